@@ -1,0 +1,61 @@
+package com.xyz.skill.webservice.endpoint.v2profile;
+
+import android.content.Context;
+
+import com.xyz.app.constant.AppConst;
+import com.xyz.app.constant.LesConst;
+import com.xyz.utils.UrlLinker;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.message.BasicNameValuePair;
+import org.xmlpull.v1.XmlPullParserException;
+
+/**
+ * 订单--订单
+ *
+ *
+ */
+public class MyOrderWS {
+
+	public MyOrderWS() {
+
+	}
+
+	/**
+	 * Uses the same parameters as MyOrderItemsWS plus ot=skill, but posts to orderitem instead of
+	 * morderitems. Returns the doPost result, or null after any caught exception.
+	 */
+	public String request(Context context, String orderId, int start, int limit) {
+		String responseBody = null;
+		try {
+
+			// 参数定义
+			List nameValuePairs = new ArrayList();
+			nameValuePairs.add(new BasicNameValuePair("ot", "skill"));// 订单类型
+			// A null orderId is sent as the text "null".
+			nameValuePairs.add(new BasicNameValuePair("order_id", "" + orderId));
+			nameValuePairs.add(new BasicNameValuePair("s", "" + start));// start
+			nameValuePairs.add(new BasicNameValuePair("l", "" + limit));// limit
+			nameValuePairs.add(new BasicNameValuePair("log_ui", ""
+					+ AppConst.userState.getUserId()));
+
+			// 连接URL
+			String url = LesConst.WEB_SERVICE_ROOT + "/sh/v2profile/orderitem";
+			responseBody = UrlLinker.doPost(context, url, nameValuePairs,
+					LesConst.UTF_8);
+
+		} catch (IOException io) {
+			io.printStackTrace();
+		} catch (XmlPullParserException ex) {
+			ex.printStackTrace();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+
+		return responseBody;
+
+	}
+}
