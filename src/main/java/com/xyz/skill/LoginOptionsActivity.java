@@ -216,7 +216,7 @@ public class LoginOptionsActivity extends ActivityBase {
         initSdk();
 
         //QQ
-        mTencent = Tencent.createInstance(AppConst.QQ_AP_ID, getApplicationContext());
+        mTencent = Tencent.createInstance(AppConst.QQ_APP_ID, getApplicationContext());
 
         backBtnView = (ImageView) findViewById(R.id.backBtn);  
         backBtnView.setOnClickListener(activityListener);  

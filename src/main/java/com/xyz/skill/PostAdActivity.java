@@ -427,6 +427,7 @@ public class PostAdActivity extends ActivityBase {
 		final String orderInfo = bundle.getString("order_info");
 		this.paymentId = bundle.getString("payment_id");
 		if ((!Utils.isNullOrEmpty(orderInfo)) && (!Utils.isNullOrEmpty(this.paymentId))) {
+			alipayRespCheckedTimes = 0;
 			Runnable payRunnable = new Runnable() {
 				
 				@Override

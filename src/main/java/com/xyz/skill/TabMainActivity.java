@@ -818,7 +818,7 @@ public class TabMainActivity extends TabActivity {
 	
 	private void initPage() {
 		intent0 = new Intent(this, TweetHomeActivity.class);
-		intent1 = new Intent(this, TabWorldActivity.class);
+		intent1 = new Intent(this, TxHomeActivity.class);
 		intent2 = new Intent(this, MyInteractionListActivity.class);
 		intent3 = new Intent(this, MatchOrdersActivity.class);
 		intent4 = new Intent(this, ProfileHomeActivity.class);
@@ -925,6 +925,7 @@ public class TabMainActivity extends TabActivity {
 							if (!Utils.isNullOrEmpty(username)) postParams.put("name", username);
 							if (!Utils.isNullOrEmpty(password)) postParams.put("pass", password);
 							if (!Utils.isNullOrEmpty(puid)) postParams.put("puid", puid);
+							AppConst.userState.setIsLogining(true);
 							
 							String userInfo = _wsApi.request(context, postParams, LesConst.WEB_SERVICE_ROOT + "/app/slientlogin");
 							
@@ -932,7 +933,6 @@ public class TabMainActivity extends TabActivity {
 							MsgWrapper.wrap(userInfo, msg);
 							
 							silentLoginHandler.sendMessage(msg);
-							AppConst.userState.setIsLogining(true);
 						}
 					}
 				}

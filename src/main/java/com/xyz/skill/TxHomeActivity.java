@@ -552,6 +552,7 @@ public class TxHomeActivity extends ListActivityBase implements AbsListView.OnSc
                     pickCategoryView.setVisibility(View.VISIBLE);
                     v.setVisibility(View.GONE);
                     categoryPickedView.setText(getResources().getString(R.string.browse_by_category));
+                    categoryPickedView.setTag(null);
                     radioCatId = null;
                     radioCatName = null;
                 }
@@ -735,6 +736,7 @@ public class TxHomeActivity extends ListActivityBase implements AbsListView.OnSc
         iSearchView.setOnClickListener(activityListener);
         iPostView = (ImageView) findViewById(R.id.iPost);
         iPostView.setOnClickListener(activityListener);
+        findViewById(R.id.filterBox).setOnClickListener(activityListener);
 
         fixedTabsBoxWrapperView = (FrameLayout) findViewById(R.id.fixedTabsBoxWrapper);
         fixedTabsInnerBoxView = (LinearLayout) findViewById(R.id.fixedTabsInnerBox);
@@ -1313,9 +1315,9 @@ public class TxHomeActivity extends ListActivityBase implements AbsListView.OnSc
         if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
                 && visibleLastIndex == lastIndex
                 && !loading) {
-            // The offset passed on is twice the footer position, because each row of
-            // list_item_2cols_box shows two products. A footer at 6 requests from offset 12.
-            loadMore(lastIndex * 2);
+            // The offset passed on is the number of products shown: two per row of
+            // list_item_2cols_box, header not counted. A footer at 6 requests from offset 10.
+            loadMore((lastIndex - 1) * 2);
             // This flag keeps further idle events from starting a second request while one is in
             // flight. moreResultsHandler clears it when the reply arrives.
             loading = true;

@@ -292,8 +292,8 @@ public class MyNoticesActivity extends ListActivityBase implements AbsListView.O
 	}
 
 	public void loadMore(final int start) {
-		// The request is skipped once start reaches itemCount or a short page has cleared hasMore.
-		if (start >= itemCount || !hasMore) {
+		// The request is skipped once start reaches resultCount or a short page has cleared hasMore.
+		if (start >= resultCount || !hasMore) {
 			loading = false;
 			return;
 		}

@@ -260,11 +260,6 @@ public class TweetActivity extends ActivityBase{
 	    		String message = "「换技场产品推荐」" + title + " " + itemLink;
 	    		description = message;
 	    		TweetActivity.title = title;
-	    		
-	    		if(!Utils.isNullOrEmpty(itemPhotos)){
-					String[] photos = itemPhotos.split(LesConst.OBJECT_SP);
-					imageUrl = LesConst.WEBSITE_ROOT + photos[0];
-	    		}
 	    		shareProduct();
 	        } 
 	        else if(R.id.replyHintBox == v.getId() || R.id.replyEntry == v.getId()){ 
@@ -558,6 +553,7 @@ public class TweetActivity extends ActivityBase{
 			// itemId comes from the "item_id" string extra, with 0 given as the fallback.
 			itemId = Utils.toLongValue(intent.getStringExtra("item_id"), 0L);
 		}
+		if (windowWidth == 0) windowWidth = Utils.getWindowWidth(this);
 
 		wxApi = WXAPIFactory.createWXAPI(context, AppConst.KVS.get(AppConst.WEIXIN_AK));
 		mShareType = getIntent().getIntExtra("key_share_type", 1);
@@ -1037,7 +1033,7 @@ public class TweetActivity extends ActivityBase{
 		  					moreCommentsView.setVisibility(View.GONE); 
 						}
 						String resp = Utils.toStringValue(data.getString(AppConst.RESULT_LIST)); 
-  						insertCommentView(resp);
+  						for (View cv : new CommunityCommentItemAdapter(context, activityListener, new JSONArray(resp)).getViews()) commentListBoxView.addView(cv);
 					} 
   					else {
 						Toast.makeText(context, 

@@ -1080,6 +1080,7 @@ implements AbsListView.OnScrollListener {
 
 			// Video items are added before photo items. Both go into the same container.
 			LinearLayout itemPhotosBoxView  = (LinearLayout) detailsDialogView.findViewById(R.id.proofFileItems);
+			itemPhotosBoxView.removeAllViews();
 			//videos
 			String videoData = null;
 			if (proofJson.has("videos")) {

@@ -1,0 +1,5 @@
+package com.xyz.skill;
+
+import com.xyz.skill.base.ActivityBase;
+
+public class CategoryNavActivity extends ActivityBase {}

@@ -1,0 +1,5 @@
+package com.xyz.skill.product;
+
+import com.xyz.skill.base.ActivityBase;
+
+public class CompleteProductActivity extends ActivityBase {}

@@ -1,0 +1,5 @@
+package com.xyz.skill.profile;
+
+import com.xyz.skill.base.ActivityBase;
+
+public class TransactionQualitySettingsActivity extends ActivityBase {}

@@ -1,0 +1,5 @@
+package com.xyz.skill.profile.order;
+
+import com.xyz.skill.base.ActivityBase;
+
+public class StartTransactionActivity extends ActivityBase {}

@@ -1,0 +1,5 @@
+package com.xyz.skill.profile.order.match;
+
+import com.xyz.skill.base.ActivityBase;
+
+public class MatchOrdersActivity extends ActivityBase {}

@@ -1,0 +1,5 @@
+package com.xyz.skill.profile.product;
+
+import com.xyz.skill.base.ActivityBase;
+
+public class MyProductsActivity extends ActivityBase {}

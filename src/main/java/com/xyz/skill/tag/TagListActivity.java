@@ -1,0 +1,5 @@
+package com.xyz.skill.tag;
+
+import com.xyz.skill.base.ActivityBase;
+
+public class TagListActivity extends ActivityBase {}

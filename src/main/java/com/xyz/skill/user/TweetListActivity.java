@@ -1,0 +1,5 @@
+package com.xyz.skill.user;
+
+import com.xyz.skill.base.ActivityBase;
+
+public class TweetListActivity extends ActivityBase {}

@@ -1,0 +1,137 @@
+package com.xyz.utils;
+
+import android.content.Context;
+
+import com.xyz.app.constant.LesConst;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * 文件上传--以 multipart/form-data 方式提交照片和表单参数
+ *
+ *
+ */
+public class MessageHelper {
+
+    public MessageHelper(Context context) {
+
+    }
+
+    /**
+     * Uploads the params (one text part each) and the files (each as a part named "file") to
+     * url. When the reply is {"status":1, "photo_ids":"..."} the photo_ids text is added to
+     * resultSet and "0" is returned; any other reply or any error returns "1".
+     */
+    public String sendParamsPosts(String url, List<File> files, Map<String, String> params,
+                                  List<String> resultSet) {
+        String boundary = "----SkillBoundary" + System.currentTimeMillis();
+        String lineEnd = "\r\n";
+        HttpURLConnection conn = null;
+        try {
+            // 先在内存中拼好整个请求体，按固定长度发送
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+
+            // 文本参数，null 作为空串
+            if (params != null) {
+                for (Map.Entry<String, String> param : params.entrySet()) {
+                    String value = param.getValue() == null ? "" : param.getValue();
+                    body.write(("--" + boundary + lineEnd
+                            + "Content-Disposition: form-data; name=\"" + param.getKey() + "\""
+                            + lineEnd
+                            + "Content-Type: text/plain; charset=" + LesConst.UTF_8 + lineEnd
+                            + lineEnd + value + lineEnd).getBytes(LesConst.UTF_8));
+                }
+            }
+
+            // 照片文件，字段名都是 file
+            if (files != null) {
+                for (File file : files) {
+                    String type = URLConnection.guessContentTypeFromName(file.getName());
+                    if (type == null) {
+                        type = "application/octet-stream";
+                    }
+                    body.write(("--" + boundary + lineEnd
+                            + "Content-Disposition: form-data; name=\"file\"; filename=\""
+                            + file.getName() + "\"" + lineEnd
+                            + "Content-Type: " + type + lineEnd
+                            + lineEnd).getBytes(LesConst.UTF_8));
+                    FileInputStream fin = new FileInputStream(file);
+                    try {
+                        byte[] chunk = new byte[4096];
+                        int n;
+                        while ((n = fin.read(chunk)) != -1) {
+                            body.write(chunk, 0, n);
+                        }
+                    } finally {
+                        fin.close();
+                    }
+                    body.write(lineEnd.getBytes(LesConst.UTF_8));
+                }
+            }
+            body.write(("--" + boundary + "--" + lineEnd).getBytes(LesConst.UTF_8));
+            byte[] data = body.toByteArray();
+
+            conn = (HttpURLConnection) new URL(url).openConnection();
+            // 连接与读取超时（毫秒）
+            conn.setConnectTimeout(15000);
+            conn.setReadTimeout(60000);
+            conn.setRequestMethod("POST");
+            conn.setDoOutput(true);
+            conn.setUseCaches(false);
+            conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+            conn.setFixedLengthStreamingMode(data.length);
+
+            OutputStream out = conn.getOutputStream();
+            try {
+                out.write(data);
+            } finally {
+                out.close();
+            }
+
+            // 只有 2xx 的回复才解析
+            int code = conn.getResponseCode();
+            if (code < 200 || code >= 300) {
+                return "1";
+            }
+            InputStream in = conn.getInputStream();
+            String reply;
+            try {
+                ByteArrayOutputStream buf = new ByteArrayOutputStream();
+                byte[] chunk = new byte[4096];
+                int n;
+                while ((n = in.read(chunk)) != -1) {
+                    buf.write(chunk, 0, n);
+                }
+                reply = new String(buf.toByteArray(), LesConst.UTF_8);
+            } finally {
+                in.close();
+            }
+
+            // 成功：{"status":1,"photo_ids":"3,4"}
+            JSONObject obj = new JSONObject(reply);
+            if (obj.optInt("status", LesConst.NO) == LesConst.YES) {
+                String photoIds = obj.getString("photo_ids");
+                resultSet.add(photoIds);
+                return "0";
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
+        }
+        return "1";
+    }
+}

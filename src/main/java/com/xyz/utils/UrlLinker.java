@@ -1,0 +1,88 @@
+package com.xyz.utils;
+
+import android.content.Context;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.xmlpull.v1.XmlPullParserException;
+
+/**
+ * 网络连接--以表单方式 POST 参数，返回服务端回复的正文
+ *
+ *
+ */
+public class UrlLinker {
+
+    /**
+     * POSTs the pairs as an application/x-www-form-urlencoded body encoded in charset, and
+     * returns the reply body decoded in the same charset. A null value is sent as an empty
+     * value ("key="). A non-2xx reply still returns its body (null when it has none).
+     */
+    public static String doPost(Context context, String url, List params, String charset)
+            throws IOException, XmlPullParserException {
+        // 拼接表单参数
+        StringBuilder body = new StringBuilder();
+        if (params != null) {
+            for (Object item : params) {
+                NameValuePair pair = (NameValuePair) item;
+                if (body.length() > 0) {
+                    body.append('&');
+                }
+                String value = pair.getValue();
+                body.append(URLEncoder.encode(pair.getName(), charset));
+                body.append('=');
+                body.append(URLEncoder.encode(value == null ? "" : value, charset));
+            }
+        }
+        byte[] data = body.toString().getBytes(charset);
+
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        try {
+            // 连接与读取超时（毫秒）
+            conn.setConnectTimeout(15000);
+            conn.setReadTimeout(30000);
+            conn.setRequestMethod("POST");
+            conn.setDoOutput(true);
+            conn.setUseCaches(false);
+            conn.setRequestProperty("Content-Type",
+                    "application/x-www-form-urlencoded; charset=" + charset);
+            conn.setFixedLengthStreamingMode(data.length);
+
+            OutputStream out = conn.getOutputStream();
+            try {
+                out.write(data);
+            } finally {
+                out.close();
+            }
+
+            // 非 2xx 时读取错误流
+            int code = conn.getResponseCode();
+            InputStream in = (code >= 200 && code < 300) ? conn.getInputStream()
+                    : conn.getErrorStream();
+            if (in == null) {
+                return null;
+            }
+            try {
+                ByteArrayOutputStream buf = new ByteArrayOutputStream();
+                byte[] chunk = new byte[4096];
+                int n;
+                while ((n = in.read(chunk)) != -1) {
+                    buf.write(chunk, 0, n);
+                }
+                return new String(buf.toByteArray(), charset);
+            } finally {
+                in.close();
+            }
+        } finally {
+            conn.disconnect();
+        }
+    }
+}
