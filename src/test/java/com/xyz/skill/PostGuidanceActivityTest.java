@@ -1,0 +1,104 @@
+package com.xyz.skill;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.xyz.app.constant.AppConst;
+import com.xyz.skill.profile.TransactionQualitySettingsActivity;
+import com.xyz.skill.support.Ui;
+import com.xyz.skill.tag.TagListActivity;
+import com.xyz.skill.tweet.AddTweetActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** 发布引导 G1–G5：标题、登录门槛、各入口的目标页面 */
+@RunWith(RobolectricTestRunner.class)
+public class PostGuidanceActivityTest {
+
+    @Before
+    public void setUp() {
+        Ui.logout();
+        AppConst.tweetEditState.clear();
+    }
+
+    private static PostGuidanceActivity open() {
+        return Robolectric.buildActivity(PostGuidanceActivity.class).setup().get();
+    }
+
+    /** 点击后打开的页面（类名），没打开则为 null */
+    private static String click(PostGuidanceActivity a, int id) {
+        a.findViewById(id).performClick();
+        Intent next = shadowOf(a).getNextStartedActivity();
+        return next == null ? null : next.getComponent().getClassName();
+    }
+
+    @Test
+    public void titleFollowsTheDraftTradeType() {
+        AppConst.tweetEditState.setTradeType(AppConst.ITEM_TYPE_EXCHANGE);
+        assertEquals("我要交换技能", ((TextView) open().findViewById(R.id.pageTitle)).getText().toString());
+        AppConst.tweetEditState.setTradeType(AppConst.ITEM_TYPE_SALE);
+        assertEquals("我要出售技能", ((TextView) open().findViewById(R.id.pageTitle)).getText().toString());
+    }
+
+    @Test
+    public void subscribeOpensTagList() {
+        Ui.login(1, "alice");
+        assertEquals(TagListActivity.class.getName(), click(open(), R.id.subscribeNow));
+    }
+
+    @Test
+    public void postExchangeOrSaleStartsAFreshDraftOfThatType() {
+        Ui.login(1, "alice");
+        AppConst.tweetEditState.setItemId("105");
+        PostGuidanceActivity a = open();
+        assertEquals(AddTweetActivity.class.getName(), click(a, R.id.postExchange));
+        assertEquals(AppConst.ITEM_TYPE_EXCHANGE, AppConst.tweetEditState.getTradeType());
+        assertNull(AppConst.tweetEditState.getItemId());
+        assertEquals(AddTweetActivity.class.getName(), click(a, R.id.postSale));
+        assertEquals(AppConst.ITEM_TYPE_SALE, AppConst.tweetEditState.getTradeType());
+    }
+
+    @Test
+    public void askForHelpOpensContactUsWithoutLogin() {
+        assertEquals(ContactUsActivity.class.getName(), click(open(), R.id.askForHelp));
+    }
+
+    @Test
+    public void qualitySettingsOpen() {
+        Ui.login(1, "alice");
+        assertEquals(TransactionQualitySettingsActivity.class.getName(), click(open(), R.id.goSetQualityBox));
+    }
+
+    @Test
+    public void backClosesTheScreen() {
+        PostGuidanceActivity a = open();
+        a.findViewById(R.id.backBtn).performClick();
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void loggedOutEachGatedEntryAsksToLogIn() {
+        AppConst.tweetEditState.setTradeType(AppConst.ITEM_TYPE_SALE);
+        PostGuidanceActivity a = open();
+        for (int id : new int[]{R.id.subscribeNow, R.id.postExchange, R.id.postSale, R.id.goSetQualityBox}) {
+            assertNull(click(a, id));
+            Dialog d = ShadowDialog.getLatestDialog();
+            assertTrue(d.isShowing());
+            assertEquals("请先登录你的帐户", ((TextView) d.findViewById(R.id.tipText)).getText().toString());
+            d.findViewById(R.id.actConfirm).performClick();
+            assertEquals(LoginOptionsActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        }
+        assertEquals(AppConst.ITEM_TYPE_SALE, AppConst.tweetEditState.getTradeType());
+    }
+}

@@ -1,0 +1,302 @@
+package com.xyz.skill.tweet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.xyz.app.constant.AppConst;
+import com.xyz.app.constant.LesConst;
+import com.xyz.assistant.Utils;
+import com.xyz.skill.R;
+import com.xyz.skill.support.TestBackend;
+import com.xyz.skill.support.Ui;
+
+import java.time.LocalTime;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class TweetHomeActivityTest {
+
+    static TestBackend backend;
+
+    @BeforeClass
+    public static void up() {
+        backend = TestBackend.start();
+    }
+
+    @AfterClass
+    public static void down() {
+        backend.stop();
+    }
+
+    @Before
+    public void reset() {
+        Ui.logout();
+        AppConst.tweetEditState.clear();
+    }
+
+    private TweetHomeActivity start() {
+        TweetHomeActivity a = Robolectric.buildActivity(TweetHomeActivity.class, new Intent()).setup().get();
+        Ui.waitFor(() -> hasRows(a) || a.findViewById(R.id.loadFailedBox).isShown());
+        return a;
+    }
+
+    private static ListView list(Activity a) {
+        return (ListView) a.findViewById(android.R.id.list);
+    }
+
+    /** 列表已排出帖子行（尾部的“加载中”行不算） */
+    private static boolean hasRows(Activity a) {
+        ListView lv = list(a);
+        return lv.getChildCount() > 0 && lv.getChildAt(0).findViewById(R.id.tweetTitle) != null;
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** 后端按某个标签给出的标题（第 s 条起的一页） */
+    private static JSONArray feed(String tab, int s) throws Exception {
+        return new JSONObject(backend.post("/tweets/search", Map.of("filter_type", tab, "s", "" + s, "l", "20"))).getJSONArray("rl");
+    }
+
+    private static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+    }
+
+    private static Intent started(Activity a, Class<?> target) {
+        Intent i = shadowOf(a).getNextStartedActivity();
+        assertEquals(target.getName(), i.getComponent().getClassName());
+        return i;
+    }
+
+    @Test
+    public void h1PrivacyConsentIsKeptInMemoryAndOnlyWithStorageInTheFile() {
+        Utils.saveFile("privacy.skill.ini", "");
+        start();
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d.isShowing());
+        d.findViewById(R.id.confirmBtn).performClick();
+        assertFalse(d.isShowing());
+        assertTrue(Utils.isNullOrEmpty(Utils.readTxtFile("privacy.skill.ini")));
+        start();
+        assertEquals(d, ShadowDialog.getLatestDialog());
+
+        // 有存储权限时写入文件，下次启动（内存中的标志已没有）不再询问
+        Ui.logout();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE");
+        start();
+        Dialog d2 = ShadowDialog.getLatestDialog();
+        d2.findViewById(R.id.confirmBtn).performClick();
+        assertEquals("" + LesConst.YES, Utils.readTxtFile("privacy.skill.ini"));
+        Ui.logout();
+        start();
+        assertEquals(d2, ShadowDialog.getLatestDialog());
+
+        // 不同意：离开
+        Utils.saveFile("privacy.skill.ini", "");
+        TweetHomeActivity c = start();
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancelBtn).performClick();
+        assertTrue(c.isFinishing());
+    }
+
+    @Test
+    public void h2TabsLoadTheirFeedAndReuseTheMinutesCache() throws Exception {
+        TweetHomeActivity a = start();
+        assertEquals(feed("recommend", 0).getJSONObject(0).getString("name"), text(list(a).getChildAt(0), R.id.tweetTitle));
+        Ui.waitFor(() -> a.findViewById(R.id.mainPage).isShown() && !a.findViewById(R.id.guide0Box).isShown());
+        // 缓存按分钟：下面几步须在同一分钟内
+        while (LocalTime.now().getSecond() > 45) Thread.sleep(200);
+
+        click(a, R.id.newTab);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        Ui.waitFor(() -> !loading.isShowing() && hasRows(a));
+        String newest = feed("new", 0).getJSONObject(0).getString("name");
+        assertEquals(newest, text(list(a).getChildAt(0), R.id.tweetTitle));
+
+        // 附近：未登录没有结果，显示“暂无数据”
+        click(a, R.id.nearbyTab);
+        Ui.waitFor(() -> a.findViewById(R.id.loadFailedBox).isShown());
+        assertEquals(a.getString(R.string.noData), text(a.getWindow().getDecorView(), R.id.loadFailedText));
+
+        // 同一分钟再点“最新”：取缓存，不再请求（没有新的加载框）
+        Dialog nearbyLoading = ShadowDialog.getLatestDialog();
+        click(a, R.id.newTab);
+        assertEquals(nearbyLoading, ShadowDialog.getLatestDialog());
+        Ui.waitFor(() -> hasRows(a));
+        assertEquals(newest, text(list(a).getChildAt(0), R.id.tweetTitle));
+        assertFalse(a.findViewById(R.id.loadFailedBox).isShown());
+    }
+
+    @Test
+    public void h3LoadMoreAppendsTheLastShortPageThenStops() throws Exception {
+        TweetHomeActivity a = start();
+        ListView lv = list(a);
+        assertEquals(20 + 1, lv.getCount());
+        lv.setSelection(20);
+        Ui.settle(100);
+        a.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        Ui.waitFor(() -> lv.getCount() == 24 + 1);
+        lv.setSelection(24);
+        Ui.settle(100);
+        assertEquals(feed("recommend", 20).getJSONObject(3).getString("name"),
+                text(lv.getChildAt(lv.getChildCount() - 2), R.id.tweetTitle));
+        a.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        Ui.settle(300);
+        assertEquals(24 + 1, lv.getCount());
+    }
+
+    @Test
+    public void h4h5RowsOpenThePostAndThePostersHome() throws Exception {
+        TweetHomeActivity a = start();
+        JSONObject top = feed("recommend", 0).getJSONObject(0);
+        View row = list(a).getChildAt(0);
+        for (int id : new int[]{R.id.listItem, R.id.rowTweet, R.id.socialSection}) {
+            row.findViewById(id).performClick();
+            assertEquals(top.getString("id"), started(a, TweetActivity.class).getStringExtra("item_id"));
+        }
+        row.findViewById(R.id.posterName).performClick();
+        assertEquals(top.getString("adder_id"),
+                started(a, com.xyz.skill.user.UserHomeActivity.class).getStringExtra("user_id"));
+    }
+
+    @Test
+    public void h6to9FollowLikeFavAndPostAskForLoginFirst() {
+        TweetHomeActivity a = start();
+        View row = list(a).getChildAt(0);
+        String likers = text(row, R.id.likersCount);
+        for (View v : new View[]{row.findViewById(R.id.followBtn), row.findViewById(R.id.likeItem),
+                row.findViewById(R.id.favIcon), a.findViewById(R.id.iPost)}) {
+            v.performClick();
+            Dialog d = ShadowDialog.getLatestDialog();
+            assertTrue(d.isShowing());
+            assertEquals(a.getString(R.string.not_login_tip), text(d.getWindow().getDecorView(), R.id.tipText));
+            d.findViewById(R.id.actConfirm).performClick();
+            started(a, com.xyz.skill.LoginOptionsActivity.class);
+        }
+        assertTrue(row.findViewById(R.id.likeItem).isShown());
+        assertEquals(likers, text(row, R.id.likersCount));
+        assertEquals(null, shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
+    public void h6h7h8FollowLikeAndFavouriteFromTheFeed() throws Exception {
+        Ui.login(3, "carol");
+        TweetHomeActivity a = start();
+        ListView lv = list(a);
+        JSONArray rows = feed("recommend", 0);
+        String adder = rows.getJSONObject(0).getString("adder_id");
+        String id = rows.getJSONObject(0).getString("id");
+
+        lv.getChildAt(0).findViewById(R.id.followBtn).performClick();
+        Ui.waitFor(() -> text(lv.getChildAt(0), R.id.followBtn).equals(a.getString(R.string.lovedit)));
+        assertEquals(adder, rows.getJSONObject(1).getString("adder_id"));
+        lv.setSelection(1);
+        Ui.settle(100);
+        assertEquals(a.getString(R.string.lovedit), text(lv.getChildAt(0), R.id.followBtn));
+        lv.setSelection(0);
+        Ui.settle(100);
+
+        View row = lv.getChildAt(0);
+        row.findViewById(R.id.likeItem).performClick();
+        assertTrue(row.findViewById(R.id.likedItem).isShown());
+        assertEquals(rows.getJSONObject(0).getInt("likers_count") + 1 + "", text(row, R.id.likersCount));
+        String favs = rows.getJSONObject(0).getInt("favers_count") + 1 + "";
+        row.findViewById(R.id.favIcon).performClick();
+        Ui.waitFor(() -> text(lv.getChildAt(0), R.id.faversCount).equals(favs));
+
+        // 点赞不等回复：等后端记下
+        Ui.waitFor(() -> {
+            try {
+                JSONObject now = new JSONObject(backend.post("/tweets/item", Map.of("item_id", id, "log_ui", "3"))).getJSONObject("item_info");
+                return now.getInt("followed") + now.getInt("liked") + now.getInt("faved") == 3;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        // 还原
+        for (String path : new String[]{"/users/item/follow", "/tweets/like", "/tweets/addfavorite"})
+            backend.post(path, Map.of("log_ui", "3", "user_id", adder, "item_id", id));
+    }
+
+    @Test
+    public void h9PostingStartsFromAnEmptyDraft() {
+        Ui.login(1, "alice");
+        AppConst.tweetEditState.setTradeType("sale");
+        TweetHomeActivity a = start();
+        click(a, R.id.postNewBox);
+        started(a, AddTweetActivity.class);
+        assertEquals(null, AppConst.tweetEditState.getTradeType());
+    }
+
+    @Test
+    public void h10to12CategorySearchAndTransactionCentre() {
+        TweetHomeActivity a = start();
+        click(a, R.id.browseByBox);
+        started(a, com.xyz.skill.CategoryNavActivity.class);
+        for (int id : new int[]{R.id.searchBox, R.id.searchInp}) {
+            click(a, id);
+            started(a, SearchHintActivity.class);
+        }
+        click(a, R.id.iTxCenter);
+        started(a, com.xyz.skill.TxCenterActivity.class);
+    }
+
+    @Test
+    public void h13NoConnectionShowsRetryAndEachLoadItsMessage() {
+        String root = LesConst.WEB_SERVICE_ROOT;
+        try {
+            LesConst.WEB_SERVICE_ROOT = root + "/down";
+            TweetHomeActivity a = start();
+            assertEquals(a.getString(R.string.CONN_NOT_AVAILABLE), text(a.getWindow().getDecorView(), R.id.loadFailedText));
+            click(a, R.id.refreshBtn);
+            assertEquals("tab0", started(a, com.xyz.skill.TabMainActivity.class).getStringExtra("tab"));
+            click(a, R.id.newTab);
+            Ui.waitFor(() -> a.getString(R.string.DATA_UNLOADED).equals(ShadowToast.getTextOfLatestToast()));
+
+            // 翻页失败
+            LesConst.WEB_SERVICE_ROOT = root;
+            TweetHomeActivity b = start();
+            LesConst.WEB_SERVICE_ROOT = root + "/down";
+            list(b).setSelection(20);
+            Ui.settle(100);
+            b.onScrollStateChanged(list(b), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+            Ui.waitFor(() -> a.getString(R.string.CONN_NOT_AVAILABLE).equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(20 + 1, list(b).getCount());
+        } finally {
+            LesConst.WEB_SERVICE_ROOT = root;
+        }
+    }
+
+    @Test
+    public void h14BackLeaves() {
+        TweetHomeActivity a = start();
+        a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(a.isFinishing());
+    }
+}
