@@ -65,7 +65,7 @@ public class TabMainActivityTest {
 
     @BeforeClass
     public static void startBackend() {
-        backend = TestBackend.start();
+        backend = TestBackend.start(1);
         root = LesConst.WEB_SERVICE_ROOT;
     }
 

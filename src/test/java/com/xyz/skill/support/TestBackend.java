@@ -11,7 +11,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * 在单独的 JVM 中启动后端替身（com.xyz.backend.Backend，代替真实的 Web 后端），
@@ -27,10 +32,29 @@ public class TestBackend {
         this.root = "http://localhost:" + port;
     }
 
-    public static TestBackend start() {
+    /**
+     * The users named are members: membership is bought, and only a test may grant it, on a copy of the
+     * seed data that the shipped data leaves without members.
+     */
+    public static TestBackend start(long... members) {
         try {
             String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
             String data = new File("stubs/backend/data.json").getAbsolutePath();
+            if (members.length > 0) {
+                JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get(data)), StandardCharsets.UTF_8));
+                JSONArray users = seed.getJSONArray("users");
+                for (int i = 0; i < users.length(); i++) {
+                    for (long id : members) {
+                        if (users.getJSONObject(i).getLong("id") == id) {
+                            users.getJSONObject(i).put("is_member", 1).put("membership_expire", "2099-12-31");
+                        }
+                    }
+                }
+                File copy = File.createTempFile("members", ".json");
+                copy.deleteOnExit();
+                Files.write(copy.toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
+                data = copy.getAbsolutePath();
+            }
             Process process = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
                     "com.xyz.backend.Backend", "0", data).redirectError(ProcessBuilder.Redirect.INHERIT).start();
             BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));

@@ -46,7 +46,7 @@ public class UserHomeActivityTest {
 
     @BeforeClass
     public static void startBackend() {
-        backend = TestBackend.start();
+        backend = TestBackend.start(1, 3);
         root = LesConst.WEB_SERVICE_ROOT;
     }
 
