@@ -9,8 +9,7 @@ import com.tencent.tauth.Tencent;
 
 import org.json.JSONObject;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
+import java.util.Collections;
 
 public class UserInfo {
     public UserInfo(Context context, QQToken token) {
@@ -18,9 +17,6 @@ public class UserInfo {
 
     /** 同步回调 listener.onComplete(JSONObject)，含 "nickname" */
     public void getUserInfo(IUiListener listener) {
-        Map<String, Object> values = new LinkedHashMap<String, Object>();
-        values.put("ret", 0);
-        values.put("nickname", Tencent.accountNickname);
-        listener.onComplete(new JSONObject(values));
+        listener.onComplete(new JSONObject(Collections.singletonMap("nickname", Tencent.accountNickname)));
     }
 }

@@ -27,27 +27,22 @@ public class Tencent {
 
     private static final long EXPIRES_IN = 7776000L;  // 秒
 
-    private final String appId;
-    private String openId;
     private String accessToken;
     private long expiresAt;
 
-    private Tencent(String appId) {
-        this.appId = appId;
+    private Tencent() {
     }
 
     public static Tencent createInstance(String appId, Context context) {
-        return new Tencent(appId);
+        return new Tencent();
     }
 
     /** 同步回调 listener.onComplete(JSONObject) */
     public void login(Activity activity, String scope, IUiListener listener) {
-        openId = accountOpenId;
         accessToken = UUID.randomUUID().toString();
         expiresAt = System.currentTimeMillis() + EXPIRES_IN * 1000;
         Map<String, Object> values = new LinkedHashMap<String, Object>();
-        values.put("ret", 0);
-        values.put("openid", openId);
+        values.put("openid", accountOpenId);
         values.put("access_token", accessToken);
         values.put("expires_in", EXPIRES_IN);
         listener.onComplete(new JSONObject(values));
@@ -58,7 +53,7 @@ public class Tencent {
     }
 
     public QQToken getQQToken() {
-        return new QQToken(appId, openId, accessToken);
+        return new QQToken();
     }
 
     public void shareToQzone(Activity activity, Bundle params, final IUiListener listener) {
@@ -66,9 +61,7 @@ public class Tencent {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                Map<String, Object> values = new LinkedHashMap<String, Object>();
-                values.put("ret", 0);
-                listener.onComplete(new JSONObject(values));
+                listener.onComplete(new JSONObject());
             }
         });
     }

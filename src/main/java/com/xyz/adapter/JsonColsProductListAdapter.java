@@ -78,14 +78,9 @@ public class JsonColsProductListAdapter extends BaseAdapter {
         JSONObject left = proArr.optJSONObject(position * 2);
         JSONObject right = proArr.optJSONObject(position * 2 + 1);
 
-        ProductItemListHolder holder;
-        if (rowView.getTag() instanceof ProductItemListHolder) {
-            holder = (ProductItemListHolder) rowView.getTag();
-        } else {
-            holder = new ProductItemListHolder();
-            rowView.setTag(holder);
-        }
+        ProductItemListHolder holder = new ProductItemListHolder();
         holder.item = left;
+        rowView.setTag(holder);
 
         bindCol(rowView.findViewById(R.id.colItem0), left, R.id.proPhoto0, R.id.proName0, R.id.proPrice0,
                 R.id.adderPhoto0, R.id.adderAvatar0, R.id.posterName0, R.id.favsIcon0, R.id.favsCount0);

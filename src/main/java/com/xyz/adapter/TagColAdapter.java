@@ -20,15 +20,15 @@ import java.util.List;
 /**
  * 技能标签：可作 GridView 的适配器，也可用 addViews()/getItems() 生成一组标签视图。
  * 每个标签视图（id tagItem）的 tag 是 TagListHolder。
- * clickable：由适配器给标签视图挂上 listener；pickable：按 "pick"（1 为选中）显示选中图标。
+ * pickable：按 "pick"（1 为选中）显示选中图标。
+ * 调用方都传 clickable = false，自己处理点击（给视图挂监听或用 GridView 的 OnItemClickListener），
+ * 所以 listener 和 clickable 都用不到。
  */
 public class TagColAdapter extends BaseAdapter {
 
     private Context context;
     private int layout;
     private JSONArray tagArr;
-    private View.OnClickListener listener;
-    private boolean clickable;
     private boolean pickable;
     private List<View> items = new ArrayList<View>();
 
@@ -37,8 +37,6 @@ public class TagColAdapter extends BaseAdapter {
         this.context = context;
         this.layout = layout;
         this.tagArr = tagArr;
-        this.listener = listener;
-        this.clickable = clickable;
         this.pickable = pickable;
     }
 
@@ -81,14 +79,9 @@ public class TagColAdapter extends BaseAdapter {
     }
 
     private void bindTag(View tagView, JSONObject tag) {
-        TagListHolder holder;
-        if (tagView.getTag() instanceof TagListHolder) {
-            holder = (TagListHolder) tagView.getTag();
-        } else {
-            holder = new TagListHolder();
-            tagView.setTag(holder);
-        }
+        TagListHolder holder = new TagListHolder();
         holder.itemObj = tag;
+        tagView.setTag(holder);
 
         TextView nameView = (TextView) tagView.findViewById(R.id.tagName);
         nameView.setText(tag.optString("name"));
@@ -97,9 +90,6 @@ public class TagColAdapter extends BaseAdapter {
             ((ImageView) tagView.findViewById(R.id.tagPickIcon))
                     .setImageResource(picked ? R.drawable.yespicked : R.drawable.nopicked);
             nameView.setTextColor(context.getResources().getColor(picked ? R.color.app_color : R.color.light_black));
-        }
-        if (clickable) {
-            tagView.setOnClickListener(listener);
         }
     }
 }

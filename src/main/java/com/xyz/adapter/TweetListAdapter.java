@@ -128,14 +128,9 @@ public class TweetListAdapter extends BaseAdapter {
         // 正文：标题与描述
         View rowTweet = rowView.findViewById(R.id.rowTweet);
         if (listMode) {
-            RowTweetListHolder holder;
-            if (rowTweet.getTag() instanceof RowTweetListHolder) {
-                holder = (RowTweetListHolder) rowTweet.getTag();
-            } else {
-                holder = new RowTweetListHolder();
-                rowTweet.setTag(holder);
-            }
+            RowTweetListHolder holder = new RowTweetListHolder();
             holder.item = item;
+            rowTweet.setTag(holder);
         } else {
             rowTweet.setTag(item);
         }

@@ -244,17 +244,11 @@ public final class Utils {
 
     // 本地图片，读不出时为 null
     public static Bitmap decodeFile(String path) {
-        if (isNullOrEmpty(path)) {
-            return null;
-        }
         return BitmapFactory.decodeFile(path);
     }
 
     // 向上取整的行数，如 7 张 3 列为 3 行
     public static int calRowSize(int count, int cols) {
-        if (count <= 0 || cols <= 0) {
-            return 0;
-        }
         return (count + cols - 1) / cols;
     }
 
@@ -264,11 +258,11 @@ public final class Utils {
      * 以 sep 分隔的列表中是否含有 item，list 为 null 时为 false
      */
     public static boolean containsItems(String list, String item, String sep) {
-        if (list == null || item == null || isNullOrEmpty(sep)) {
+        if (list == null) {
             return false;
         }
         for (String one : list.split(Pattern.quote(sep))) {
-            if (one.trim().equals(item)) {
+            if (one.equals(item)) {
                 return true;
             }
         }
@@ -280,15 +274,9 @@ public final class Utils {
      * 分类的 "modes" 字段是逗号分隔的模式列表，缺失或为空表示适用于所有模式
      */
     public static void filterModeCats(JSONArray src, JSONArray dest, String mode) {
-        if (src == null || dest == null) {
-            return;
-        }
         for (int i = 0; i < src.length(); i++) {
             JSONObject cat = src.optJSONObject(i);
-            if (cat == null) {
-                continue;
-            }
-            String modes = cat.optString("modes", "");
+            String modes = cat.optString("modes");
             if (isNullOrEmpty(modes) || containsItems(modes, mode, ",")) {
                 dest.put(cat);
             }
@@ -301,31 +289,14 @@ public final class Utils {
      * 去掉标签与控制字符（每处换成 replacement），并去掉首尾空白
      */
     public static String filterText(String text, String replacement) {
-        if (text == null) {
-            return "";
-        }
-        String rep = replacement == null ? "" : Matcher.quoteReplacement(replacement);
-        return UNSAFE_TEXT.matcher(text).replaceAll(rep).trim();
+        return UNSAFE_TEXT.matcher(text).replaceAll(Matcher.quoteReplacement(replacement)).trim();
     }
 
     /**
-     * 补全协议头，交给网页浏览页面
+     * 没有协议头时补上 http://，交给网页浏览页面
      */
     public static String filterHttp(String url) {
-        if (url == null) {
-            return "";
-        }
-        String u = url.trim();
-        if (u.length() == 0) {
-            return u;
-        }
-        if (u.startsWith("//")) {
-            return "http:" + u;
-        }
-        if (!u.contains("://")) {
-            return "http://" + u;
-        }
-        return u;
+        return url.contains("://") ? url : "http://" + url;
     }
 
     /**
@@ -336,10 +307,9 @@ public final class Utils {
                 + "<meta name=\"viewport\" content=\"width=device-width, initial-scale=1\"/>"
                 + "<style>"
                 + "body{margin:0;padding:8px;font-size:15px;line-height:1.6;color:#333;word-wrap:break-word;}"
-                + "img{max-width:100%;height:auto;}"
                 + "a{color:#3a7bd5;text-decoration:none;}"
                 + "</style></head><body>"
-                + (html == null ? "" : html)
+                + html
                 + "</body></html>";
     }
 
@@ -348,11 +318,9 @@ public final class Utils {
      */
     public static List<String> parseUrlLink(String text) {
         Set<String> links = new LinkedHashSet<String>();
-        if (text != null) {
-            Matcher m = URL_PATTERN.matcher(text);
-            while (m.find()) {
-                links.add(m.group());
-            }
+        Matcher m = URL_PATTERN.matcher(text);
+        while (m.find()) {
+            links.add(m.group());
         }
         return new ArrayList<String>(links);
     }
@@ -373,7 +341,7 @@ public final class Utils {
         } else if ("2".equals(code)) {
             return "机构";
         }
-        return toStringValue(code);
+        return code;
     }
 
     // 参与方式
@@ -385,7 +353,7 @@ public final class Utils {
         } else if ("onoffline".equalsIgnoreCase(code)) {
             return "线上线下均可";
         }
-        return toStringValue(code);
+        return code;
     }
 
     // 技能或资源
@@ -395,7 +363,7 @@ public final class Utils {
         } else if ("resource".equalsIgnoreCase(code)) {
             return "资源";
         }
-        return toStringValue(code);
+        return code;
     }
 
     // 交易方式
@@ -405,7 +373,7 @@ public final class Utils {
         } else if (AppConst.ITEM_TYPE_SALE.equalsIgnoreCase(code)) {
             return "出售";
         }
-        return toStringValue(code);
+        return code;
     }
 
     // 按交易方式给出申请动作的文字
@@ -419,22 +387,11 @@ public final class Utils {
     }
 
     /**
-     * 价格文字：可以是数字，也可以是 {"p": 数字}；读不出时为 "0"（显示为免费）
+     * 价格文字：去掉多余的零；读不出时为 "0"（显示为免费）
      */
     public static String parsePriceText(Context context, String price) {
-        if (isNullOrEmpty(price)) {
-            return "0";
-        }
-        String p = price.trim();
-        if (p.startsWith("{")) {
-            try {
-                p = new JSONObject(p).optString("p", "0").trim();
-            } catch (Exception e) {
-                return "0";
-            }
-        }
         try {
-            return new BigDecimal(p).stripTrailingZeros().toPlainString();
+            return new BigDecimal(price).stripTrailingZeros().toPlainString();
         } catch (NumberFormatException e) {
             return "0";
         }

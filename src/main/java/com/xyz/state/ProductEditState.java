@@ -2,32 +2,24 @@ package com.xyz.state;
 
 /**
  * 正在编辑的产品草稿（AppConst.proEditState）
- * 字段默认为空串，交易类型默认为 "normal"
+ * 只有产品类型有设置它的代码；其余字段保持默认：空串，交易类型为 "normal"
  */
 public class ProductEditState {
 
-    private static final String DEFAULT_TRADE_TYPE = "normal";
-
     private String productType = "";
-    private String tradeType = DEFAULT_TRADE_TYPE;
-    private String title = "";
-    private String detail = "";
+    private final String tradeType = "normal";
+    private final String title = "";
+    private final String detail = "";
     // 空表示关闭，"1" 表示开启
-    private String supportOffer = "";
-    private String supportCheck = "";
-    private String proId = "";
+    private final String supportOffer = "";
+    private final String supportCheck = "";
+    private final String proId = "";
 
     /**
      * 清空草稿，新增页面不带上一个产品的字段
      */
     public void clear() {
         productType = "";
-        tradeType = DEFAULT_TRADE_TYPE;
-        title = "";
-        detail = "";
-        supportOffer = "";
-        supportCheck = "";
-        proId = "";
     }
 
     public void setProductType(String productType) {

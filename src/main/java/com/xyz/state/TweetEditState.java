@@ -62,7 +62,6 @@ public class TweetEditState {
         endsDate = null;
         endsTime = null;
         itemId = null;
-        bizId = null;
         title = null;
         detail = null;
         catsName = null;
@@ -226,7 +225,7 @@ public class TweetEditState {
     }
 
     public void setItemPhotosUploaded(JSONArray itemPhotosUploaded) {
-        this.itemPhotosUploaded = itemPhotosUploaded != null ? itemPhotosUploaded : new JSONArray();
+        this.itemPhotosUploaded = itemPhotosUploaded;
     }
 
     // 与 getItemPhotos 是同一个列表

@@ -21,10 +21,7 @@ public class ImageUtil {
             return null;
         }
         if (drawable instanceof BitmapDrawable) {
-            Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
-            if (bitmap != null) {
-                return bitmap;
-            }
+            return ((BitmapDrawable) drawable).getBitmap();
         }
 
         // 其它类型：按固有尺寸画到新位图上

@@ -42,42 +42,33 @@ public class MessageHelper {
             // 先在内存中拼好整个请求体，按固定长度发送
             ByteArrayOutputStream body = new ByteArrayOutputStream();
 
-            // 文本参数，null 作为空串
-            if (params != null) {
-                for (Map.Entry<String, String> param : params.entrySet()) {
-                    String value = param.getValue() == null ? "" : param.getValue();
-                    body.write(("--" + boundary + lineEnd
-                            + "Content-Disposition: form-data; name=\"" + param.getKey() + "\""
-                            + lineEnd
-                            + "Content-Type: text/plain; charset=" + LesConst.UTF_8 + lineEnd
-                            + lineEnd + value + lineEnd).getBytes(LesConst.UTF_8));
-                }
+            // 文本参数
+            for (Map.Entry<String, String> param : params.entrySet()) {
+                body.write(("--" + boundary + lineEnd
+                        + "Content-Disposition: form-data; name=\"" + param.getKey() + "\""
+                        + lineEnd
+                        + "Content-Type: text/plain; charset=" + LesConst.UTF_8 + lineEnd
+                        + lineEnd + param.getValue() + lineEnd).getBytes(LesConst.UTF_8));
             }
 
             // 照片文件，字段名都是 file
-            if (files != null) {
-                for (File file : files) {
-                    String type = URLConnection.guessContentTypeFromName(file.getName());
-                    if (type == null) {
-                        type = "application/octet-stream";
-                    }
-                    body.write(("--" + boundary + lineEnd
-                            + "Content-Disposition: form-data; name=\"file\"; filename=\""
-                            + file.getName() + "\"" + lineEnd
-                            + "Content-Type: " + type + lineEnd
-                            + lineEnd).getBytes(LesConst.UTF_8));
-                    FileInputStream fin = new FileInputStream(file);
-                    try {
-                        byte[] chunk = new byte[4096];
-                        int n;
-                        while ((n = fin.read(chunk)) != -1) {
-                            body.write(chunk, 0, n);
-                        }
-                    } finally {
-                        fin.close();
-                    }
-                    body.write(lineEnd.getBytes(LesConst.UTF_8));
+            for (File file : files) {
+                String type = URLConnection.guessContentTypeFromName(file.getName());
+                if (type == null) {
+                    type = "application/octet-stream";
                 }
+                body.write(("--" + boundary + lineEnd
+                        + "Content-Disposition: form-data; name=\"file\"; filename=\""
+                        + file.getName() + "\"" + lineEnd
+                        + "Content-Type: " + type + lineEnd
+                        + lineEnd).getBytes(LesConst.UTF_8));
+                FileInputStream fin = new FileInputStream(file);
+                try {
+                    UrlLinker.copy(fin, body);
+                } finally {
+                    fin.close();
+                }
+                body.write(lineEnd.getBytes(LesConst.UTF_8));
             }
             body.write(("--" + boundary + "--" + lineEnd).getBytes(LesConst.UTF_8));
             byte[] data = body.toByteArray();
@@ -99,27 +90,17 @@ public class MessageHelper {
                 out.close();
             }
 
-            // 只有 2xx 的回复才解析
-            int code = conn.getResponseCode();
-            if (code < 200 || code >= 300) {
-                return "1";
-            }
+            // 非 2xx 时 getInputStream 抛出异常，按失败处理
             InputStream in = conn.getInputStream();
-            String reply;
+            ByteArrayOutputStream reply = new ByteArrayOutputStream();
             try {
-                ByteArrayOutputStream buf = new ByteArrayOutputStream();
-                byte[] chunk = new byte[4096];
-                int n;
-                while ((n = in.read(chunk)) != -1) {
-                    buf.write(chunk, 0, n);
-                }
-                reply = new String(buf.toByteArray(), LesConst.UTF_8);
+                UrlLinker.copy(in, reply);
             } finally {
                 in.close();
             }
 
             // 成功：{"status":1,"photo_ids":"3,4"}
-            JSONObject obj = new JSONObject(reply);
+            JSONObject obj = new JSONObject(new String(reply.toByteArray(), LesConst.UTF_8));
             if (obj.optInt("status", LesConst.NO) == LesConst.YES) {
                 String photoIds = obj.getString("photo_ids");
                 resultSet.add(photoIds);

@@ -24,23 +24,21 @@ public class UrlLinker {
     /**
      * POSTs the pairs as an application/x-www-form-urlencoded body encoded in charset, and
      * returns the reply body decoded in the same charset. A null value is sent as an empty
-     * value ("key="). A non-2xx reply still returns its body (null when it has none).
+     * value ("key="). A non-2xx reply throws IOException (from getInputStream).
      */
     public static String doPost(Context context, String url, List params, String charset)
             throws IOException, XmlPullParserException {
         // 拼接表单参数
         StringBuilder body = new StringBuilder();
-        if (params != null) {
-            for (Object item : params) {
-                NameValuePair pair = (NameValuePair) item;
-                if (body.length() > 0) {
-                    body.append('&');
-                }
-                String value = pair.getValue();
-                body.append(URLEncoder.encode(pair.getName(), charset));
-                body.append('=');
-                body.append(URLEncoder.encode(value == null ? "" : value, charset));
+        for (Object item : params) {
+            NameValuePair pair = (NameValuePair) item;
+            if (body.length() > 0) {
+                body.append('&');
             }
+            String value = pair.getValue();
+            body.append(URLEncoder.encode(pair.getName(), charset));
+            body.append('=');
+            body.append(URLEncoder.encode(value == null ? "" : value, charset));
         }
         byte[] data = body.toString().getBytes(charset);
 
@@ -63,26 +61,25 @@ public class UrlLinker {
                 out.close();
             }
 
-            // 非 2xx 时读取错误流
-            int code = conn.getResponseCode();
-            InputStream in = (code >= 200 && code < 300) ? conn.getInputStream()
-                    : conn.getErrorStream();
-            if (in == null) {
-                return null;
-            }
+            InputStream in = conn.getInputStream();
             try {
                 ByteArrayOutputStream buf = new ByteArrayOutputStream();
-                byte[] chunk = new byte[4096];
-                int n;
-                while ((n = in.read(chunk)) != -1) {
-                    buf.write(chunk, 0, n);
-                }
+                copy(in, buf);
                 return new String(buf.toByteArray(), charset);
             } finally {
                 in.close();
             }
         } finally {
             conn.disconnect();
+        }
+    }
+
+    // 把 in 读完，写入 out（MessageHelper 也用）
+    static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] chunk = new byte[4096];
+        int n;
+        while ((n = in.read(chunk)) != -1) {
+            out.write(chunk, 0, n);
         }
     }
 }

@@ -21,7 +21,6 @@ public class Api {
     static final String SP = "@@";
     static JSONObject db;      // 全部状态
     static String site;        // 站点根，形如 http://localhost:8080/
-    static String version;     // 报告给客户端的最新版本号
     static long nextId;
 
     /** 一次请求：参数（同名参数取第一个）、登录用户、上传的文件名 */
@@ -55,10 +54,9 @@ public class Api {
         }
     }
 
-    static void load(JSONObject data, String ver, int port) {
+    static void load(JSONObject data, int port) {
         db = data;
         site = "http://localhost:" + port + "/";
-        version = ver != null ? ver : db.optJSONObject("config").optString("version");
         nextId = maxId(db) + 1;
     }
 
@@ -94,9 +92,9 @@ public class Api {
             case "/users/item/follow": return follow(r);
             case "/tweets/like": return toggle(r, "tweets", "likers", "liked", "like_count");
             case "/tweets/addfavorite": return toggle(r, "tweets", "favers", "faved", "fav_count");
-            case "/products/addfavorite": return toggle(r, "products", "favers", "faved", "fav_count");
+            case "/products/addfavorite": return toggle(r, "products", "favers", null, null);
             case "/valuestuff/likeproof": return toggle(r, "proofs", "likers", "liked", "like_count");
-            case "/valuestuff/favitem": return toggle(r, "proofs", "favers", "faved", "fav_count");
+            case "/valuestuff/favitem": return toggle(r, "proofs", "favers", null, "fav_count");
             case "/tweets/addtweetreply": return addReply(r);
             case "/tweets/removetweetreply": return removeReply(r);
             case "/profile/addflag": return addFlag(r);
@@ -136,14 +134,14 @@ public class Api {
         JSONObject c = db.optJSONObject("config");
         JSONObject wb = c.optJSONObject("weibo");
         JSONObject wx = c.optJSONObject("weixin");
-        String upd = version + SP + site + c.optString("apk") + SP + c.optString("version_desc") + SP + c.optString("recheck_days");
+        String upd = c.optString("version") + SP + site + c.optString("apk") + SP + c.optString("version_desc") + SP + c.optString("recheck_days");
         JSONArray cats = new JSONArray();
         for (JSONObject cat : all("cats")) cats.put(cat(cat));
         return put(ok(), "app_version_info", o("versionUdpInfo", upd,
                         "weiboApiInfo", wb.optString("token_url") + SP + wb.optString("ak") + SP + wb.optString("as"),
                         "weixinApiInfo", wx.optString("ak") + SP + wx.optString("as")),
                 "catsInfo", cats, "user_cert", r.me == null ? 0 : r.me.optInt("cert"),
-                "pay_info", o("ad_slots", c.optJSONObject("ad_slots")));
+                "pay_info", c.optJSONObject("ad_slots"));
     }
 
     static JSONObject login(String name, String pass) {
@@ -191,7 +189,7 @@ public class Api {
         for (String name : r.files) {
             long id = nextId++;
             String ext = name.toLowerCase(Locale.ROOT).endsWith(".gif") ? ".gif" : ".png";
-            arr("uploads").put(o("id", id, "user_id", r.uid, "file", "up" + id + ext, "name", name));
+            arr("uploads").put(o("id", id, "user_id", r.uid, "file", "up" + id + ext));
             ids.append(ids.length() == 0 ? "" : ",").append(id);
         }
         return put(ok(), "photo_ids", ids.toString());
@@ -221,17 +219,16 @@ public class Api {
             if ("1".equals(r.s("is_digital")) && c.optInt("is_digital") != 1) continue;
             rows.add(cat(c));
         }
-        return page(rows, 0, r.i("l", rows.size()));
+        return put(ok(), "rl", slice(rows, 0, r.i("l", rows.size())));
     }
 
     static JSONObject searchProducts(Req r) {
-        String type = r.s("product_type"), cat = r.s("filter_by_category"), kw = r.s("filter_by_keyword");
+        String type = r.s("product_type"), cat = r.s("filter_by_category");
         String trade = r.s("trade_type"), filter = r.s("filter_type");
         List<JSONObject> found = new ArrayList<>();
         for (JSONObject p : all("products")) {
             if (!type.isEmpty() && !type.equalsIgnoreCase(p.optString("product_type"))) continue;
             if (!cat.isEmpty() && !cat.equals(p.optString("cat_id"))) continue;
-            if (!kw.isEmpty() && !p.optString("name").contains(kw) && !p.optString("desc").contains(kw)) continue;
             if (!trade.isEmpty() && !trade.equalsIgnoreCase(p.optString("trade_type"))) continue;
             if ("1".equals(r.s("is_digital")) && p.optInt("is_digital") != 1) continue;
             if ("follow".equalsIgnoreCase(filter) && !follows(r.me, p.optLong("adder_id"))) continue;
@@ -286,9 +283,9 @@ public class Api {
         long adder = t.optLong("adder_id");
         return o("id", t.optLong("id"), "adder_id", adder, "adder_name", nick(adder), "adder_avatar", avatar(adder),
                 "name", t.optString("name"), "desc", t.optString("desc"), "add_time", t.optString("add_time"),
-                "photos", photos(t.optJSONArray("photos")), "followed", follows(r.me, adder) ? 1 : 0, "liked", has(t, "likers", r.uid) ? 1 : 0,
-                "likers_count", arr(t, "likers").length(), "faved", has(t, "favers", r.uid) ? 1 : 0,
-                "favers_count", arr(t, "favers").length(), "replies_count", comments(t.optLong("id")).size());
+                "photos", photos(t.optJSONArray("photos"), false), "followed", follows(r.me, adder) ? 1 : 0,
+                "liked", has(t, "likers", r.uid) ? 1 : 0, "likers_count", arr(t, "likers").length(),
+                "faved", has(t, "favers", r.uid) ? 1 : 0, "favers_count", arr(t, "favers").length());
     }
 
     static JSONObject searchTweets(Req r) {
@@ -297,7 +294,6 @@ public class Api {
         for (JSONObject t : all("tweets")) {
             if (t.optInt("on_shelf", 1) != 1) continue;
             if ("nearby".equalsIgnoreCase(filter) && (r.me == null || !r.me.optString("city").equals(t.optString("city")))) continue;
-            if ("follow".equalsIgnoreCase(filter) && !follows(r.me, t.optLong("adder_id"))) continue;
             rows.add(t);
         }
         Comparator<JSONObject> newest = Comparator.comparing((JSONObject t) -> t.optString("add_time")).reversed();
@@ -325,7 +321,7 @@ public class Api {
         for (int i = 0; i < arr(t, "cat_ids").length(); i++) {
             JSONObject c = byId("cats", arr(t, "cat_ids").optString(i));
             if (c == null) continue;
-            cats.put(o("id", c.optLong("id"), "name", c.optString("name")));
+            cats.put(o("name", c.optString("name")));
             ids.append(ids.length() == 0 ? "" : ",").append(c.optLong("id"));
             names.append(names.length() == 0 ? "" : ",").append(c.optString("name"));
         }
@@ -336,7 +332,7 @@ public class Api {
                 "inbound_skills", skills(arr(t, "inbound_skills")), "view_count", t.optInt("view_count"),
                 "match_count", matches(t.optLong("id"), 0).size(), "video_url", url(t.optString("video")),
                 "cat_arr", cats, "cat_ids", ids.toString(), "cat", names.toString(), "on_shelf", t.optInt("on_shelf", 1),
-                "comments", first);
+                "comments", first, "replies_count", cs.size(), "photos", photos(t.optJSONArray("photos"), true));
         return put(ok(), "item_info", info);
     }
 
@@ -364,7 +360,7 @@ public class Api {
         if (t == null) return fail("error_404", "该技能贴不存在");
         List<JSONObject> rows = new ArrayList<>();
         for (JSONObject c : comments(t.optLong("id"))) rows.add(commentRow(c));
-        return page(rows, r.i("s", 0), r.i("l", 15));
+        return put(ok(), "rl", slice(rows, r.i("s", 0), r.i("l", 15)));
     }
 
     static JSONObject addReply(Req r) {
@@ -389,8 +385,7 @@ public class Api {
     }
 
     static JSONObject addFlag(Req r) {
-        boolean member = "member".equalsIgnoreCase(r.s("type"));
-        if (byId(member ? "users" : "tweets", r.s("item_id")) == null) return fail("submit", "举报对象不存在");
+        if (byId("tweets", r.s("item_id")) == null) return fail("submit", "举报对象不存在");
         if (r.s("detail").trim().isEmpty()) return fail("submit", "请选择举报原因");
         arr("flags").put(o("id", nextId++, "user_id", r.uid, "item_id", r.s("item_id"), "type", r.s("type"),
                 "detail", r.s("detail").trim(), "add_time", now()));
@@ -449,14 +444,13 @@ public class Api {
 
     // ---------------------------------------------------------------- 用户
     static JSONObject myProfile(Req r) {
-        JSONObject res = put(ok(), "user_info", o("id", r.uid, "name", r.me.optString("nick"),
-                "outbound_skills", arr(r.me, "outbound_skills"), "inbound_skills", arr(r.me, "inbound_skills")));
-        if (r.s("l").isEmpty()) return res;
+        JSONObject info = o("name", r.me.optString("nick"),
+                "outbound_skills", arr(r.me, "outbound_skills"), "inbound_skills", arr(r.me, "inbound_skills"));
+        if (r.s("l").isEmpty()) return put(ok(), "user_info", info);
         // 分页参数：附带我发布的技能贴
         List<JSONObject> rows = new ArrayList<>();
-        for (JSONObject t : all("tweets")) if (t.optLong("adder_id") == r.uid) rows.add(tweetRow(t, r));
-        JSONObject pg = page(rows, r.i("s", 0), r.i("l", 20));
-        return put(res, "rc", pg.optInt("rc"), "rl", pg.optJSONArray("rl"));
+        for (JSONObject t : all("tweets")) if (t.optLong("adder_id") == r.uid) rows.add(o("id", t.optLong("id")));
+        return put(page(rows, r.i("s", 0), r.i("l", 20)), "user_info", info);
     }
 
     static JSONObject userItem(Req r) {
@@ -471,13 +465,13 @@ public class Api {
         for (JSONObject p : all("proofs")) {
             if (p.optLong("user_id") != id) continue;
             proofs.put(o("id", p.optLong("id"), "title", p.optString("title"), "summary", p.optString("summary"),
-                    "code", p.optString("code"), "videos", photos(p.optJSONArray("videos")),
-                    "photo_records", photos(p.optJSONArray("photo_records")), "like_count", arr(p, "likers").length(),
+                    "code", p.optString("code"), "videos", photos(p.optJSONArray("videos"), false),
+                    "photo_records", photos(p.optJSONArray("photo_records"), false), "like_count", arr(p, "likers").length(),
                     "liked", has(p, "likers", r.uid) ? 1 : 0, "fav_count", arr(p, "favers").length(), "adder_id", id));
         }
-        return put(ok(), "user_info", o("id", id, "name", u.optString("nick"), "points", u.optInt("points"),
+        return put(ok(), "user_info", o("name", u.optString("nick"), "points", u.optInt("points"),
                 "level", u.optString("level"), "avatar_raw", url(u.optString("avatar")), "location", u.optString("city"),
-                "story", u.optString("story"), "sold_count", sold, "follower_count", followers(id).size(),
+                "story", u.optString("story"), "sold_count", sold, "follower_count", followers(id),
                 "follow_count", arr(u, "follows").length(), "product_count", products, "proofs", proofs,
                 "proof_count", proofs.length(), "tweet_count", tweets, "followed", follows(r.me, id) ? 1 : 0,
                 "is_member", u.optInt("is_member"), "blocker_count", blockersOf(id).length(),
@@ -489,7 +483,7 @@ public class Api {
         if (u == null) return fail("error_404", "用户不存在");
         if (u.optLong("id") == r.uid) return fail("error_500", "不能关注自己");
         boolean on = flip(r.me, "follows", u.optLong("id"));
-        return put(ok(), "followed", on ? 1 : 0, "user_id", u.optLong("id"), "follower_count", followers(u.optLong("id")).size());
+        return put(ok(), "followed", on ? 1 : 0, "user_id", u.optLong("id"), "follower_count", followers(u.optLong("id")));
     }
 
     static JSONObject blockUnblock(Req r) {
@@ -569,30 +563,18 @@ public class Api {
     }
 
     // ---------------------------------------------------------------- 订单与工单
-    static JSONObject orderRow(JSONObject o) {
-        double total = 0;
-        JSONArray items = arr(o, "items");
-        for (int i = 0; i < items.length(); i++) {
-            total += num(items.optJSONObject(i).optString("price")) * items.optJSONObject(i).optInt("quantity");
-        }
-        long buyer = o.optLong("buyer_id"), seller = o.optLong("seller_id");
-        return o("id", o.optLong("id"), "ot", o.optString("ot"), "order_type", o.optString("order_type"),
-                "order_status", o.optString("status"), "delivery_no", o.optString("delivery_no"), "buyer_id", buyer,
-                "buyer_name", nick(buyer), "seller_id", seller, "seller_name", nick(seller), "total", money(total),
-                "item_count", items.length(), "add_time", o.optString("add_time"));
-    }
-
     static JSONObject orders(Req r, String side) {
-        List<JSONObject> rows = new ArrayList<>();
+        List<JSONObject> found = new ArrayList<>();
         for (JSONObject o : all("orders")) {
             boolean mine = side == null ? o.optLong("buyer_id") == r.uid || o.optLong("seller_id") == r.uid : o.optLong(side) == r.uid;
             if (!mine) continue;
             if (!r.s("ot").isEmpty() && !r.s("ot").equalsIgnoreCase(o.optString("ot"))) continue;
             if (!r.s("order_type").isEmpty() && !r.s("order_type").equalsIgnoreCase(o.optString("order_type"))) continue;
-            if (!r.s("order_status").isEmpty() && !r.s("order_status").equalsIgnoreCase(o.optString("status"))) continue;
-            rows.add(orderRow(o));
+            found.add(o);
         }
-        rows.sort(Comparator.comparing((JSONObject o) -> o.optString("add_time")).reversed());
+        found.sort(Comparator.comparing((JSONObject o) -> o.optString("add_time")).reversed());
+        List<JSONObject> rows = new ArrayList<>();
+        for (JSONObject o : found) rows.add(o("id", o.optLong("id"), "order_status", o.optString("status")));
         return page(rows, r.i("s", 0), r.i("l", 10));
     }
 
@@ -603,13 +585,17 @@ public class Api {
 
     static JSONObject orderItem(Req r, boolean withOrder) {
         JSONObject o = myOrder(r);
-        if (o == null || withOrder && !r.s("ot").isEmpty() && !r.s("ot").equalsIgnoreCase(o.optString("ot"))) {
-            return fail("error_404", "订单不存在");
-        }
+        if (o == null) return fail("error_404", "订单不存在");
         List<JSONObject> rows = new ArrayList<>();
-        for (int i = 0; i < arr(o, "items").length(); i++) rows.add(arr(o, "items").optJSONObject(i));
+        double total = 0;
+        JSONArray items = arr(o, "items");
+        for (int i = 0; i < items.length(); i++) {
+            rows.add(o("id", items.optJSONObject(i).optLong("id")));
+            total += num(items.optJSONObject(i).optString("price")) * items.optJSONObject(i).optInt("quantity");
+        }
         JSONObject res = page(rows, r.i("s", 0), r.i("l", 10));
-        return withOrder ? put(res, "order", orderRow(o)) : res;
+        return withOrder ? put(res, "order", o("order_status", o.optString("status"), "delivery_no", o.optString("delivery_no"),
+                "seller_name", nick(o.optLong("seller_id")), "total", money(total))) : res;
     }
 
     static JSONObject cancelOrder(Req r) {
@@ -620,18 +606,16 @@ public class Api {
             return fail("error_500", "订单当前状态不能取消");
         }
         put(o, "status", "cancelled");
-        return put(ok(), "order_id", o.optLong("id"), "order_status", "cancelled");
+        return put(ok(), "order_status", "cancelled");
     }
 
     static JSONObject updateOrder(Req r) {
         JSONObject o = myOrder(r);
         if (o == null) return fail("error_404", "订单不存在");
         if (o.optLong("seller_id") != r.uid) return fail("error_500", "只有卖家可以更新订单状态");
-        if (!"|new|paid|shipped|done|cancelled|".contains("|" + r.s("order_status") + "|") || r.s("order_status").isEmpty()) {
-            return fail("error_404", "订单状态无效");
-        }
+        if (!"|new|paid|shipped|done|cancelled|".contains("|" + r.s("order_status") + "|")) return fail("error_404", "订单状态无效");
         put(o, "status", r.s("order_status"));
-        return put(ok(), "order_id", o.optLong("id"), "order_status", o.optString("status"));
+        return put(ok(), "order_status", o.optString("status"));
     }
 
     static JSONObject updateDeliveryNo(Req r) {
@@ -640,7 +624,7 @@ public class Api {
         if (o.optLong("seller_id") != r.uid) return fail("error_500", "只有卖家可以填写物流单号");
         if (r.s("delivery_no").trim().isEmpty()) return fail("error_404", "请填写物流单号");
         put(o, "delivery_no", r.s("delivery_no").trim());
-        return put(ok(), "order_id", o.optLong("id"), "delivery_no", o.optString("delivery_no"));
+        return put(ok(), "delivery_no", o.optString("delivery_no"));
     }
 
     static JSONObject followingBizs(Req r) {
@@ -651,23 +635,22 @@ public class Api {
             if (u == null) continue;
             int products = 0;
             for (JSONObject p : all("products")) if (p.optLong("adder_id") == u.optLong("id")) products++;
-            rows.add(o("id", u.optLong("id"), "name", u.optString("nick"), "avatar", url(u.optString("avatar")),
-                    "product_count", products));
+            rows.add(o("id", u.optLong("id"), "name", u.optString("nick"), "product_count", products));
         }
         return page(rows, r.i("s", 0), r.i("l", 10));
     }
 
     static JSONObject workSheets(Req r) {
-        List<JSONObject> rows = new ArrayList<>();
+        List<JSONObject> found = new ArrayList<>();
         for (JSONObject w : all("sheets")) {
             if (w.optLong("user_id") != r.uid) continue;
             if (!r.s("item_type").isEmpty() && !r.s("item_type").equals(w.optString("item_type"))) continue;
             if (!r.s("item_subtype").isEmpty() && !r.s("item_subtype").equals(w.optString("item_subtype"))) continue;
-            rows.add(o("id", w.optLong("id"), "item_type", w.optString("item_type"), "item_subtype", w.optString("item_subtype"),
-                    "title", w.optString("title"), "status", w.optString("status"), "order_id", w.optString("order_id"),
-                    "add_time", w.optString("add_time")));
+            found.add(w);
         }
-        rows.sort(Comparator.comparing((JSONObject w) -> w.optString("add_time")).reversed());
+        found.sort(Comparator.comparing((JSONObject w) -> w.optString("add_time")).reversed());
+        List<JSONObject> rows = new ArrayList<>();
+        for (JSONObject w : found) rows.add(o("id", w.optLong("id")));
         return page(rows, r.i("s", 0), r.i("l", 10));
     }
 
@@ -676,7 +659,8 @@ public class Api {
         JSONObject it = byId(table, r.s("item_id"));
         if (it == null) return fail("error_404", "内容不存在");
         boolean on = flip(it, list, r.uid);
-        return put(ok(), "item_id", it.optLong("id"), flag, on ? 1 : 0, count, arr(it, list).length());
+        // 只回客户端读的键（键为 null 的不回；产品收藏的回复无人读）
+        return put(ok(), count == null ? null : "item_id", it.optLong("id"), flag, on ? 1 : 0, count, arr(it, list).length());
     }
 
     /** 在 id 列表中加入或移除 v，返回之后是否包含 */
@@ -702,10 +686,10 @@ public class Api {
         return me != null && has(me, "follows", id);
     }
 
-    static List<JSONObject> followers(long id) {
-        List<JSONObject> out = new ArrayList<>();
-        for (JSONObject u : all("users")) if (has(u, "follows", id)) out.add(u);
-        return out;
+    static int followers(long id) {
+        int n = 0;
+        for (JSONObject u : all("users")) if (has(u, "follows", id)) n++;
+        return n;
     }
 
     static JSONArray blockersOf(long id) {
@@ -733,19 +717,24 @@ public class Api {
         return file == null || file.isEmpty() ? "" : site + "uploads/" + file;
     }
 
-    /** [{id,file}] 变为 [{id,url}] */
-    static JSONArray photos(JSONArray files) {
+    /** [{id,file}] 变为 [{url}]，withId 时为 [{id,url}] */
+    static JSONArray photos(JSONArray files, boolean withId) {
         JSONArray out = new JSONArray();
         for (int i = 0; files != null && i < files.length(); i++) {
-            out.put(o("id", files.optJSONObject(i).optLong("id"), "url", url(files.optJSONObject(i).optString("file"))));
+            JSONObject f = files.optJSONObject(i);
+            out.put(o(withId ? "id" : null, f.optLong("id"), "url", url(f.optString("file"))));
         }
         return out;
     }
 
     static JSONObject page(List<JSONObject> rows, int s, int l) {
+        return put(ok(), "rc", rows.size(), "rl", slice(rows, s, l));
+    }
+
+    static JSONArray slice(List<JSONObject> rows, int s, int l) {
         JSONArray rl = new JSONArray();
         for (int i = Math.max(s, 0); i < rows.size() && i < Math.max(s, 0) + Math.max(l, 0); i++) rl.put(rows.get(i));
-        return put(ok(), "rc", rows.size(), "rl", rl);
+        return rl;
     }
 
     static String join(JSONArray a) {
@@ -837,10 +826,12 @@ public class Api {
         return put(new JSONObject(), kv);
     }
 
-    /** 成对写入；null 一律写成 ""，不发送 JSON null */
+    /** 成对写入；键为 null 的一对跳过，值 null 一律写成 ""，不发送 JSON null */
     static JSONObject put(JSONObject o, Object... kv) {
         try {
-            for (int i = 0; i + 1 < kv.length; i += 2) o.put((String) kv[i], kv[i + 1] == null ? "" : kv[i + 1]);
+            for (int i = 0; i + 1 < kv.length; i += 2) {
+                if (kv[i] != null) o.put((String) kv[i], kv[i + 1] == null ? "" : kv[i + 1]);
+            }
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }

@@ -1,6 +1,6 @@
 /*
  * 后端替身（back-end replacement）：代替真实的换技场 Web 后端，是一个独立的小程序。
- * 用法：java com.xyz.backend.Backend <端口，0 为任选空闲端口> [data.json 路径] [报告的版本号]
+ * 用法：java com.xyz.backend.Backend <端口，0 为任选空闲端口> [data.json 路径]
  * 就绪后向标准输出打印一行 "listening on <端口>"。状态只保存在内存中，由 data.json 初始化。
  */
 package com.xyz.backend;
@@ -38,7 +38,7 @@ public class Backend {
             File data = new File(args.length > 1 ? args[1] : "stubs/backend/data.json");
             HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
             Api.load(new JSONObject(new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8)),
-                    args.length > 2 ? args[2] : null, server.getAddress().getPort());
+                    server.getAddress().getPort());
             server.createContext("/", Backend::handle);
             server.setExecutor(Executors.newCachedThreadPool());
             server.start();

@@ -10,11 +10,6 @@ public class MapView extends View {
     private final BaiduMap map = new BaiduMap();
     public boolean zoomControlsShown = true;
 
-    public MapView(Context context) {
-        super(context);
-        setBackgroundColor(0xFFE8E4DC);
-    }
-
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setBackgroundColor(0xFFE8E4DC);

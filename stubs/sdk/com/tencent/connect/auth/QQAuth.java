@@ -1,20 +1,17 @@
-// Stand-in for the Tencent (QQ) SDK's QQAuth: holds the app id for QQShare.
+// Stand-in for the Tencent (QQ) SDK's QQAuth: gives the QQToken for QQShare.
 package com.tencent.connect.auth;
 
 import android.content.Context;
 
 public class QQAuth {
-    private final String appId;
-
-    private QQAuth(String appId) {
-        this.appId = appId;
+    private QQAuth() {
     }
 
     public static QQAuth createInstance(String appId, Context context) {
-        return new QQAuth(appId);
+        return new QQAuth();
     }
 
     public QQToken getQQToken() {
-        return new QQToken(appId, null, null);
+        return new QQToken();
     }
 }

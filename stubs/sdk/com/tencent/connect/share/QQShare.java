@@ -13,9 +13,6 @@ import com.tencent.tauth.IUiListener;
 
 import org.json.JSONObject;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 public class QQShare {
     public static final String SHARE_TO_QQ_KEY_TYPE = "req_type";
     public static final String SHARE_TO_QQ_TITLE = "title";
@@ -32,15 +29,10 @@ public class QQShare {
 
     public void shareToQQ(Activity activity, Bundle params, final IUiListener listener) {
         lastParams = params;
-        if (listener == null) {
-            return;
-        }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                Map<String, Object> values = new LinkedHashMap<String, Object>();
-                values.put("ret", 0);
-                listener.onComplete(new JSONObject(values));
+                listener.onComplete(new JSONObject());
             }
         });
     }

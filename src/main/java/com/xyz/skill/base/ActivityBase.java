@@ -40,7 +40,6 @@ import com.tencent.mm.sdk.openapi.WXWebpageObject;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.UiError;
 import com.xyz.app.constant.AppConst;
-import com.xyz.app.constant.LesConst;
 import com.xyz.assistant.Utils;
 import com.xyz.box.CommonDialog;
 import com.xyz.skill.LoginOptionsActivity;
@@ -186,12 +185,15 @@ public class ActivityBase extends Activity {
 	}
 
 	/**
-	 * 把 matrix 设为让整张图适应屏幕的缩放，返回该比例
+	 * 把 matrix 设为让整张图适应屏幕的缩放
 	 */
-	protected float maxZoom(Bitmap bm) {
-		float scale = fitScale(this, bm);
+	protected void maxZoom(Bitmap bm) {
+		if (bm == null) {
+			return;
+		}
+		DisplayMetrics dm = getResources().getDisplayMetrics();
+		float scale = Math.min((float) dm.widthPixels / bm.getWidth(), (float) dm.heightPixels / bm.getHeight());
 		matrix.setScale(scale, scale);
-		return scale;
 	}
 
 	/**
@@ -206,27 +208,9 @@ public class ActivityBase extends Activity {
 		DisplayMetrics dm = getResources().getDisplayMetrics();
 		int viewWidth = view.getWidth() > 0 ? view.getWidth() : dm.widthPixels;
 		int viewHeight = view.getHeight() > 0 ? view.getHeight() : dm.heightPixels;
-		float deltaX = 0, deltaY = 0;
-		if (horizontal) {
-			if (rect.width() < viewWidth) {
-				deltaX = (viewWidth - rect.width()) / 2 - rect.left;
-			} else if (rect.left > 0) {
-				deltaX = -rect.left;
-			} else if (rect.right < viewWidth) {
-				deltaX = viewWidth - rect.right;
-			}
-		}
-		if (vertical) {
-			if (rect.height() < viewHeight) {
-				deltaY = (viewHeight - rect.height()) / 2 - rect.top;
-			} else if (rect.top > 0) {
-				deltaY = -rect.top;
-			} else if (rect.bottom < viewHeight) {
-				deltaY = viewHeight - rect.bottom;
-			}
-		}
+		float deltaX = horizontal ? (viewWidth - rect.width()) / 2 - rect.left : 0;
+		float deltaY = vertical ? (viewHeight - rect.height()) / 2 - rect.top : 0;
 		matrix.postTranslate(deltaX, deltaY);
-		view.setScaleType(ImageView.ScaleType.MATRIX);
 	}
 
 	/**
@@ -236,7 +220,6 @@ public class ActivityBase extends Activity {
 	protected void initCommonWebView(WebView webView, int width) {
 		WebSettings settings = webView.getSettings();
 		settings.setJavaScriptEnabled(true);
-		settings.setDefaultTextEncodingName(LesConst.UTF_8);
 		settings.setSupportZoom(false);
 		settings.setUseWideViewPort(true);
 		settings.setLoadWithOverviewMode(true);
@@ -422,14 +405,5 @@ public class ActivityBase extends Activity {
 		int id = v.getId();
 		return (R.id.proItem == id || R.id.colItem0 == id || R.id.colItem1 == id || R.id.slideItemBox == id)
 				&& v.getTag() instanceof JSONObject;
-	}
-
-	// 整张图放进屏幕的缩放比例
-	static float fitScale(Context context, Bitmap bm) {
-		if (bm == null || bm.getWidth() == 0 || bm.getHeight() == 0) {
-			return 1f;
-		}
-		DisplayMetrics dm = context.getResources().getDisplayMetrics();
-		return Math.min((float) dm.widthPixels / bm.getWidth(), (float) dm.heightPixels / bm.getHeight());
 	}
 }

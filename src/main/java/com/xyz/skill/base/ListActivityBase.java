@@ -7,9 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -61,15 +58,9 @@ public class ListActivityBase extends ListActivity {
 	};
 
 	/**
-	 * 在主线程处理消息的 Handler，子类以匿名类重写 handleMessage
+	 * 与 ActivityBase.MessageHandler 相同
 	 */
-	protected static class MessageHandler extends Handler {
-		public MessageHandler() {
-			super(Looper.getMainLooper());
-		}
-
-		public void handleMessage(Message msg) {}
-	}
+	protected static class MessageHandler extends ActivityBase.MessageHandler {}
 
 	/**
 	 * 与 ActivityBase.TransparentDialog 相同
@@ -138,10 +129,8 @@ public class ListActivityBase extends ListActivity {
 		}.start();
 	}
 
-	// 让整张图适应屏幕的缩放比例（列表页无需 matrix）
-	protected float maxZoom(Bitmap bm) {
-		return ActivityBase.fitScale(this, bm);
-	}
+	// 列表页没有显示缩放图片的 matrix，无事可做
+	protected void maxZoom(Bitmap bm) {}
 
 	/**
 	 * 分类单选框（元素为 {id, name}），选中后记下 radioCatId/radioCatName 并调用 setRadioCatData

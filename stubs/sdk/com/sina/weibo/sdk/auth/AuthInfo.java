@@ -1,16 +1,10 @@
-// Stand-in for the Weibo SDK's AuthInfo: the app key, redirect URL and scope the app registers with.
+// Stand-in for the Weibo SDK's AuthInfo: the app key, redirect URL and scope the app registers with (the stand-in
+// signs in without them, so it keeps none).
 package com.sina.weibo.sdk.auth;
 
 import android.content.Context;
 
 public class AuthInfo {
-    private final String appKey;
-    private final String redirectUrl;
-    private final String scope;
-
     public AuthInfo(Context context, String appKey, String redirectUrl, String scope) {
-        this.appKey = appKey;
-        this.redirectUrl = redirectUrl;
-        this.scope = scope;
     }
 }

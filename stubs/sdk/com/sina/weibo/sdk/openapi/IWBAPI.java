@@ -21,13 +21,11 @@ public class IWBAPI {
 
     private static final long TOKEN_LIFE_MS = 30L * 24 * 3600 * 1000;
 
-    private AuthInfo authInfo;
-
     IWBAPI() {
     }
 
     public void registerApp(Context context, AuthInfo authInfo) {
-        this.authInfo = authInfo;
+        // authorize 不用注册信息，无事可做
     }
 
     /** 同步回调 listener.onComplete */

@@ -8,8 +8,7 @@ public class IWXAPI {
     IWXAPI() {
     }
 
-    public boolean sendReq(BaseReq req) {
+    public void sendReq(BaseReq req) {
         lastReq = req;
-        return true;
     }
 }

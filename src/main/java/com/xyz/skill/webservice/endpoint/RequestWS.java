@@ -38,12 +38,10 @@ public class RequestWS {
             List nameValuePairs = new ArrayList();
 
             // 调用方参数，按 map 的迭代顺序
-            if (params != null) {
-                for (Map.Entry<String, ?> param : params.entrySet()) {
-                    Object value = param.getValue();
-                    nameValuePairs.add(new BasicNameValuePair(param.getKey(),
-                            value == null ? null : String.valueOf(value)));
-                }
+            for (Map.Entry<String, ?> param : params.entrySet()) {
+                Object value = param.getValue();
+                nameValuePairs.add(new BasicNameValuePair(param.getKey(),
+                        value == null ? null : String.valueOf(value)));
             }
 
             // 登录
