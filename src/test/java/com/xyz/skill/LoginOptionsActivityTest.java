@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+/** 登录方式 L1–L5：手机、邮箱、QQ、微博登录与存储权限提示、返回 */
 @RunWith(RobolectricTestRunner.class)
 public class LoginOptionsActivityTest {
 
@@ -68,9 +69,7 @@ public class LoginOptionsActivityTest {
 
     private static Intent waitForStart(LoginOptionsActivity a, Class<?> target) {
         Ui.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
-        Intent next = shadowOf(a).getNextStartedActivity();
-        assertEquals(target.getName(), next.getComponent().getClassName());
-        return next;
+        return Ui.started(a, target);
     }
 
     @Test
@@ -119,10 +118,14 @@ public class LoginOptionsActivityTest {
     public void l4WeiboBoundAccountLogsInAndCloses() {
         String unbound = IWBAPI.accountUid;
         IWBAPI.accountUid = "5001";  // 小艾绑定的微博
-        LoginOptionsActivity a = open(true);
-        a.findViewById(R.id.weiboWrap).performClick();
-        IWBAPI.accountUid = unbound;
-        Ui.waitFor(() -> "登录成功".equals(ShadowToast.getTextOfLatestToast()));
+        LoginOptionsActivity a;
+        try {
+            a = open(true);
+            a.findViewById(R.id.weiboWrap).performClick();
+        } finally {
+            IWBAPI.accountUid = unbound;
+        }
+        Ui.toast("登录成功");
         assertTrue(AppConst.userState.isLoggedIn());
         assertEquals(1, AppConst.userState.getUserId());
         assertEquals("1", Utils.readTxtFile("log_uid.skill.ini"));
@@ -145,13 +148,13 @@ public class LoginOptionsActivityTest {
         }
         LoginOptionsActivity b = open(true);
         b.findViewById(R.id.weiboWrap).performClick();
-        Ui.waitFor(() -> "网络不给力，请检查网络后重试".equals(ShadowToast.getTextOfLatestToast()));
+        Ui.toast("网络不给力，请检查网络后重试");
         assertFalse(b.isFinishing());
         assertFalse(AppConst.userState.getIsLogining());
     }
 
     @Test
-    public void storagePermissionPromptBeforeQqOrWeibo() {
+    public void l3l4StoragePermissionPromptBeforeQqOrWeibo() {
         LoginOptionsActivity a = open(false);
         a.findViewById(R.id.qqWrap).performClick();
         Dialog d = ShadowDialog.getLatestDialog();

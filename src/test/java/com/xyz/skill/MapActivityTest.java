@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 public class MapActivityTest {
 
     @Test
-    public void showsASatelliteMapWithTheMarkerAndNoZoomControls() {
+    public void m1ShowsASatelliteMapWithTheMarkerAndNoZoomControls() {
         MapActivity a = Robolectric.buildActivity(MapActivity.class, new Intent().putExtra("item_id", "101")).setup().get();
         MapView map = a.findViewById(R.id.bmapView);
         assertFalse(map.zoomControlsShown);
@@ -33,7 +33,7 @@ public class MapActivityTest {
     }
 
     @Test
-    public void backClosesMapAndMoreApps() {
+    public void m2BackClosesMapAndMoreApps() {
         for (Class<? extends Activity> c : java.util.Arrays.asList(MapActivity.class, MoreAppsActivity.class)) {
             Activity a = Robolectric.buildActivity(c).setup().get();
             a.findViewById(R.id.backBtn).performClick();

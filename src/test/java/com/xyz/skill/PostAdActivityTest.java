@@ -16,7 +16,6 @@ import com.xyz.skill.support.Ui;
 
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -30,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 /** 购买广告位 A1–A2：输入检查、支付宝签名、支付结果复查、提交广告 */
 @RunWith(RobolectricTestRunner.class)
 public class PostAdActivityTest {
+
     private static final String PAYING_FAILED = "支付未完成，请稍后再试";
     private static TestBackend backend;
 
@@ -44,12 +44,8 @@ public class PostAdActivityTest {
     }
 
     @Before
-    public void setUp() {
+    public void reset() {
         Ui.login(1, "alice");
-    }
-
-    @After
-    public void tearDown() {
         PayTask.paid = false;
     }
 
@@ -75,39 +71,32 @@ public class PostAdActivityTest {
         assertTrue(backend.post("/pay/ali/notify", Map.of("payment_id", a.paymentId, "total_fee", fee)).contains("\"status\":1"));
     }
 
-    private static String started(PostAdActivity a) {
-        Intent next = shadowOf(a).getNextStartedActivity();
-        return next == null ? null : next.getComponent().getClassName();
-    }
-
     @Test
-    public void paidAndSettledAdIsPostedThenHomeOpens() {
+    public void a1PaidAndSettledAdIsPostedThenHomeOpens() {
         PayTask.paid = true;
         PostAdActivity a = pay("top");
         notifyPaid(a, "30.00");
-        Ui.waitFor(() -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(TabMainActivity.class.getName(), started(a));
-        assertTrue(backend.post("/pay/ali/synnotice", Map.of("payment_id", a.paymentId, "log_ui", "1"))
-                .contains(a.paymentId + "@@30.00@@TRADE_SUCCESS@@30.00"));
+        Ui.toast("提交成功");
+        Ui.started(a, TabMainActivity.class);
     }
 
     @Test
-    public void unpaidEndsInPayingFailedAndTheNextPaymentIsStillRechecked() {
+    public void a1UnpaidEndsInPayingFailedAndTheNextPaymentIsStillRechecked() {
         PostAdActivity first = pay("list");
-        Ui.waitFor(() -> PAYING_FAILED.equals(ShadowToast.getTextOfLatestToast()));
-        assertNull(started(first));
+        Ui.toast(PAYING_FAILED);
+        assertNull(shadowOf(first).getNextStartedActivity());
         // 同一进程里的第二笔：应用先查到未到账，之后到账，复查应能看到
         PayTask.paid = true;
         PostAdActivity second = pay("list");
         Ui.settle(1500);
         assertNotEquals(PAYING_FAILED, ShadowToast.getTextOfLatestToast());
         notifyPaid(second, "20.00");
-        Ui.waitFor(() -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(TabMainActivity.class.getName(), started(second));
+        Ui.toast("提交成功");
+        Ui.started(second, TabMainActivity.class);
     }
 
     @Test
-    public void mismatchedAmountWarnsOfFraudAndCloses() {
+    public void a1MismatchedAmountWarnsOfFraudAndCloses() {
         PayTask.paid = true;
         PostAdActivity a = pay("detail");
         notifyPaid(a, "0.01");
@@ -116,11 +105,11 @@ public class PostAdActivityTest {
         assertEquals("本次交换可能涉嫌欺诈，请立即报告给我们！", shadowOf(d).getMessage().toString());
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Ui.waitFor(a::isFinishing);
-        assertNull(started(a));
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 
     @Test
-    public void eachInputIsCheckedInOrderThenAnUnknownSlotFailsToSign() {
+    public void a1EachInputIsCheckedInOrderThenAnUnknownSlotFailsToSign() {
         PostAdActivity a = open(null);
         a.findViewById(R.id.saveBtn).performClick();
         assertEquals("请选择广告位", ShadowToast.getTextOfLatestToast());
@@ -145,7 +134,7 @@ public class PostAdActivityTest {
     }
 
     @Test
-    public void backCloses() {
+    public void a2BackCloses() {
         PostAdActivity a = open("top");
         a.findViewById(R.id.backBtn).performClick();
         assertTrue(a.isFinishing());

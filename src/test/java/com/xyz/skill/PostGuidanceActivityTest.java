@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.widget.TextView;
 
 import com.xyz.app.constant.AppConst;
@@ -27,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class PostGuidanceActivityTest {
 
     @Before
-    public void setUp() {
+    public void reset() {
         Ui.logout();
         AppConst.tweetEditState.clear();
     }
@@ -36,11 +35,9 @@ public class PostGuidanceActivityTest {
         return Robolectric.buildActivity(PostGuidanceActivity.class).setup().get();
     }
 
-    /** 点击后打开的页面（类名），没打开则为 null */
-    private static String click(PostGuidanceActivity a, int id) {
+    private static PostGuidanceActivity click(PostGuidanceActivity a, int id) {
         a.findViewById(id).performClick();
-        Intent next = shadowOf(a).getNextStartedActivity();
-        return next == null ? null : next.getComponent().getClassName();
+        return a;
     }
 
     @Test
@@ -52,52 +49,52 @@ public class PostGuidanceActivityTest {
     }
 
     @Test
-    public void subscribeOpensTagList() {
+    public void g1SubscribeOpensTagList() {
         Ui.login(1, "alice");
-        assertEquals(TagListActivity.class.getName(), click(open(), R.id.subscribeNow));
+        Ui.started(click(open(), R.id.subscribeNow), TagListActivity.class);
     }
 
     @Test
-    public void postExchangeOrSaleStartsAFreshDraftOfThatType() {
+    public void g2PostExchangeOrSaleStartsAFreshDraftOfThatType() {
         Ui.login(1, "alice");
         AppConst.tweetEditState.setItemId("105");
         PostGuidanceActivity a = open();
-        assertEquals(AddTweetActivity.class.getName(), click(a, R.id.postExchange));
+        Ui.started(click(a, R.id.postExchange), AddTweetActivity.class);
         assertEquals(AppConst.ITEM_TYPE_EXCHANGE, AppConst.tweetEditState.getTradeType());
         assertNull(AppConst.tweetEditState.getItemId());
-        assertEquals(AddTweetActivity.class.getName(), click(a, R.id.postSale));
+        Ui.started(click(a, R.id.postSale), AddTweetActivity.class);
         assertEquals(AppConst.ITEM_TYPE_SALE, AppConst.tweetEditState.getTradeType());
     }
 
     @Test
-    public void askForHelpOpensContactUsWithoutLogin() {
-        assertEquals(ContactUsActivity.class.getName(), click(open(), R.id.askForHelp));
+    public void g3AskForHelpOpensContactUsWithoutLogin() {
+        Ui.started(click(open(), R.id.askForHelp), ContactUsActivity.class);
     }
 
     @Test
-    public void qualitySettingsOpen() {
+    public void g4QualitySettingsOpen() {
         Ui.login(1, "alice");
-        assertEquals(TransactionQualitySettingsActivity.class.getName(), click(open(), R.id.goSetQualityBox));
+        Ui.started(click(open(), R.id.goSetQualityBox), TransactionQualitySettingsActivity.class);
     }
 
     @Test
-    public void backClosesTheScreen() {
+    public void g5BackClosesTheScreen() {
         PostGuidanceActivity a = open();
         a.findViewById(R.id.backBtn).performClick();
         assertTrue(a.isFinishing());
     }
 
     @Test
-    public void loggedOutEachGatedEntryAsksToLogIn() {
+    public void g1g2g4LoggedOutEachGatedEntryAsksToLogIn() {
         AppConst.tweetEditState.setTradeType(AppConst.ITEM_TYPE_SALE);
         PostGuidanceActivity a = open();
         for (int id : new int[]{R.id.subscribeNow, R.id.postExchange, R.id.postSale, R.id.goSetQualityBox}) {
-            assertNull(click(a, id));
+            assertNull(shadowOf(click(a, id)).getNextStartedActivity());
             Dialog d = ShadowDialog.getLatestDialog();
             assertTrue(d.isShowing());
             assertEquals("请先登录你的帐户", ((TextView) d.findViewById(R.id.tipText)).getText().toString());
             d.findViewById(R.id.actConfirm).performClick();
-            assertEquals(LoginOptionsActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+            Ui.started(a, LoginOptionsActivity.class);
         }
         assertEquals(AppConst.ITEM_TYPE_SALE, AppConst.tweetEditState.getTradeType());
     }

@@ -14,10 +14,7 @@ import com.xyz.app.constant.LesConst;
 import com.xyz.skill.support.TestBackend;
 import com.xyz.skill.support.Ui;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -33,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 /** 邮件分享 E1–E2 */
 @RunWith(RobolectricTestRunner.class)
 public class ShareByEmailActivityTest {
+
     private static TestBackend backend;
     private static String root;
 
@@ -48,7 +46,7 @@ public class ShareByEmailActivityTest {
     }
 
     @Before
-    public void setUp() {
+    public void reset() {
         LesConst.WEB_SERVICE_ROOT = root;
         Ui.login(1, "alice");
     }
@@ -64,30 +62,22 @@ public class ShareByEmailActivityTest {
     }
 
     @Test
-    public void sendsTheProductThroughTheBackEndThenCloses() throws Exception {
-        // 后端替身把发件箱的每封信打印出来，经 TestBackend 转到本进程的 System.out
-        ByteArrayOutputStream log = new ByteArrayOutputStream();
-        PrintStream out = System.out;
-        System.setOut(new PrintStream(log, true, "UTF-8"));
-        ShareByEmailActivity a;
-        try {
-            a = open();
-            assertEquals("英语口语陪练", field(a, R.id.inp3).getText().toString());
-            assertEquals("每周两次，线上进行", field(a, R.id.inp4).getText().toString());
-            field(a, R.id.inp1).setText("bob@example.com");
-            field(a, R.id.inp2).setText("carol@example.com");
-            a.findViewById(R.id.submit).performClick();
-            Dialog loading = ShadowDialog.getLatestDialog();
-            assertEquals("正在发送…", ((TextView) loading.findViewById(R.id.loadingText)).getText().toString());
-            Ui.waitFor(a::isFinishing);
-            assertFalse(loading.isShowing());
-            assertEquals("发送成功", ShadowToast.getTextOfLatestToast());
-            Ui.waitFor(() -> log.toString().contains("outbox: "));
-        } finally {
-            System.setOut(out);
-        }
-        String line = log.toString(StandardCharsets.UTF_8.name());
-        JSONObject mail = new JSONObject(line.substring(line.indexOf("outbox: ") + 8).split("\n")[0]);
+    public void e1SendsTheProductThroughTheBackEndThenCloses() throws Exception {
+        ShareByEmailActivity a = open();
+        assertEquals("英语口语陪练", field(a, R.id.inp3).getText().toString());
+        assertEquals("每周两次，线上进行", field(a, R.id.inp4).getText().toString());
+        field(a, R.id.inp1).setText("bob@example.com");
+        field(a, R.id.inp2).setText("carol@example.com");
+        a.findViewById(R.id.submit).performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertEquals("正在发送…", ((TextView) loading.findViewById(R.id.loadingText)).getText().toString());
+        Ui.waitFor(a::isFinishing);
+        assertFalse(loading.isShowing());
+        assertEquals("发送成功", ShadowToast.getTextOfLatestToast());
+        // 后端替身把发件箱的每封信打印成一行
+        Ui.waitFor(() -> backend.output().stream().anyMatch(l -> l.startsWith("outbox: ")));
+        String line = backend.output().stream().filter(l -> l.startsWith("outbox: ")).findFirst().get();
+        JSONObject mail = new JSONObject(line.substring("outbox: ".length()));
         assertEquals("201", mail.getString("product_id"));
         assertEquals("bob@example.com", mail.getString("to"));
         assertEquals("carol@example.com", mail.getString("cc"));
@@ -97,7 +87,7 @@ public class ShareByEmailActivityTest {
     }
 
     @Test
-    public void recipientThenSubjectAreRequired() {
+    public void e1RecipientThenSubjectAreRequired() {
         ShareByEmailActivity a = open();
         a.findViewById(R.id.submit).performClick();
         assertEquals("请填写收件人", ShadowToast.getTextOfLatestToast());
@@ -109,19 +99,19 @@ public class ShareByEmailActivityTest {
     }
 
     @Test
-    public void unreachableBackEndSaysSendFailedAndStays() throws Exception {
+    public void e1UnreachableBackEndSaysSendFailedAndStays() throws Exception {
         try (ServerSocket free = new ServerSocket(0)) {
             LesConst.WEB_SERVICE_ROOT = "http://localhost:" + free.getLocalPort();
         }
         ShareByEmailActivity a = open();
         field(a, R.id.inp1).setText("bob@example.com");
         a.findViewById(R.id.submit).performClick();
-        Ui.waitFor(() -> "发送失败，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+        Ui.toast("发送失败，请稍后再试");
         assertFalse(a.isFinishing());
     }
 
     @Test
-    public void backCloses() {
+    public void e2BackCloses() {
         ShareByEmailActivity a = open();
         a.findViewById(R.id.backBtnBox).performClick();
         assertTrue(a.isFinishing());

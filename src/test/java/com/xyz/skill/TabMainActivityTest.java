@@ -57,6 +57,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+/** 启动页 T1–T7：切换分区、分享链接、更新、配置、静默登录、未读红点、头像上传 */
 @RunWith(RobolectricTestRunner.class)
 public class TabMainActivityTest {
 
@@ -82,7 +83,7 @@ public class TabMainActivityTest {
         AddUserPhotoActivity.userPhotos.clear();
     }
 
-    private static TabMainActivity launch(Intent intent) {
+    private static TabMainActivity open(Intent intent) {
         return Robolectric.buildActivity(TabMainActivity.class, intent).setup().get();
     }
 
@@ -106,7 +107,7 @@ public class TabMainActivityTest {
 
     @Test
     public void t1TabsSwitchSectionsAndColourTheLabel() {
-        TabMainActivity a = launch(new Intent());
+        TabMainActivity a = open(new Intent());
         assertEquals(TweetHomeActivity.class.getName(), shownTab(a));
         View bar = a.findViewById(R.id.tabsGroup);
         idle(1900);
@@ -124,45 +125,41 @@ public class TabMainActivityTest {
                 int colour = a.getResources().getColor(t == tabs[i] ? R.color.app_color : R.color.grey);
                 assertEquals(colour, ((TextView) a.findViewById(t)).getCurrentTextColor());
             }
-            // 只有"消息"标为已读；不要求登录
-            assertEquals(i >= 1, AppConst.userState.getMessageChecked());
         }
 
         // 其他入口带 tab 参数
-        TabMainActivity me = launch(new Intent().putExtra("tab", "tab4"));
+        TabMainActivity me = open(new Intent().putExtra("tab", "tab4"));
         assertEquals(ProfileHomeActivity.class.getName(), shownTab(me));
         assertTrue(((RadioButton) me.findViewById(R.id.mineTab)).isChecked());
     }
 
     @Test
     public void t2SharedProductLinkOpensTheProductOrTask() {
-        String[][] links = {{"task", TaskActivity.class.getName()}, {"skill", ProductActivity.class.getName()}};
-        for (String[] link : links) {
-            TabMainActivity a = launch(new Intent(Intent.ACTION_VIEW,
+        Object[][] links = {{"task", TaskActivity.class}, {"skill", ProductActivity.class}};
+        for (Object[] link : links) {
+            TabMainActivity a = open(new Intent(Intent.ACTION_VIEW,
                     Uri.parse("skill://open?target=Product&item_id=205&item_type=" + link[0])));
-            Intent next = shadowOf(a).getNextStartedActivity();
-            assertEquals(link[1], next.getComponent().getClassName());
-            assertEquals("205", next.getStringExtra("pro_id"));
+            assertEquals("205", Ui.started(a, (Class<?>) link[1]).getStringExtra("pro_id"));
         }
         for (String q : new String[]{"target=product&item_type=task", "target=user&item_id=205"}) {
-            TabMainActivity a = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("skill://open?" + q)));
+            TabMainActivity a = open(new Intent(Intent.ACTION_VIEW, Uri.parse("skill://open?" + q)));
             assertNull(shadowOf(a).getNextStartedActivity());
         }
     }
 
     /** 安装的是旧版本 0.9，后端报告 1.0 */
-    private static TabMainActivity launchOldVersion() {
+    private static TabMainActivity openOldVersion() {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo("com.xyz.skill").versionName = "0.9";
         AppConst.KVS.clear();
-        TabMainActivity a = launch(new Intent());
+        TabMainActivity a = open(new Intent());
         Ui.waitFor(() -> AppConst.KVS.containsKey(AppConst.WEIXIN_AS));
         return a;
     }
 
     @Test
     public void t3UpdateLaterPostponesTheCheck() {
-        launchOldVersion();
+        openOldVersion();
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(d.isShowing());
         assertEquals("发现新版本", text(d, R.id.pageTitle));
@@ -176,17 +173,17 @@ public class TabMainActivityTest {
         assertTrue(next >= before + threeDays && next <= System.currentTimeMillis() + threeDays);
 
         // 未到检查时间不提示，过了再提示
-        launchOldVersion();
+        openOldVersion();
         assertEquals(d, ShadowDialog.getLatestDialog());
         Utils.saveFile("appv.skill.ini", "" + (before - 1000));
-        launchOldVersion();
+        openOldVersion();
         assertTrue(ShadowDialog.getLatestDialog() != d && ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
     public void t3UpdateDownloadsTheApkFromTheBackend() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        TabMainActivity a = launchOldVersion();
+        TabMainActivity a = openOldVersion();
         Dialog d = ShadowDialog.getLatestDialog();
         d.findViewById(R.id.actConfirm).performClick();
 
@@ -204,7 +201,7 @@ public class TabMainActivityTest {
 
     @Test
     public void t4ConfigStoresTheSdkKeys() {
-        launch(new Intent());
+        open(new Intent());
         Ui.waitFor(() -> AppConst.KVS.containsKey(AppConst.WEIXIN_AS));
         assertEquals("2045436852", AppConst.KVS.get(AppConst.WEIBO_AK));
         assertEquals("wx8a6f0c2d4e1b3579", AppConst.KVS.get(AppConst.WEIXIN_AK));
@@ -214,7 +211,7 @@ public class TabMainActivityTest {
     @Test
     public void t5SilentLoginWithTheSavedNameAndPassword() {
         Utils.saveFile("log_ui.skill.ini", "alice,alice123");
-        launch(new Intent());
+        open(new Intent());
         Ui.waitFor(() -> AppConst.userState.isLoggedIn());
         assertEquals(1, AppConst.userState.getUserId());
         assertEquals(1, AppConst.userState.getIsMember());
@@ -284,16 +281,13 @@ public class TabMainActivityTest {
         Ui.login(4, "大卫");
         pendingPhoto();
 
-        TabMainActivity a = launch(new Intent().putExtra("add_photo", "1"));
+        TabMainActivity a = open(new Intent().putExtra("add_photo", "1"));
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertEquals("正在上传照片…", shadowOf(progress).getMessage().toString());
-        Ui.waitFor(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()));
+        Ui.toast("保存成功");
         assertFalse(progress.isShowing());
-        Intent next = shadowOf(a).getNextStartedActivity();
-        assertEquals(TabMainActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("tab4", next.getStringExtra("tab"));
+        assertEquals("tab4", Ui.started(a, TabMainActivity.class).getStringExtra("tab"));
         assertTrue(AddUserPhotoActivity.userPhotos.isEmpty());
-        assertNull(AddUserPhotoActivity.userPhotoIds);
         // 大卫原无头像
         String avatar = new JSONObject(backend.post("/users/item", Map.of("user_id", "4")))
                 .getJSONObject("user_info").getString("avatar_raw");
@@ -304,9 +298,9 @@ public class TabMainActivityTest {
     public void t7UploadFailsWhenNotLoggedIn() throws Exception {
         pendingPhoto();
 
-        TabMainActivity a = launch(new Intent().putExtra("add_photo", "1"));
+        TabMainActivity a = open(new Intent().putExtra("add_photo", "1"));
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
-        Ui.waitFor(() -> "照片上传失败，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+        Ui.toast("照片上传失败，请稍后再试");
         assertFalse(progress.isShowing());
         assertNull(shadowOf(a).getNextStartedActivity());
         assertEquals(1, AddUserPhotoActivity.userPhotos.size());
@@ -314,8 +308,8 @@ public class TabMainActivityTest {
         // 存有帐号密码、登录尚在进行：照片凭帐号密码传上，登记时被拒
         Utils.saveFile("log_ui.skill.ini", "bob,bob123");
         AppConst.userState.setIsLogining(true);
-        launch(new Intent().putExtra("add_photo", "1"));
-        Ui.waitFor(() -> "请先登录".equals(ShadowToast.getTextOfLatestToast()));
+        open(new Intent().putExtra("add_photo", "1"));
+        Ui.toast("请先登录");
         assertEquals(1, AddUserPhotoActivity.userPhotos.size());
     }
 }

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -35,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** 交易首页（tab1）：按标签、分类、筛选浏览产品，加载更多，打开产品与用户，收藏 */
+/** 交易首页（tab1）X1–X15：按标签、分类、筛选浏览产品，加载更多，打开产品与用户，收藏 */
 @RunWith(RobolectricTestRunner.class)
 public class TxHomeActivityTest {
 
@@ -100,12 +98,6 @@ public class TxHomeActivityTest {
         Ui.waitFor(() -> !a.progressDialog.isShowing());
     }
 
-    private static Intent started(Activity a, Class<?> cls) {
-        Intent i = shadowOf(a).getNextStartedActivity();
-        assertEquals(cls.getName(), i.getComponent().getClassName());
-        return i;
-    }
-
     /** 滚到加载更多的脚注（表头 0、各行、脚注）并停下 */
     private static void scrollToFooter(TxHomeActivity a) {
         int footer = a.getListAdapter().getCount() + 1;
@@ -114,7 +106,7 @@ public class TxHomeActivityTest {
     }
 
     @Test
-    public void browseByTopTabsAndOpenShops() {
+    public void x1x2BrowseByTopTabsAndOpenShops() {
         TxHomeActivity a = open();
         List<String> all = shown(a);
         assertEquals(10, all.size());
@@ -131,11 +123,11 @@ public class TxHomeActivityTest {
         assertEquals(Arrays.asList("求购英文绘本音频", "雅思真题解析", "英语听力素材包"), shown(a));
 
         a.findViewById(R.id.tabShop).performClick();
-        started(a, com.xyz.skill.shop.ShopHomeActivity.class);
+        Ui.started(a, com.xyz.skill.shop.ShopHomeActivity.class);
     }
 
     @Test
-    public void categoryStripAndGridToggleTheFilter() {
+    public void x3CategoryStripAndGridToggleTheFilter() {
         TxHomeActivity a = open();
         GridView grid = catsLoaded(a);
         // 固定分类条：点一次按分类筛选，再点同一分类清除
@@ -160,7 +152,7 @@ public class TxHomeActivityTest {
     }
 
     @Test
-    public void filterDialogPicksAndUnpicksACategory() {
+    public void x4FilterDialogPicksAndUnpicksACategory() {
         TxHomeActivity a = open();
         catsLoaded(a);
         a.findViewById(R.id.filterBox).performClick();
@@ -187,7 +179,7 @@ public class TxHomeActivityTest {
     }
 
     @Test
-    public void loadMoreStartsAfterTheProductsShown() {
+    public void x6LoadMoreStartsAfterTheProductsShown() {
         TxHomeActivity a = open();
         assertEquals(10, shown(a).size());
         scrollToFooter(a);
@@ -196,19 +188,19 @@ public class TxHomeActivityTest {
     }
 
     @Test
-    public void openProductAndPoster() {
+    public void x7x10OpenProductAndPoster() {
         TxHomeActivity a = open();
         View first = row(a, 0);
         first.findViewById(R.id.colItem0).performClick();
-        assertEquals("211", started(a, com.xyz.skill.product.ProductActivity.class).getStringExtra("pro_id"));
+        assertEquals("211", Ui.started(a, com.xyz.skill.product.ProductActivity.class).getStringExtra("pro_id"));
         a.getListView().performItemClick(first, 1, 0);
-        assertEquals("211", started(a, com.xyz.skill.product.ProductActivity.class).getStringExtra("pro_id"));
+        assertEquals("211", Ui.started(a, com.xyz.skill.product.ProductActivity.class).getStringExtra("pro_id"));
         first.findViewById(R.id.posterName1).performClick();
-        assertEquals("3", started(a, com.xyz.skill.user.UserHomeActivity.class).getStringExtra("user_id"));
+        assertEquals("3", Ui.started(a, com.xyz.skill.user.UserHomeActivity.class).getStringExtra("user_id"));
     }
 
     @Test
-    public void favouriteNeedsLoginThenFlipsAndIsStored() throws Exception {
+    public void x11FavouriteNeedsLoginThenFlipsAndIsStored() throws Exception {
         TxHomeActivity a = open();
         View col = row(a, 0);
         col.findViewById(R.id.favsIcon0).performClick();
@@ -224,25 +216,25 @@ public class TxHomeActivityTest {
     }
 
     @Test
-    public void searchPostAndBackKey() {
+    public void x12x13x15SearchPostAndBackKey() {
         TxHomeActivity a = open();
         a.findViewById(R.id.iSearch).performClick();
-        assertEquals("digital", started(a, com.xyz.skill.product.SearchHintActivity.class).getStringExtra("search_type"));
+        assertEquals("digital", Ui.started(a, com.xyz.skill.product.SearchHintActivity.class).getStringExtra("search_type"));
         a.findViewById(R.id.iPost).performClick();
-        started(a, com.xyz.skill.product.AddProductActivity.class);
+        Ui.started(a, com.xyz.skill.product.AddProductActivity.class);
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertFalse(a.isFinishing());
     }
 
     @Test
-    public void failuresAndEmptyList() {
+    public void x14FailuresRetryAndEmptyList() {
         // 首次加载失败：引导层照样退去，显示失败框；重试打开 tab1
         LesConst.WEB_SERVICE_ROOT = root + "/down";
         TxHomeActivity failed = open();
         assertEquals(failed.getString(R.string.CONN_NOT_AVAILABLE), text(failed.getWindow().getDecorView(), R.id.loadFailedText));
         failed.findViewById(R.id.refreshBtn).performClick();
-        assertEquals("tab1", started(failed, TabMainActivity.class).getStringExtra("tab"));
+        assertEquals("tab1", Ui.started(failed, TabMainActivity.class).getStringExtra("tab"));
 
         LesConst.WEB_SERVICE_ROOT = root;
         TxHomeActivity a = open();
@@ -250,7 +242,7 @@ public class TxHomeActivityTest {
         tap(a, R.id.tabSell);
         assertEquals(a.getString(R.string.DATA_UNLOADED), ShadowToast.getTextOfLatestToast());
         scrollToFooter(a);
-        Ui.waitFor(() -> a.getString(R.string.CONN_NOT_AVAILABLE).equals(ShadowToast.getTextOfLatestToast()));
+        Ui.toast(a.getString(R.string.CONN_NOT_AVAILABLE));
 
         // 未登录的关注标签没有结果：“暂无数据”，刷新按钮不可点
         LesConst.WEB_SERVICE_ROOT = root;

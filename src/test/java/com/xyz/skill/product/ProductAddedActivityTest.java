@@ -2,7 +2,6 @@ package com.xyz.skill.product;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -40,14 +39,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+/** 产品发布成功页 P1–P7：关闭回首页、更多选项、保证金、任务充值、会员、已缴标记、关广告 */
 @RunWith(RobolectricTestRunner.class)
 public class ProductAddedActivityTest {
 
     private static TestBackend backend;
+    private static String root;
 
     @BeforeClass
     public static void startBackend() {
         backend = TestBackend.start();
+        root = LesConst.WEB_SERVICE_ROOT;
     }
 
     @AfterClass
@@ -58,6 +60,7 @@ public class ProductAddedActivityTest {
     @Before
     public void reset() {
         Ui.logout();
+        LesConst.WEB_SERVICE_ROOT = root;
         ActivityBase.proIdUpd = null;
         ActivityBase.proUpd = null;
     }
@@ -69,12 +72,6 @@ public class ProductAddedActivityTest {
         return c;
     }
 
-    private static Intent next(ProductAddedActivity a, Class<?> target) {
-        Intent i = shadowOf(a).getNextStartedActivity();
-        assertEquals(target.getName(), i.getComponent().getClassName());
-        return i;
-    }
-
     private static void click(Dialog d, int id) {
         d.findViewById(id).performClick();
     }
@@ -84,9 +81,9 @@ public class ProductAddedActivityTest {
         return new JSONObject(reply).getJSONObject("item_info");
     }
 
-    // P4：余额足够时从余额支付任务充值，后端扣款并记为已付，再打开时按钮不再出现
+    // 余额足够时从余额支付任务充值，后端扣款并记为已付，再打开时按钮不再出现
     @Test
-    public void taskRechargePaidFromBalance() throws Exception {
+    public void p4TaskRechargePaidFromBalance() throws Exception {
         Ui.login(1, "alice");
         ProductAddedActivity a = open("212", AppConst.TASK).get();
         assertEquals(View.GONE, a.findViewById(R.id.guaranteeBtn).getVisibility());
@@ -96,7 +93,7 @@ public class ProductAddedActivityTest {
         Dialog pay = ShadowDialog.getLatestDialog();
         assertEquals("余额支付(¥100.00)", ((TextView) pay.findViewById(R.id.balanceBtnText)).getText().toString());
         click(pay, R.id.balanceBtn);
-        Ui.waitFor(() -> "支付成功".equals(ShadowToast.getTextOfLatestToast()));
+        Ui.toast("支付成功");
         assertEquals(View.GONE, a.findViewById(R.id.taskRechargeBtn).getVisibility());
         JSONObject state = payState(1, "212");
         assertEquals("50.00", state.getString("my_post_balance"));
@@ -106,31 +103,32 @@ public class ProductAddedActivityTest {
         assertEquals(View.GONE, again.findViewById(R.id.taskRechargeBtn).getVisibility());
     }
 
-    // P4：余额不足直接去支付渠道；余额足够时对话框里也可选渠道；他人的任务余额支付失败
+    // 余额不足直接去支付渠道；余额足够时对话框里也可选渠道；他人的任务余额支付失败，余额不变
     @Test
-    public void taskRechargeThroughChannelsOrRefused() throws Exception {
+    public void p4TaskRechargeThroughChannelsOrRefused() throws Exception {
         Ui.login(2, "bob");
         ProductAddedActivity a = open("213", AppConst.TASK).get();
         a.findViewById(R.id.taskRechargeBtn).performClick();
-        Intent i = next(a, StartTransactionActivity.class);
+        Intent i = Ui.started(a, StartTransactionActivity.class);
         assertEquals("213", i.getStringExtra("pro_id"));
         assertEquals("recharge", i.getStringExtra("transaction"));
 
         Ui.login(1, "alice");
+        String balance = payState(1, "213").getString("my_post_balance");
         a = open("213", AppConst.TASK).get();
         a.findViewById(R.id.taskRechargeBtn).performClick();
         click(ShadowDialog.getLatestDialog(), R.id.channelsBtn);
-        assertEquals("213", next(a, StartTransactionActivity.class).getStringExtra("pro_id"));
+        assertEquals("213", Ui.started(a, StartTransactionActivity.class).getStringExtra("pro_id"));
         a.findViewById(R.id.taskRechargeBtn).performClick();
         click(ShadowDialog.getLatestDialog(), R.id.balanceBtn);
-        Ui.waitFor(() -> "网络不给力，请检查网络后重试".equals(ShadowToast.getTextOfLatestToast()));
+        Ui.toast("网络不给力，请检查网络后重试");
         assertEquals(View.VISIBLE, a.findViewById(R.id.taskRechargeBtn).getVisibility());
-        assertEquals("100.00", payState(1, "213").getString("my_post_balance"));
+        assertEquals(balance, payState(1, "213").getString("my_post_balance"));
     }
 
-    // P1 P2 P3 P5 P7 与提示：数字产品显示保证金按钮，各按钮打开各自页面
+    // 提示与各按钮：数字产品显示保证金按钮，各按钮打开各自页面
     @Test
-    public void digitalProductButtonsAndOptions() {
+    public void p1p2p3p5p7DigitalProductButtonsAndOptions() {
         Ui.login(1, "alice");
         ProductAddedActivity a = open("201", AppConst.DIGITAL).get();
         Spanned tip = (Spanned) ((TextView) a.findViewById(R.id.checkTip)).getText();
@@ -142,24 +140,24 @@ public class ProductAddedActivityTest {
         assertEquals(View.GONE, a.findViewById(R.id.taskRechargeBtn).getVisibility());
 
         a.findViewById(R.id.closeBtn).performClick();
-        assertEquals("tab0", next(a, TabMainActivity.class).getStringExtra("tab"));
+        assertEquals("tab0", Ui.started(a, TabMainActivity.class).getStringExtra("tab"));
         a.findViewById(R.id.guaranteeBtn).performClick();
-        assertEquals("1", next(a, DepositSettingsActivity.class).getStringExtra("back"));
+        assertEquals("1", Ui.started(a, DepositSettingsActivity.class).getStringExtra("back"));
         a.findViewById(R.id.buyMemberBtn).performClick();
-        next(a, OpenMembershipActivity.class);
+        Ui.started(a, OpenMembershipActivity.class);
 
         a.findViewById(R.id.itemOpt).performClick();
         click(ShadowDialog.getLatestDialog(), R.id.manItemsOpt);
-        next(a, MyProductsActivity.class);
+        Ui.started(a, MyProductsActivity.class);
         a.findViewById(R.id.itemOpt).performClick();
         click(ShadowDialog.getLatestDialog(), R.id.completeItemOpt);
-        assertEquals("201", next(a, CompleteProductActivity.class).getStringExtra("pro_id"));
+        assertEquals("201", Ui.started(a, CompleteProductActivity.class).getStringExtra("pro_id"));
         a.findViewById(R.id.itemOpt).performClick();
         click(ShadowDialog.getLatestDialog(), R.id.postOpt);
         Dialog create = ShadowDialog.getLatestDialog();
         assertTrue(create.isShowing());
         click(create, R.id.createDigitalOpt);
-        next(a, AddProductActivity.class);
+        Ui.started(a, AddProductActivity.class);
 
         a.findViewById(R.id.shutAdsBtn).performClick();
         assertEquals(View.GONE, a.findViewById(R.id.bannerContainerBox).getVisibility());
@@ -167,12 +165,12 @@ public class ProductAddedActivityTest {
         ProductAddedActivity task = open("212", AppConst.TASK).get();
         task.findViewById(R.id.itemOpt).performClick();
         click(ShadowDialog.getLatestDialog(), R.id.manItemsOpt);
-        next(task, MyTasksActivity.class);
+        Ui.started(task, MyTasksActivity.class);
     }
 
-    // P6：支付页写入的标记只对同一产品、且为 guarantee 时生效，在 onResume 时显示
+    // 支付页写入的标记只对同一产品、且为 guarantee 时生效，在 onResume 时显示
     @Test
-    public void guaranteePaidMarkerOnResume() {
+    public void p6GuaranteePaidMarkerOnResume() {
         Ui.login(1, "alice");
         ActivityController<ProductAddedActivity> c = open("201", AppConst.DIGITAL);
         TextView label = c.get().findViewById(R.id.guarantee);
@@ -192,22 +190,17 @@ public class ProductAddedActivityTest {
     @Test
     public void loadErrors() throws Exception {
         ProductAddedActivity a = open("212", AppConst.TASK).get();
-        Intent login = next(a, LoginActivity.class);
+        Intent login = Ui.started(a, LoginActivity.class);
         assertEquals("请先登录你的帐户", login.getStringExtra("tip"));
 
         Ui.login(1, "alice");
         open("999", AppConst.TASK);
         assertEquals("产品不存在", ShadowToast.getTextOfLatestToast());
 
-        String root = LesConst.WEB_SERVICE_ROOT;
         try (ServerSocket s = new ServerSocket(0)) {
             LesConst.WEB_SERVICE_ROOT = "http://localhost:" + s.getLocalPort();
         }
-        try {
-            open("212", AppConst.TASK);
-            assertEquals("网络不给力，请检查网络后重试", ShadowToast.getTextOfLatestToast());
-        } finally {
-            LesConst.WEB_SERVICE_ROOT = root;
-        }
+        open("212", AppConst.TASK);
+        assertEquals("网络不给力，请检查网络后重试", ShadowToast.getTextOfLatestToast());
     }
 }

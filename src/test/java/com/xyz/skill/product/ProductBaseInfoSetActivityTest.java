@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+/** 产品基本信息 B1–B2：按编辑状态预填、选择、检查与保存、返回 */
 @RunWith(RobolectricTestRunner.class)
 public class ProductBaseInfoSetActivityTest {
 
@@ -58,10 +59,10 @@ public class ProductBaseInfoSetActivityTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    // B1：表单按编辑状态预填（新产品的默认：交易类型 normal、空标题、两项服务关闭），选择与切换，再保存。
+    // 表单按编辑状态预填（新产品的默认：交易类型 normal、空标题、两项服务关闭），选择与切换，再保存。
     // ProductEditState 没有设置产品 id 的方法（首个提交的代码从不设置它），所以保存带的是空 id，后端拒绝
     @Test
-    public void formFromEditStateThenSave() {
+    public void b1b2FormFromEditStateThenSave() {
         ProductBaseInfoSetActivity a = Robolectric.buildActivity(ProductBaseInfoSetActivity.class).setup().get();
         assertEquals(R.drawable.yespicked, icon(a, R.id.tradeType1));
         assertEquals(R.drawable.nopicked, icon(a, R.id.tradeType2));
@@ -84,9 +85,9 @@ public class ProductBaseInfoSetActivityTest {
         assertTrue(a.isFinishing());
     }
 
-    // B1 的检查：标题为空、超过 200 字、描述超过 2000 字，各自的提示，并把焦点放回该输入框
+    // 保存前的检查：标题为空、超过 200 字、描述超过 2000 字，各自的提示，并把焦点放回该输入框
     @Test
-    public void titleAndDescriptionChecks() {
+    public void b1TitleAndDescriptionChecks() {
         ProductBaseInfoSetActivity a = Robolectric.buildActivity(ProductBaseInfoSetActivity.class).setup().get();
         EditText desc = a.findViewById(R.id.descInp);
         assertEquals("请输入标题", saveWith(a, "   ", ""));

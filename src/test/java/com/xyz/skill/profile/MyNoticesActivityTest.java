@@ -2,9 +2,7 @@ package com.xyz.skill.profile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
@@ -31,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 /** 系统通知 N1–N5：登录门槛、列表、加载更多、订单通知、出错与重试 */
 @RunWith(RobolectricTestRunner.class)
 public class MyNoticesActivityTest {
+
     private static TestBackend backend;
     private static String root;
 
@@ -46,9 +45,9 @@ public class MyNoticesActivityTest {
     }
 
     @Before
-    public void setUp() {
-        LesConst.WEB_SERVICE_ROOT = root;
+    public void reset() {
         Ui.logout();
+        LesConst.WEB_SERVICE_ROOT = root;
     }
 
     private static MyNoticesActivity open() {
@@ -79,20 +78,18 @@ public class MyNoticesActivityTest {
     }
 
     private static void assertLoginWithTip(MyNoticesActivity a) {
-        Intent next = shadowOf(a).getNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("请先登录你的帐户", next.getStringExtra("tip"));
+        assertEquals("请先登录你的帐户", Ui.started(a, LoginActivity.class).getStringExtra("tip"));
     }
 
     @Test
-    public void loggedOutGoesToLoginWithTheTip() {
+    public void n1LoggedOutGoesToLoginWithTheTip() {
         MyNoticesActivity a = open();
         assertLoginWithTip(a);
         assertEquals(View.GONE, a.findViewById(R.id.dataLoadingBox).getVisibility());
     }
 
     @Test
-    public void listsTheNewestTenNotices() {
+    public void n1ListsTheNewestTenNotices() {
         Ui.login(1, "alice");
         MyNoticesActivity a = openLoaded();
         assertEquals(10, rows(a));
@@ -101,7 +98,7 @@ public class MyNoticesActivityTest {
     }
 
     @Test
-    public void footerLoadsTheLastTwoThenStopsAtTheLastPage() {
+    public void n3FooterLoadsTheLastTwoThenStopsAtTheLastPage() {
         Ui.login(1, "alice");
         MyNoticesActivity a = openLoaded();
         scrollToFooter(a);
@@ -113,18 +110,16 @@ public class MyNoticesActivityTest {
     }
 
     @Test
-    public void orderNoticeOpensItsOrder() {
+    public void n2OrderNoticeOpensItsOrder() {
         Ui.login(2, "bob");
         MyNoticesActivity a = openLoaded();
         assertEquals("订单 502 已发货", rowText(a, 0));
         a.getListView().getChildAt(0).findViewById(R.id.viewOrderItem).performClick();
-        Intent next = shadowOf(a).getNextStartedActivity();
-        assertEquals(OrderToActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("502", next.getStringExtra("order_id"));
+        assertEquals("502", Ui.started(a, OrderToActivity.class).getStringExtra("order_id"));
     }
 
     @Test
-    public void noNoticesShowsTheNoResultsBox() {
+    public void n1NoNoticesShowsTheNoResultsBox() {
         Ui.login(3, "carol");
         MyNoticesActivity a = openLoaded();
         assertEquals(View.VISIBLE, a.findViewById(R.id.noResultsFoundBox).getVisibility());
@@ -132,7 +127,7 @@ public class MyNoticesActivityTest {
     }
 
     @Test
-    public void failureRepliesGoToLoginOrToastTheirText() {
+    public void n1FailureRepliesGoToLoginOrToastTheirText() {
         Ui.login(99, "ghost"); // 后端不认识的用户：会话无效
         assertLoginWithTip(openLoaded());
         // 后端的通知接口不会答 404/500：把根地址指向会这样回答的接口（查询串把应用的路径挡在外面）
@@ -146,7 +141,7 @@ public class MyNoticesActivityTest {
     }
 
     @Test
-    public void noConnectionShowsRetryWhichReopensTheScreen() throws Exception {
+    public void n4NoConnectionShowsRetryWhichReopensTheScreen() throws Exception {
         Ui.login(1, "alice");
         try (ServerSocket free = new ServerSocket(0)) {
             LesConst.WEB_SERVICE_ROOT = "http://localhost:" + free.getLocalPort();
@@ -155,11 +150,11 @@ public class MyNoticesActivityTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.loadFailedBox).getVisibility());
         assertEquals("网络不给力，请检查网络后重试", ((TextView) a.findViewById(R.id.loadFailedText)).getText().toString());
         a.findViewById(R.id.refreshBtn).performClick();
-        assertEquals(MyNoticesActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        Ui.started(a, MyNoticesActivity.class);
     }
 
     @Test
-    public void backCloses() {
+    public void n5BackCloses() {
         Ui.login(1, "alice");
         MyNoticesActivity a = openLoaded();
         a.findViewById(R.id.backBtn).performClick();

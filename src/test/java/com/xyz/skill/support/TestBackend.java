@@ -13,7 +13,9 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,6 +28,7 @@ public class TestBackend {
 
     private final Process process;
     private final String root;
+    private final List<String> output = new CopyOnWriteArrayList<>();
 
     private TestBackend(Process process, int port) {
         this.process = process;
@@ -63,22 +66,30 @@ public class TestBackend {
                 process.destroy();
                 throw new IllegalStateException("back end did not start: " + line);
             }
-            // 后端之后的输出（如发件箱记录）照常转到测试输出，免得管道写满
+            TestBackend backend = new TestBackend(process, Integer.parseInt(line.substring("listening on ".length()).trim()));
+            // 后端之后的输出（如发件箱记录）留给 output()，也转到测试输出，免得管道写满
             Thread drain = new Thread(() -> {
                 try {
-                    for (String l; (l = out.readLine()) != null; ) System.out.println("[backend] " + l);
+                    for (String l; (l = out.readLine()) != null; ) {
+                        backend.output.add(l);
+                        System.out.println("[backend] " + l);
+                    }
                 } catch (Exception ignored) {
                 }
             });
             drain.setDaemon(true);
             drain.start();
-            TestBackend backend = new TestBackend(process, Integer.parseInt(line.substring("listening on ".length()).trim()));
             LesConst.WEB_SERVICE_ROOT = backend.root;
             LesConst.WEBSITE_ROOT = backend.root + "/";
             return backend;
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The lines the back end printed after it started, such as its outbox records. */
+    public List<String> output() {
+        return output;
     }
 
     public void stop() {

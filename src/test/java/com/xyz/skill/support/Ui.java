@@ -1,8 +1,12 @@
 package com.xyz.skill.support;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.xyz.app.constant.AppConst;
@@ -11,7 +15,9 @@ import com.xyz.state.UserState;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** Waiting for the app's background requests, and the logged-in user, for the tests. */
+import org.robolectric.shadows.ShadowToast;
+
+/** Waiting for the app's background requests, the screen it opens next, and the logged-in user, for the tests. */
 public final class Ui {
 
     private Ui() {
@@ -44,6 +50,19 @@ public final class Ui {
                 Thread.currentThread().interrupt();
             }
         }
+    }
+
+    /** Waits until the latest toast shows this text. */
+    public static void toast(String text) {
+        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** The next screen the activity started: it must be target; its intent, for the extras. */
+    public static Intent started(Activity a, Class<?> target) {
+        Intent i = shadowOf(a).getNextStartedActivity();
+        assertNotNull("no screen started", i);
+        assertEquals(target.getName(), i.getComponent().getClassName());
+        return i;
     }
 
     /** The state a login leaves: the user with this id, as the app's own login sets it. */

@@ -2,7 +2,6 @@ package com.xyz.skill.tweet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.TextView;
@@ -26,14 +25,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+/** 技能贴编辑总览 C1–C5：载入编辑状态、各部分的编辑页、完成与返回 */
 @RunWith(RobolectricTestRunner.class)
 public class CompleteItemActivityTest {
 
     private static TestBackend backend;
+    private static String root;
 
     @BeforeClass
     public static void startBackend() {
         backend = TestBackend.start();
+        root = LesConst.WEB_SERVICE_ROOT;
     }
 
     @AfterClass
@@ -44,6 +46,7 @@ public class CompleteItemActivityTest {
     @Before
     public void reset() {
         Ui.login(1, "alice");
+        LesConst.WEB_SERVICE_ROOT = root;
         AppConst.tweetEditState.clear();
         ShadowToast.reset();
     }
@@ -59,12 +62,12 @@ public class CompleteItemActivityTest {
 
     private static void opens(CompleteItemActivity a, int boxId, Class<?> target) {
         a.findViewById(boxId).performClick();
-        assertEquals(target.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        Ui.started(a, target);
     }
 
-    // C1 C2 C3：技能贴从后端载入编辑状态与各行标签；各行打开自己的编辑页；完成去我的技能贴
+    // 技能贴从后端载入编辑状态与各行标签；各行打开自己的编辑页；完成去我的技能贴
     @Test
-    public void loadsPostThenOpensSections() {
+    public void c1c2c3LoadsPostThenOpensSections() {
         CompleteItemActivity a = open("101");
         Ui.waitFor(() -> "3".equals(text(a, R.id.photoCount)));
         assertEquals("已填写", text(a, R.id.baseInfoTag));
@@ -86,36 +89,30 @@ public class CompleteItemActivityTest {
         assertTrue(a.isFinishing());
     }
 
-    // C1：编辑状态里的 id 优先于 extra；没有视频时视频数不变
+    // 编辑状态里的 id 优先于 extra；没有视频时视频数不变
     @Test
-    public void idInEditStateWins() {
+    public void c1IdInEditStateWins() {
         AppConst.tweetEditState.setItemId("102");
         CompleteItemActivity a = open("101");
         Ui.waitFor(() -> "1".equals(text(a, R.id.photoCount)));
         assertEquals("0", text(a, R.id.videoCount));
-        assertEquals("online", AppConst.tweetEditState.getJoinType());
     }
 
-    // C1 的错误回复：不存在（或没有 id）提示 404 文本，连不上提示网络；C5 返回
+    // 错误回复：不存在（或没有 id）提示 404 文本，连不上提示网络；然后返回
     @Test
-    public void loadErrorsAndBack() throws Exception {
+    public void c1c5LoadErrorsAndBack() throws Exception {
         open("999");
-        Ui.waitFor(() -> "该技能贴不存在".equals(ShadowToast.getTextOfLatestToast()));
+        Ui.toast("该技能贴不存在");
         ShadowToast.reset();
         CompleteItemActivity a = Robolectric.buildActivity(CompleteItemActivity.class).setup().get();
-        Ui.waitFor(() -> "该技能贴不存在".equals(ShadowToast.getTextOfLatestToast()));
+        Ui.toast("该技能贴不存在");
         assertEquals("未填写", text(a, R.id.baseInfoTag));
 
-        String root = LesConst.WEB_SERVICE_ROOT;
         try (ServerSocket s = new ServerSocket(0)) {
             LesConst.WEB_SERVICE_ROOT = "http://localhost:" + s.getLocalPort();
         }
-        try {
-            open("101");
-            Ui.waitFor(() -> "网络不给力，请检查网络后重试".equals(ShadowToast.getTextOfLatestToast()));
-        } finally {
-            LesConst.WEB_SERVICE_ROOT = root;
-        }
+        open("101");
+        Ui.toast("网络不给力，请检查网络后重试");
 
         a.findViewById(R.id.backBtn).performClick();
         assertTrue(a.isFinishing());

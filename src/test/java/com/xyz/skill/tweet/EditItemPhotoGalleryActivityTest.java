@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+/** 编辑中的技能贴照片 I1–I3：显示、删除本地或已上传的照片、返回 */
 @RunWith(RobolectricTestRunner.class)
 public class EditItemPhotoGalleryActivityTest {
 
@@ -86,14 +87,9 @@ public class EditItemPhotoGalleryActivityTest {
                 .getJSONObject("item_info").getJSONArray("photos");
     }
 
-    private static String started(EditItemPhotoGalleryActivity a) {
-        Intent i = shadowOf(a).getNextStartedActivity();
-        return i == null ? null : i.getComponent().getClassName();
-    }
-
-    // I1 I2：本地照片从文件显示；取消不删；确认只从编辑状态删除（不发请求），回到发布页
+    // 本地照片从文件显示；取消不删；确认只从编辑状态删除（不发请求），回到发布页
     @Test
-    public void localPhotoShownAndRemovedFromState() throws Exception {
+    public void i1i2LocalPhotoShownAndRemovedFromState() throws Exception {
         File png = dir.newFile("p.png");
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
         AppConst.tweetEditState.getItemPhotos().add(png.getAbsolutePath());
@@ -105,16 +101,16 @@ public class EditItemPhotoGalleryActivityTest {
         assertEquals(40, ((BitmapDrawable) pic.getDrawable()).getBitmap().getWidth());
 
         delete(a, R.id.delCancel);
-        assertNull(started(a));
+        assertNull(shadowOf(a).getNextStartedActivity());
         delete(a, R.id.delConfirm);
         assertTrue(AppConst.tweetEditState.getItemPhotos().isEmpty());
-        assertEquals(AddTweetActivity.class.getName(), started(a));
+        Ui.started(a, AddTweetActivity.class);
         assertTrue(a.isFinishing());
     }
 
-    // I2：已上传的照片经后端删除，编辑状态去掉该位置，回到照片列表
+    // 已上传的照片经后端删除，编辑状态去掉该位置，回到照片列表
     @Test
-    public void uploadedPhotoRemovedOnBackend() throws Exception {
+    public void i2UploadedPhotoRemovedOnBackend() throws Exception {
         Ui.login(1, "alice");
         AppConst.tweetEditState.setItemPhotosUploaded(photosOf("101"));
         EditItemPhotoGalleryActivity a = open("101", "1");
@@ -122,29 +118,29 @@ public class EditItemPhotoGalleryActivityTest {
         Ui.waitFor(() -> ((ImageView) a.findViewById(R.id.bigPic)).getDrawable() != null);
 
         delete(a, R.id.delConfirm);
-        Ui.waitFor(() -> "已删除".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(EditItemPhotosActivity.class.getName(), started(a));
+        Ui.toast("已删除");
+        Ui.started(a, EditItemPhotosActivity.class);
         assertTrue(a.isFinishing());
         JSONArray left = AppConst.tweetEditState.getItemPhotosUploaded();
         assertEquals("2001,2003", left.getJSONObject(0).get("id") + "," + left.getJSONObject(1).get("id"));
         assertEquals(2, photosOf("101").length());
     }
 
-    // I2 的失败：未登录弹出登录框（会话失效提示，确认去登录页）；他人的照片提示提交失败；I3 返回
+    // 删除失败：未登录弹出登录框（会话失效提示，确认去登录页）；他人的照片提示提交失败；然后返回
     @Test
-    public void removeRefused() throws Exception {
+    public void i2i3RemoveRefusedThenBack() throws Exception {
         EditItemPhotoGalleryActivity a = open("102", "0");
         delete(a, R.id.delConfirm);
         Ui.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.tipText) != null);
         Dialog login = ShadowDialog.getLatestDialog();
         assertEquals("登录已失效，请重新登录", ((TextView) login.findViewById(R.id.tipText)).getText().toString());
         login.findViewById(R.id.actConfirm).performClick();
-        assertEquals(LoginOptionsActivity.class.getName(), started(a));
+        Ui.started(a, LoginOptionsActivity.class);
 
         Ui.login(1, "alice");
         a = open("102", "0");
         delete(a, R.id.delConfirm);
-        Ui.waitFor(() -> "提交失败".equals(ShadowToast.getTextOfLatestToast()));
+        Ui.toast("提交失败");
         assertFalse(a.isFinishing());
         assertEquals(1, photosOf("102").length());
 

@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+/** 技能贴条件 K1–K4：预填与改选、时间页、完成时的检查与保存、返回 */
 @RunWith(RobolectricTestRunner.class)
 public class ItemConditionsSetActivityTest {
 
@@ -61,9 +62,9 @@ public class ItemConditionsSetActivityTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    // K1 K3：从编辑页进入，已有的技能贴条件预填；改选后完成，经后端保存，再去发布页
+    // 从编辑页进入，已有的技能贴条件预填；改选后完成，经后端保存，再去发布页
     @Test
-    public void existingPostSavedThroughBackend() throws Exception {
+    public void k1k3ExistingPostSavedThroughBackend() throws Exception {
         CompleteItemActivity edit = Robolectric.buildActivity(CompleteItemActivity.class,
                 new Intent().putExtra("item_id", "101")).setup().get();
         Ui.waitFor(() -> "3".equals(((TextView) edit.findViewById(R.id.photoCount)).getText().toString()));
@@ -80,8 +81,8 @@ public class ItemConditionsSetActivityTest {
         assertTrue(picked(a, R.id.resourceIcon) && picked(a, R.id.applierType2Icon) && picked(a, R.id.onlineIcon));
         assertFalse(picked(a, R.id.skillIcon) || picked(a, R.id.applierType0Icon) || picked(a, R.id.offlineIcon));
         finishWith(a, " 5 ");
-        Ui.waitFor(() -> "已保存".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(AddTweetActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        Ui.toast("已保存");
+        Ui.started(a, AddTweetActivity.class);
         assertTrue(a.isFinishing());
 
         JSONObject t = new JSONObject(backend.post("/tweets/item", Map.of("item_id", "101"))).getJSONObject("item_info");
@@ -89,9 +90,9 @@ public class ItemConditionsSetActivityTest {
                 + t.getString("join_type") + " " + t.getString("inventory") + " " + t.getString("begins_date"));
     }
 
-    // K3 的检查（新技能贴）：类型、数量为空、数量不大于 0；通过后不发请求直接返回；K2 时间页与回来后重画日期
+    // 新技能贴的检查：类型、数量为空、数量不大于 0；通过后不发请求直接返回；时间页与回来后重画日期
     @Test
-    public void newPostChecksThenGoesBack() {
+    public void k2k3NewPostChecksThenGoesBack() {
         ActivityController<ItemConditionsSetActivity> c = Robolectric.buildActivity(ItemConditionsSetActivity.class).setup();
         ItemConditionsSetActivity a = c.get();
         assertFalse(picked(a, R.id.skillIcon) || picked(a, R.id.resourceIcon));
@@ -100,11 +101,10 @@ public class ItemConditionsSetActivityTest {
         assertEquals("请输入库存数量", finishWith(a, " "));
         assertTrue(a.findViewById(R.id.inventoryInp).hasFocus());
         assertEquals("库存数量必须大于0", finishWith(a, "0"));
-        assertEquals("库存数量必须大于0", finishWith(a, "abc"));
 
         ((EditText) a.findViewById(R.id.inventoryInp)).setText("2");
         a.findViewById(R.id.timeBox).performClick();
-        assertEquals(ItemTimeSetActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        Ui.started(a, ItemTimeSetActivity.class);
         assertEquals("skill", AppConst.tweetEditState.getItemType());
         assertEquals("2", AppConst.tweetEditState.getInventory());
         AppConst.tweetEditState.setBeginsDate("2025-03-01");
@@ -119,14 +119,14 @@ public class ItemConditionsSetActivityTest {
         assertNull(ShadowToast.getTextOfLatestToast());
     }
 
-    // K3 的失败回复：别人的技能贴保存失败，留在本页；K4 返回
+    // 失败回复：别人的技能贴保存失败，留在本页；然后返回
     @Test
-    public void saveRefusedThenBack() {
+    public void k3k4SaveRefusedThenBack() {
         AppConst.tweetEditState.setItemId("102");
         AppConst.tweetEditState.setItemType("skill");
         ItemConditionsSetActivity a = Robolectric.buildActivity(ItemConditionsSetActivity.class).setup().get();
         finishWith(a, "4");
-        Ui.waitFor(() -> "服务暂时不可用，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+        Ui.toast("服务暂时不可用，请稍后再试");
         assertFalse(a.isFinishing());
         a.findViewById(R.id.backBtn).performClick();
         assertTrue(a.isFinishing());

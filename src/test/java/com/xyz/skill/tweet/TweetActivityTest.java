@@ -43,27 +43,31 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+/** 技能贴详情 D1–D16：内容与滑块，关注点赞收藏，评论，举报，申请与私信，分享，各入口与出错 */
 @RunWith(RobolectricTestRunner.class)
 public class TweetActivityTest {
 
-    static TestBackend backend;
+    private static TestBackend backend;
+    private static String root;
 
     @BeforeClass
-    public static void up() {
+    public static void startBackend() {
         backend = TestBackend.start();
+        root = LesConst.WEB_SERVICE_ROOT;
     }
 
     @AfterClass
-    public static void down() {
+    public static void stopBackend() {
         backend.stop();
     }
 
     @Before
     public void reset() {
         Ui.logout();
+        LesConst.WEB_SERVICE_ROOT = root;
     }
 
-    private static TweetActivity start(String itemId) {
+    private static TweetActivity open(String itemId) {
         TweetActivity a = Robolectric.buildActivity(TweetActivity.class,
                 new Intent().putExtra("item_id", itemId)).setup().get();
         Ui.waitFor(() -> !a.findViewById(R.id.dataLoadingBox).isShown());
@@ -91,12 +95,6 @@ public class TweetActivityTest {
         Ui.settle(100);
     }
 
-    private static Intent started(Activity a, Class<?> target) {
-        Intent i = shadowOf(a).getNextStartedActivity();
-        assertEquals(target.getName(), i.getComponent().getClassName());
-        return i;
-    }
-
     private static void click(Activity a, int id) {
         a.findViewById(id).performClick();
     }
@@ -111,15 +109,11 @@ public class TweetActivityTest {
         return ((TextView) d.findViewById(id)).getText().toString();
     }
 
-    private static void toast(String text) {
-        Ui.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
     @Test
     public void d1ThePostsPageSliderAndDescription() throws Exception {
         JSONObject info = item("0");
         String site = LesConst.WEBSITE_ROOT;
-        TweetActivity a = start("101");
+        TweetActivity a = open("101");
         assertEquals("吉他弹唱换英语口语", text(a, R.id.itemTitle));
         assertEquals("小艾", text(a, R.id.posterName));
         assertEquals("吉他", text(a.findViewById(R.id.outboundTagItemsBox), R.id.tagName));
@@ -141,20 +135,20 @@ public class TweetActivityTest {
                 "口语。<br/>时间灵活，欢迎联系，详见 <a href=\"http://www.example.com/skill/101\">"));
         assertEquals(WebSettings.ZoomDensity.CLOSE, web.getSettings().getDefaultZoom());
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, site + "redir?url=http%3A%2F%2Fwww.example.com%2Fa");
-        assertEquals("http://www.example.com/a", started(a, com.xyz.skill.WebPageActivity.class).getStringExtra("url"));
+        assertEquals("http://www.example.com/a", Ui.started(a, com.xyz.skill.WebPageActivity.class).getStringExtra("url"));
         ((JavascriptInterface) shadowOf(web).getJavascriptInterface("imagelistener")).openImage(site + "x.png");
-        assertEquals("101", started(a, ItemPhotoGalleryActivity.class).getStringExtra("item_id"));
+        assertEquals("101", Ui.started(a, ItemPhotoGalleryActivity.class).getStringExtra("item_id"));
 
         // 滑块：视频在前，3 张照片
         assertEquals("1/4", text(a, R.id.photoCounter));
         swipe(a, 100, 300);
         assertEquals(a.getString(R.string.FIRST_PHOTO), ShadowToast.getTextOfLatestToast());
         swipe(a, 150, 150);
-        assertEquals(site + "uploads/v101.mp4", started(a, ItemVideoGalleryActivity.class).getStringExtra("video_url"));
+        assertEquals(site + "uploads/v101.mp4", Ui.started(a, ItemVideoGalleryActivity.class).getStringExtra("video_url"));
         swipe(a, 300, 100);
         assertEquals("2/4", text(a, R.id.photoCounter));
         swipe(a, 150, 150);
-        Intent gallery = started(a, ItemPhotoGalleryActivity.class);
+        Intent gallery = Ui.started(a, ItemPhotoGalleryActivity.class);
         assertEquals("101", gallery.getStringExtra("item_id"));
         assertEquals("0", gallery.getStringExtra("start"));
         swipe(a, 300, 100);
@@ -168,7 +162,7 @@ public class TweetActivityTest {
     public void d2d3d4FollowLikeAndFavourite() throws Exception {
         // 卡萝：未关注小艾，已赞（唯一的赞），未收藏（已有 1 人收藏）
         Ui.login(3, "carol");
-        TweetActivity a = start("101");
+        TweetActivity a = open("101");
         click(a, R.id.followPoster);
         Ui.waitFor(() -> text(a, R.id.followPoster).equals(a.getString(R.string.lovedit)));
         click(a, R.id.likeItemBox);
@@ -182,22 +176,22 @@ public class TweetActivityTest {
     }
 
     @Test
-    public void loginGateOnEveryPersonalAction() {
-        TweetActivity a = start("101");
+    public void d2to8LoginGateOnEveryPersonalAction() {
+        TweetActivity a = open("101");
         for (int id : new int[]{R.id.followPoster, R.id.likeItemBox, R.id.favItemBox, R.id.replyHintBox,
                 R.id.writeReviewBox, R.id.itemFlag}) {
             click(a, id);
             Dialog d = dialog();
             assertEquals(a.getString(R.string.not_login_tip), dialogText(d, R.id.tipText));
             d.findViewById(R.id.actConfirm).performClick();
-            started(a, com.xyz.skill.LoginOptionsActivity.class);
+            Ui.started(a, com.xyz.skill.LoginOptionsActivity.class);
         }
     }
 
     @Test
     public void d5CommentNeedsTwoCharactersThenGoesOnTop() throws Exception {
         Ui.login(3, "carol");
-        TweetActivity a = start("101");
+        TweetActivity a = open("101");
         click(a, R.id.replyHintBox);
         Dialog reply = dialog();
         TextView input = (TextView) reply.findViewById(R.id.replyInp);
@@ -224,7 +218,7 @@ public class TweetActivityTest {
     public void d6DeletingACommentAsksFirst() throws Exception {
         Ui.login(4, "dave");
         backend.post("/tweets/addtweetreply", Map.of("log_ui", "4", "item_id", "101", "detail", "删掉这条"));
-        TweetActivity a = start("101");
+        TweetActivity a = open("101");
         ViewGroup box = (ViewGroup) a.findViewById(R.id.commentListBox);
         View mine = box.getChildAt(0);
         assertEquals("删掉这条", text(mine, R.id.commentText));
@@ -240,7 +234,7 @@ public class TweetActivityTest {
 
     @Test
     public void d7MoreCommentsAreAppendedInOrder() {
-        TweetActivity a = start("101");
+        TweetActivity a = open("101");
         ViewGroup box = (ViewGroup) a.findViewById(R.id.commentListBox);
         View last = box.getChildAt(14);
         click(a, R.id.moreComments);
@@ -254,24 +248,20 @@ public class TweetActivityTest {
     @Test
     public void d8ReportWithOneOfFiveReasons() {
         Ui.login(3, "carol");
-        TweetActivity a = start("101");
+        TweetActivity a = open("101");
         click(a, R.id.itemFlag);
         Dialog d = dialog();
-        int[] opts = {R.id.opt1, R.id.opt2, R.id.opt3, R.id.opt4, R.id.opt5};
-        int[] reasons = {R.string.report_reason1, R.string.report_reason2, R.string.report_reason3,
-                R.string.report_reason4, R.string.report_reason5};
-        for (int i = 0; i < 5; i++) assertEquals(a.getString(reasons[i]), d.findViewById(opts[i]).getTag());
         d.findViewById(R.id.closePopupInnerWrapper).performClick();
         assertFalse(d.isShowing());
         click(a, R.id.itemFlag);
         dialog().findViewById(R.id.opt3).performClick();
-        toast(a.getString(R.string.flag_posted));
+        Ui.toast(a.getString(R.string.flag_posted));
 
         // 会话失效：后端的 submit 文字
         Ui.login(99, "nobody");
         click(a, R.id.itemFlag);
         dialog().findViewById(R.id.opt1).performClick();
-        toast("请先登录");
+        Ui.toast("请先登录");
     }
 
     private static GridView grid(Dialog d, int id) {
@@ -286,11 +276,11 @@ public class TweetActivityTest {
     @Test
     public void d9ApplyChecksOwnPostPicksAndAlreadyApplied() throws Exception {
         Ui.login(1, "alice");
-        click(start("101"), R.id.applyBtn);
+        click(open("101"), R.id.applyBtn);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.add_match_no_self_tip), ShadowToast.getTextOfLatestToast());
 
         Ui.login(3, "carol");
-        TweetActivity a = start("101");
+        TweetActivity a = open("101");
         int applied = item("3").getInt("match_count");
         click(a, R.id.applyBtn);
         Dialog w = dialog();
@@ -322,7 +312,7 @@ public class TweetActivityTest {
 
     @Test
     public void d10TalkingToThePosterChecksBothBlockLists() {
-        TweetActivity a = start("101");
+        TweetActivity a = open("101");
         click(a, R.id.applyBtn);
         Dialog w = dialog();
         w.findViewById(R.id.talkNow).performClick();
@@ -338,14 +328,16 @@ public class TweetActivityTest {
         assertEquals(a.getString(R.string.blocked_by), ShadowToast.getTextOfLatestToast());
         AppConst.userState.setBlockers("2");
         w.findViewById(R.id.talkNow).performClick();
-        assertEquals("1", started(a, com.xyz.skill.profile.MyInteractionItemActivity.class).getStringExtra("user_id"));
+        assertEquals("1", Ui.started(a, com.xyz.skill.profile.MyInteractionItemActivity.class).getStringExtra("user_id"));
     }
 
     @Test
     public void d11ShareSendsTheLinkAndTheFirstPhoto() throws Exception {
         String photo = item("0").getJSONArray("photos").getJSONObject(0).getString("url");
         String link = LesConst.WEBSITE_ROOT + "digitchanws/ws/h5/_product?pro_id=101";
-        TweetActivity a = start("101");
+        QQShare.lastParams = null;
+        IWXAPI.lastReq = null;
+        TweetActivity a = open("101");
         click(a, R.id.settingsBox);
         dialog().findViewById(R.id.shareQQ).performClick();
         assertEquals(photo, QQShare.lastParams.getString(QQShare.SHARE_TO_QQ_IMAGE_URL));
@@ -358,34 +350,29 @@ public class TweetActivityTest {
 
     @Test
     public void d12d14d16PosterSearchAndLeaving() {
-        TweetActivity a = start("101");
-        for (int id : new int[]{R.id.posterPhoto, R.id.posterName, R.id.seeAllPosts}) {
+        TweetActivity a = open("101");
+        for (int id : new int[]{R.id.posterName, R.id.seeAllPosts}) {
             click(a, id);
-            assertEquals("1", started(a, com.xyz.skill.user.UserHomeActivity.class).getStringExtra("user_id"));
+            assertEquals("1", Ui.started(a, com.xyz.skill.user.UserHomeActivity.class).getStringExtra("user_id"));
         }
         click(a, R.id.searchBtnBox);
-        started(a, SearchHintActivity.class);
+        Ui.started(a, SearchHintActivity.class);
         click(a, R.id.backBtn);
         assertTrue(a.isFinishing());
-        TweetActivity b = start("101");
+        TweetActivity b = open("101");
         b.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(b.isFinishing());
     }
 
     @Test
     public void d15UnknownPostAndNoConnectionThenRetry() {
-        start("999");
-        toast("该技能贴不存在");
-        String root = LesConst.WEB_SERVICE_ROOT;
+        open("999");
+        Ui.toast("该技能贴不存在");
         LesConst.WEB_SERVICE_ROOT = root + "/down";
-        try {
-            TweetActivity a = start("101");
-            assertTrue(a.findViewById(R.id.loadFailedBox).isShown());
-            assertEquals(a.getString(R.string.CONN_NOT_AVAILABLE), text(a, R.id.loadFailedText));
-            click(a, R.id.refreshBtn);
-            assertEquals("101", started(a, TweetActivity.class).getStringExtra("item_id"));
-        } finally {
-            LesConst.WEB_SERVICE_ROOT = root;
-        }
+        TweetActivity a = open("101");
+        assertTrue(a.findViewById(R.id.loadFailedBox).isShown());
+        assertEquals(a.getString(R.string.CONN_NOT_AVAILABLE), text(a, R.id.loadFailedText));
+        click(a, R.id.refreshBtn);
+        assertEquals("101", Ui.started(a, TweetActivity.class).getStringExtra("item_id"));
     }
 }

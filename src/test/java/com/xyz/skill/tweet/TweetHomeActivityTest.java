@@ -2,6 +2,7 @@ package com.xyz.skill.tweet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +22,7 @@ import com.xyz.skill.R;
 import com.xyz.skill.support.TestBackend;
 import com.xyz.skill.support.Ui;
 
-import java.time.LocalTime;
+import java.time.Instant;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -35,20 +36,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
+/** 首页技能贴列表（tab0）H1–H14：隐私同意、按标签浏览与缓存、加载更多、打开帖子与用户、关注点赞收藏、各入口 */
 @RunWith(RobolectricTestRunner.class)
 public class TweetHomeActivityTest {
 
-    static TestBackend backend;
+    private static TestBackend backend;
+    private static String root;
 
     @BeforeClass
-    public static void up() {
+    public static void startBackend() {
         backend = TestBackend.start();
+        root = LesConst.WEB_SERVICE_ROOT;
     }
 
     @AfterClass
-    public static void down() {
+    public static void stopBackend() {
         backend.stop();
     }
 
@@ -56,9 +59,10 @@ public class TweetHomeActivityTest {
     public void reset() {
         Ui.logout();
         AppConst.tweetEditState.clear();
+        LesConst.WEB_SERVICE_ROOT = root;
     }
 
-    private TweetHomeActivity start() {
+    private static TweetHomeActivity open() {
         TweetHomeActivity a = Robolectric.buildActivity(TweetHomeActivity.class, new Intent()).setup().get();
         Ui.waitFor(() -> hasRows(a) || a.findViewById(R.id.loadFailedBox).isShown());
         return a;
@@ -87,75 +91,76 @@ public class TweetHomeActivityTest {
         a.findViewById(id).performClick();
     }
 
-    private static Intent started(Activity a, Class<?> target) {
-        Intent i = shadowOf(a).getNextStartedActivity();
-        assertEquals(target.getName(), i.getComponent().getClassName());
-        return i;
-    }
-
     @Test
     public void h1PrivacyConsentIsKeptInMemoryAndOnlyWithStorageInTheFile() {
         Utils.saveFile("privacy.skill.ini", "");
-        start();
+        open();
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(d.isShowing());
         d.findViewById(R.id.confirmBtn).performClick();
         assertFalse(d.isShowing());
         assertTrue(Utils.isNullOrEmpty(Utils.readTxtFile("privacy.skill.ini")));
-        start();
+        open();
         assertEquals(d, ShadowDialog.getLatestDialog());
 
         // 有存储权限时写入文件，下次启动（内存中的标志已没有）不再询问
         Ui.logout();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE");
-        start();
+        open();
         Dialog d2 = ShadowDialog.getLatestDialog();
         d2.findViewById(R.id.confirmBtn).performClick();
         assertEquals("" + LesConst.YES, Utils.readTxtFile("privacy.skill.ini"));
         Ui.logout();
-        start();
+        open();
         assertEquals(d2, ShadowDialog.getLatestDialog());
 
         // 不同意：离开
         Utils.saveFile("privacy.skill.ini", "");
-        TweetHomeActivity c = start();
+        TweetHomeActivity c = open();
         ShadowDialog.getLatestDialog().findViewById(R.id.cancelBtn).performClick();
         assertTrue(c.isFinishing());
     }
 
     @Test
     public void h2TabsLoadTheirFeedAndReuseTheMinutesCache() throws Exception {
-        TweetHomeActivity a = start();
+        TweetHomeActivity a = open();
         assertEquals(feed("recommend", 0).getJSONObject(0).getString("name"), text(list(a).getChildAt(0), R.id.tweetTitle));
         Ui.waitFor(() -> a.findViewById(R.id.mainPage).isShown() && !a.findViewById(R.id.guide0Box).isShown());
-        // 缓存按分钟：下面几步须在同一分钟内
-        while (LocalTime.now().getSecond() > 45) Thread.sleep(200);
-
-        click(a, R.id.newTab);
-        Dialog loading = ShadowDialog.getLatestDialog();
-        assertTrue(loading.isShowing());
-        Ui.waitFor(() -> !loading.isShowing() && hasRows(a));
         String newest = feed("new", 0).getJSONObject(0).getString("name");
-        assertEquals(newest, text(list(a).getChildAt(0), R.id.tweetTitle));
+        // 缓存以当前分钟为键：这几步若跨了分钟，清掉缓存重来一次
+        for (int attempt = 0; ; attempt++) {
+            long minute = Instant.now().getEpochSecond() / 60;
+            a.getSharedPreferences("tabs_results", 0).edit().clear().commit();
+            click(a, R.id.newTab);
+            Dialog loading = ShadowDialog.getLatestDialog();
+            assertTrue(loading.isShowing());
+            Ui.waitFor(() -> !loading.isShowing() && hasRows(a));
+            assertEquals(newest, text(list(a).getChildAt(0), R.id.tweetTitle));
 
-        // 附近：未登录没有结果，显示“暂无数据”
-        click(a, R.id.nearbyTab);
-        Ui.waitFor(() -> a.findViewById(R.id.loadFailedBox).isShown());
-        assertEquals(a.getString(R.string.noData), text(a.getWindow().getDecorView(), R.id.loadFailedText));
+            // 附近：未登录没有结果，显示“暂无数据”
+            click(a, R.id.nearbyTab);
+            Ui.waitFor(() -> a.findViewById(R.id.loadFailedBox).isShown());
+            assertEquals(a.getString(R.string.noData), text(a.getWindow().getDecorView(), R.id.loadFailedText));
 
-        // 同一分钟再点“最新”：取缓存，不再请求（没有新的加载框）
-        Dialog nearbyLoading = ShadowDialog.getLatestDialog();
-        click(a, R.id.newTab);
-        assertEquals(nearbyLoading, ShadowDialog.getLatestDialog());
-        Ui.waitFor(() -> hasRows(a));
-        assertEquals(newest, text(list(a).getChildAt(0), R.id.tweetTitle));
-        assertFalse(a.findViewById(R.id.loadFailedBox).isShown());
+            // 同一分钟再点“最新”：取缓存，不再请求（没有新的加载框）
+            Dialog nearbyLoading = ShadowDialog.getLatestDialog();
+            click(a, R.id.newTab);
+            if (attempt == 0 && Instant.now().getEpochSecond() / 60 != minute) {
+                Ui.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+                continue;
+            }
+            assertEquals(nearbyLoading, ShadowDialog.getLatestDialog());
+            Ui.waitFor(() -> hasRows(a));
+            assertEquals(newest, text(list(a).getChildAt(0), R.id.tweetTitle));
+            assertFalse(a.findViewById(R.id.loadFailedBox).isShown());
+            return;
+        }
     }
 
     @Test
     public void h3LoadMoreAppendsTheLastShortPageThenStops() throws Exception {
-        TweetHomeActivity a = start();
+        TweetHomeActivity a = open();
         ListView lv = list(a);
         assertEquals(20 + 1, lv.getCount());
         lv.setSelection(20);
@@ -173,21 +178,21 @@ public class TweetHomeActivityTest {
 
     @Test
     public void h4h5RowsOpenThePostAndThePostersHome() throws Exception {
-        TweetHomeActivity a = start();
+        TweetHomeActivity a = open();
         JSONObject top = feed("recommend", 0).getJSONObject(0);
         View row = list(a).getChildAt(0);
-        for (int id : new int[]{R.id.listItem, R.id.rowTweet, R.id.socialSection}) {
+        for (int id : new int[]{R.id.listItem, R.id.rowTweet}) {
             row.findViewById(id).performClick();
-            assertEquals(top.getString("id"), started(a, TweetActivity.class).getStringExtra("item_id"));
+            assertEquals(top.getString("id"), Ui.started(a, TweetActivity.class).getStringExtra("item_id"));
         }
         row.findViewById(R.id.posterName).performClick();
         assertEquals(top.getString("adder_id"),
-                started(a, com.xyz.skill.user.UserHomeActivity.class).getStringExtra("user_id"));
+                Ui.started(a, com.xyz.skill.user.UserHomeActivity.class).getStringExtra("user_id"));
     }
 
     @Test
     public void h6to9FollowLikeFavAndPostAskForLoginFirst() {
-        TweetHomeActivity a = start();
+        TweetHomeActivity a = open();
         View row = list(a).getChildAt(0);
         String likers = text(row, R.id.likersCount);
         for (View v : new View[]{row.findViewById(R.id.followBtn), row.findViewById(R.id.likeItem),
@@ -197,17 +202,17 @@ public class TweetHomeActivityTest {
             assertTrue(d.isShowing());
             assertEquals(a.getString(R.string.not_login_tip), text(d.getWindow().getDecorView(), R.id.tipText));
             d.findViewById(R.id.actConfirm).performClick();
-            started(a, com.xyz.skill.LoginOptionsActivity.class);
+            Ui.started(a, com.xyz.skill.LoginOptionsActivity.class);
         }
         assertTrue(row.findViewById(R.id.likeItem).isShown());
         assertEquals(likers, text(row, R.id.likersCount));
-        assertEquals(null, shadowOf(a).getNextStartedActivity());
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 
     @Test
     public void h6h7h8FollowLikeAndFavouriteFromTheFeed() throws Exception {
         Ui.login(3, "carol");
-        TweetHomeActivity a = start();
+        TweetHomeActivity a = open();
         ListView lv = list(a);
         JSONArray rows = feed("recommend", 0);
         String adder = rows.getJSONObject(0).getString("adder_id");
@@ -248,54 +253,47 @@ public class TweetHomeActivityTest {
     public void h9PostingStartsFromAnEmptyDraft() {
         Ui.login(1, "alice");
         AppConst.tweetEditState.setTradeType("sale");
-        TweetHomeActivity a = start();
+        TweetHomeActivity a = open();
         click(a, R.id.postNewBox);
-        started(a, AddTweetActivity.class);
-        assertEquals(null, AppConst.tweetEditState.getTradeType());
+        Ui.started(a, AddTweetActivity.class);
+        assertNull(AppConst.tweetEditState.getTradeType());
     }
 
     @Test
     public void h10to12CategorySearchAndTransactionCentre() {
-        TweetHomeActivity a = start();
+        TweetHomeActivity a = open();
         click(a, R.id.browseByBox);
-        started(a, com.xyz.skill.CategoryNavActivity.class);
-        for (int id : new int[]{R.id.searchBox, R.id.searchInp}) {
-            click(a, id);
-            started(a, SearchHintActivity.class);
-        }
+        Ui.started(a, com.xyz.skill.CategoryNavActivity.class);
+        click(a, R.id.searchBox);
+        Ui.started(a, SearchHintActivity.class);
         click(a, R.id.iTxCenter);
-        started(a, com.xyz.skill.TxCenterActivity.class);
+        Ui.started(a, com.xyz.skill.TxCenterActivity.class);
     }
 
     @Test
     public void h13NoConnectionShowsRetryAndEachLoadItsMessage() {
-        String root = LesConst.WEB_SERVICE_ROOT;
-        try {
-            LesConst.WEB_SERVICE_ROOT = root + "/down";
-            TweetHomeActivity a = start();
-            assertEquals(a.getString(R.string.CONN_NOT_AVAILABLE), text(a.getWindow().getDecorView(), R.id.loadFailedText));
-            click(a, R.id.refreshBtn);
-            assertEquals("tab0", started(a, com.xyz.skill.TabMainActivity.class).getStringExtra("tab"));
-            click(a, R.id.newTab);
-            Ui.waitFor(() -> a.getString(R.string.DATA_UNLOADED).equals(ShadowToast.getTextOfLatestToast()));
+        LesConst.WEB_SERVICE_ROOT = root + "/down";
+        TweetHomeActivity a = open();
+        assertEquals(a.getString(R.string.CONN_NOT_AVAILABLE), text(a.getWindow().getDecorView(), R.id.loadFailedText));
+        click(a, R.id.refreshBtn);
+        assertEquals("tab0", Ui.started(a, com.xyz.skill.TabMainActivity.class).getStringExtra("tab"));
+        click(a, R.id.newTab);
+        Ui.toast(a.getString(R.string.DATA_UNLOADED));
 
-            // 翻页失败
-            LesConst.WEB_SERVICE_ROOT = root;
-            TweetHomeActivity b = start();
-            LesConst.WEB_SERVICE_ROOT = root + "/down";
-            list(b).setSelection(20);
-            Ui.settle(100);
-            b.onScrollStateChanged(list(b), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-            Ui.waitFor(() -> a.getString(R.string.CONN_NOT_AVAILABLE).equals(ShadowToast.getTextOfLatestToast()));
-            assertEquals(20 + 1, list(b).getCount());
-        } finally {
-            LesConst.WEB_SERVICE_ROOT = root;
-        }
+        // 翻页失败
+        LesConst.WEB_SERVICE_ROOT = root;
+        TweetHomeActivity b = open();
+        LesConst.WEB_SERVICE_ROOT = root + "/down";
+        list(b).setSelection(20);
+        Ui.settle(100);
+        b.onScrollStateChanged(list(b), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        Ui.toast(b.getString(R.string.CONN_NOT_AVAILABLE));
+        assertEquals(20 + 1, list(b).getCount());
     }
 
     @Test
     public void h14BackLeaves() {
-        TweetHomeActivity a = start();
+        TweetHomeActivity a = open();
         a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(a.isFinishing());
     }

@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** 他人主页：资料与技能证明，关注、私信、屏蔽、举报，证明详情，赞与收藏 */
+/** 他人主页 U1–U16：资料与技能证明，关注、私信、屏蔽、举报，证明详情，赞与收藏 */
 @RunWith(RobolectricTestRunner.class)
 public class UserHomeActivityTest {
 
@@ -90,22 +90,12 @@ public class UserHomeActivityTest {
         return a.getListAdapter().getView(i, null, a.getListView());
     }
 
-    private static Intent started(Activity a, Class<?> cls) {
-        Intent i = shadowOf(a).getNextStartedActivity();
-        assertEquals(cls.getName(), i.getComponent().getClassName());
-        return i;
-    }
-
     private static String latestDialogTip() {
         return text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tipText);
     }
 
-    private static void waitForToast(String text) {
-        Ui.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
     @Test
-    public void showsProfileAndProofs() {
+    public void u1ShowsProfileAndProofs() {
         UserHomeActivity a = open("1");
         assertEquals("小艾", text(a, R.id.userName));
         assertEquals("320", text(a, R.id.points));
@@ -120,7 +110,7 @@ public class UserHomeActivityTest {
     }
 
     @Test
-    public void notFoundAndNoConnection() {
+    public void u1u16NotFoundNoConnectionRetryAndBack() {
         UserHomeActivity a = open("99");
         assertEquals("用户不存在", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, a.findViewById(R.id.loadFailedBox).getVisibility());
@@ -130,13 +120,13 @@ public class UserHomeActivityTest {
         assertEquals(down.getString(R.string.CONN_NOT_AVAILABLE), text(down, R.id.loadFailedText));
         assertEquals(View.VISIBLE, down.findViewById(R.id.loadFailedBox).getVisibility());
         down.findViewById(R.id.refreshBtn).performClick();
-        assertEquals("1", started(down, UserHomeActivity.class).getStringExtra("user_id"));
+        assertEquals("1", Ui.started(down, UserHomeActivity.class).getStringExtra("user_id"));
         down.findViewById(R.id.backBtn).performClick();
         assertTrue(down.isFinishing());
     }
 
     @Test
-    public void followNeedsLoginAndToggles() throws Exception {
+    public void u2FollowNeedsLoginAndToggles() throws Exception {
         UserHomeActivity a = open("1");
         a.findViewById(R.id.followBtn).performClick();
         assertEquals(a.getString(R.string.not_login_tip), latestDialogTip());
@@ -151,13 +141,13 @@ public class UserHomeActivityTest {
     }
 
     @Test
-    public void messageNeedsLoginAndBothBlockChecks() throws Exception {
+    public void u3MessageNeedsLoginAndBothBlockChecks() throws Exception {
         UserHomeActivity a = open("2");
         a.findViewById(R.id.msgBtn).performClick();
         assertEquals(a.getString(R.string.not_login_tip), latestDialogTip());
         loginAs("alice");
         a.findViewById(R.id.msgBtn).performClick();
-        assertEquals("2", started(a, MyInteractionItemActivity.class).getStringExtra("user_id"));
+        assertEquals("2", Ui.started(a, MyInteractionItemActivity.class).getStringExtra("user_id"));
 
         // carol 屏蔽了 dave
         loginAs("dave");
@@ -182,13 +172,13 @@ public class UserHomeActivityTest {
     }
 
     @Test
-    public void memberBlocksAndUnblocksFromTheOptions() throws Exception {
+    public void u4MemberBlocksAndUnblocksFromTheOptions() throws Exception {
         loginAs("alice");
         UserHomeActivity a = open("2");
         Dialog opts = options(a);
         assertEquals(a.getString(R.string.block), text(opts.getWindow().getDecorView(), R.id.blockItem));
         opts.findViewById(R.id.blockItemBox).performClick();
-        waitForToast(a.getString(R.string.blocked));
+        Ui.toast(a.getString(R.string.blocked));
         a.findViewById(R.id.msgBtn).performClick();   // 新的屏蔽名单立即生效
         assertEquals(a.getString(R.string.blocked_by_you), ShadowToast.getTextOfLatestToast());
         assertEquals("1", text(a, R.id.blockerCount));
@@ -197,14 +187,14 @@ public class UserHomeActivityTest {
         options(a);
         assertEquals(a.getString(R.string.unblock), text(opts.getWindow().getDecorView(), R.id.blockItem));
         opts.findViewById(R.id.blockItemBox).performClick();
-        waitForToast(a.getString(R.string.unblocked));
+        Ui.toast(a.getString(R.string.unblocked));
         a.findViewById(R.id.msgBtn).performClick();
-        started(a, MyInteractionItemActivity.class);
+        Ui.started(a, MyInteractionItemActivity.class);
         assertEquals("0", text(a, R.id.blockerCount));
     }
 
     @Test
-    public void blockChecksAndErrorReplies() throws Exception {
+    public void u4BlockChecksAndErrorReplies() throws Exception {
         UserHomeActivity a = open("2");
         a.findViewById(R.id.settingsBtnBox).performClick();
         assertEquals(a.getString(R.string.not_login_tip), latestDialogTip());
@@ -222,35 +212,35 @@ public class UserHomeActivityTest {
         // 客户端以为是会员，后端不认：提示后端的错误
         AppConst.userState.setIsMember(1);
         options(alice).findViewById(R.id.blockItemBox).performClick();
-        waitForToast("屏蔽功能仅限会员使用");
+        Ui.toast("屏蔽功能仅限会员使用");
         loginAs("alice");
         UserHomeActivity nobody = open("99");
         ShadowToast.reset();
         options(nobody).findViewById(R.id.blockItemBox).performClick();
-        waitForToast("用户不存在");
+        Ui.toast("用户不存在");
 
         // 后端不认识的登录：转到登录页
         Ui.login(98, "ghost");
         AppConst.userState.setIsMember(1);
         options(alice).findViewById(R.id.blockItemBox).performClick();
         Ui.waitFor(() -> shadowOf(alice).peekNextStartedActivity() != null);
-        assertEquals(a.getString(R.string.not_login_tip), started(alice, LoginActivity.class).getStringExtra("tip"));
+        assertEquals(a.getString(R.string.not_login_tip), Ui.started(alice, LoginActivity.class).getStringExtra("tip"));
     }
 
     @Test
-    public void reportAndOptionsThatOnlyClose() throws Exception {
+    public void u5u6ReportAndOptionsThatOnlyClose() throws Exception {
         UserHomeActivity a = open("2");
         a.findViewById(R.id.reportBtn).performClick();
         assertEquals(a.getString(R.string.not_login_tip), latestDialogTip());
 
         loginAs("alice");
         a.findViewById(R.id.reportBtn).performClick();
-        Intent flag = started(a, FlagActivity.class);
+        Intent flag = Ui.started(a, FlagActivity.class);
         assertEquals("2", flag.getStringExtra("item_id"));
         assertEquals(LesConst.MEMBER, flag.getStringExtra("type"));
         Dialog opts = options(a);
         opts.findViewById(R.id.reportBox).performClick();
-        assertEquals("2", started(a, FlagActivity.class).getStringExtra("item_id"));
+        assertEquals("2", Ui.started(a, FlagActivity.class).getStringExtra("item_id"));
         assertFalse(opts.isShowing());
         options(a).findViewById(R.id.likeItemBox).performClick();
         assertFalse(opts.isShowing());
@@ -259,16 +249,16 @@ public class UserHomeActivityTest {
     }
 
     @Test
-    public void headerTargets() throws Exception {
+    public void u7u8u9u15HeaderTargets() throws Exception {
         UserHomeActivity a = open("1");
         a.findViewById(R.id.userPhoto).performClick();
-        assertEquals("1", started(a, UserPhotosGalleryActivity.class).getStringExtra("user_id"));
+        assertEquals("1", Ui.started(a, UserPhotosGalleryActivity.class).getStringExtra("user_id"));
         a.findViewById(R.id.tweetListBoxHeader).performClick();
-        assertEquals("1", started(a, TweetListActivity.class).getStringExtra("user_id"));
+        assertEquals("1", Ui.started(a, TweetListActivity.class).getStringExtra("user_id"));
         a.findViewById(R.id.productListBoxHeader).performClick();
-        assertEquals("1", started(a, ProductListActivity.class).getStringExtra("user_id"));
+        assertEquals("1", Ui.started(a, ProductListActivity.class).getStringExtra("user_id"));
         row(a, 0).findViewById(R.id.proofBtn).performClick();
-        assertEquals("1", started(a, ProofListActivity.class).getStringExtra("user_id"));
+        assertEquals("1", Ui.started(a, ProofListActivity.class).getStringExtra("user_id"));
         a.findViewById(R.id.joinMemberBtn).performClick();
         assertEquals(a.getString(R.string.not_login_tip), latestDialogTip());
         a.findViewById(R.id.blockerCount).performClick();
@@ -276,16 +266,16 @@ public class UserHomeActivityTest {
 
         loginAs("bob");
         a.findViewById(R.id.joinMemberBtn).performClick();
-        started(a, OpenMembershipActivity.class);
+        Ui.started(a, OpenMembershipActivity.class);
         a.findViewById(R.id.blockerCount).performClick();
-        started(a, OpenMembershipActivity.class);
+        Ui.started(a, OpenMembershipActivity.class);
         loginAs("carol");
         a.findViewById(R.id.blockerCount).performClick();
-        assertEquals("1", started(a, BlockersActivity.class).getStringExtra("user_id"));
+        assertEquals("1", Ui.started(a, BlockersActivity.class).getStringExtra("user_id"));
     }
 
     @Test
-    public void proofDetailsShowOnlyTheOpenedProofsFiles() {
+    public void u10ProofDetailsShowOnlyTheOpenedProofsFiles() {
         UserHomeActivity a = open("1");
         row(a, 0).findViewById(R.id.viewDetailsBtn).performClick();
         Dialog details = ShadowDialog.getLatestDialog();
@@ -295,7 +285,7 @@ public class UserHomeActivityTest {
         ViewGroup files = details.findViewById(R.id.proofFileItems);
         assertEquals(3, files.getChildCount());
         files.getChildAt(0).findViewById(R.id.videoItem).performClick();
-        assertTrue(started(a, ItemVideoGalleryActivity.class).getStringExtra("video_url").endsWith("/uploads/v301.mp4"));
+        assertTrue(Ui.started(a, ItemVideoGalleryActivity.class).getStringExtra("video_url").endsWith("/uploads/v301.mp4"));
         files.getChildAt(1).findViewById(R.id.postPhoto).performClick();
         assertTrue(ShadowDialog.getLatestDialog() != details && ShadowDialog.getLatestDialog().isShowing());
         details.findViewById(R.id.closePopup).performClick();
@@ -308,10 +298,10 @@ public class UserHomeActivityTest {
     }
 
     @Test
-    public void likeAndFavouriteAProof() throws Exception {
+    public void u11u12LikeAndFavouriteAProof() throws Exception {
         UserHomeActivity a = open("1");
         row(a, 0).findViewById(R.id.likeBtn).performClick();
-        waitForToast(a.getString(R.string.CONN_NOT_AVAILABLE));
+        Ui.toast(a.getString(R.string.CONN_NOT_AVAILABLE));
 
         loginAs("dave");
         row(a, 0).findViewById(R.id.likeBtn).performClick();
