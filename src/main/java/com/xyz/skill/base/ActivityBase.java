@@ -28,6 +28,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.sina.weibo.sdk.api.TextObject;
 import com.sina.weibo.sdk.api.WeiboMultiMessage;
 import com.sina.weibo.sdk.openapi.IWBAPI;
@@ -180,8 +182,19 @@ public class ActivityBase extends Activity {
 		}
 	}
 
-	protected void loadGalleryImage(ImageView view, String url) {
-		loadImage(view, url);
+	/**
+	 * 以位图载入，到达后与本地图片一样按 matrix 适应屏幕并居中
+	 */
+	protected void loadGalleryImage(final ImageView view, String url) {
+		Glide.with(this).load(url).asBitmap().into(new SimpleTarget<Bitmap>() {
+			@Override
+			public void onResourceReady(Bitmap bm, GlideAnimation<? super Bitmap> glideAnimation) {
+				maxZoom(bm);
+				center(view, bm, true, true);
+				view.setImageMatrix(matrix);
+				view.setImageBitmap(bm);
+			}
+		});
 	}
 
 	/**

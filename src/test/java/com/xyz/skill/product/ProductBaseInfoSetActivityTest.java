@@ -13,6 +13,9 @@ import com.xyz.app.constant.AppConst;
 import com.xyz.skill.R;
 import com.xyz.skill.support.TestBackend;
 import com.xyz.skill.support.Ui;
+import com.xyz.state.ProductEditState;
+
+import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -59,33 +62,41 @@ public class ProductBaseInfoSetActivityTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    // 表单按编辑状态预填（新产品的默认：交易类型 normal、空标题、两项服务关闭），选择与切换，再保存。
-    // ProductEditState 没有设置产品 id 的方法（首个提交的代码从不设置它），所以保存带的是空 id，后端拒绝
+    // 产品编辑页面经 setter 填好草稿（alice 的产品 201），表单按它预填；改交易类型、标题、描述与一项服务后保存，
+    // 进入完善产品页面，后端的产品随之更新。清空草稿后，新表单回到默认：交易类型 normal、空标题、两项服务关闭
     @Test
     public void b1b2FormFromEditStateThenSave() {
+        ProductEditState s = AppConst.proEditState;
+        s.setProId("201");
+        s.setTradeType("sell");
+        s.setTitle("吉他谱合集");
+        s.setDetail("旧版");
+        s.setSupportOffer("");
+        s.setSupportCheck("1");
         ProductBaseInfoSetActivity a = Robolectric.buildActivity(ProductBaseInfoSetActivity.class).setup().get();
-        assertEquals(R.drawable.yespicked, icon(a, R.id.tradeType1));
-        assertEquals(R.drawable.nopicked, icon(a, R.id.tradeType2));
-        assertEquals("", ((EditText) a.findViewById(R.id.titleInp)).getText().toString());
-        assertEquals(R.drawable.check_off, icon(a, R.id.supportOffer));
+        assertEquals(R.drawable.yespicked, icon(a, R.id.tradeType2));
+        assertEquals("旧版", ((EditText) a.findViewById(R.id.descInp)).getText().toString());
+        assertEquals(R.drawable.check_on, icon(a, R.id.supportCheck));
 
         a.findViewById(R.id.tradeType3).performClick();
-        assertEquals(R.drawable.nopicked, icon(a, R.id.tradeType1));
+        assertEquals(R.drawable.nopicked, icon(a, R.id.tradeType2));
         assertEquals(R.drawable.yespicked, icon(a, R.id.tradeType3));
         a.findViewById(R.id.supportOffer).performClick();
         assertEquals(R.drawable.check_on, icon(a, R.id.supportOffer));
-        a.findViewById(R.id.supportCheck).performClick();
-        a.findViewById(R.id.supportCheck).performClick();
-        assertEquals(R.drawable.check_off, icon(a, R.id.supportCheck));
-
-        assertEquals("服务暂时不可用，请稍后再试", saveWith(a, " 吉他谱合集（修订） ", "新版"));
-        assertFalse(a.isFinishing());
-
-        a.findViewById(R.id.backBtn).performClick();
+        assertEquals("已保存", saveWith(a, " 吉他谱合集（修订） ", "新版"));
+        Ui.started(a, CompleteProductActivity.class);
         assertTrue(a.isFinishing());
+        assertTrue(backend.post("/app/search", Map.of("trade_type", "buy", "l", "99"))
+                .contains("\"吉他谱合集（修订）\""));
+
+        s.clear();
+        a = Robolectric.buildActivity(ProductBaseInfoSetActivity.class).setup().get();
+        assertEquals(R.drawable.yespicked, icon(a, R.id.tradeType1));
+        assertEquals("", ((EditText) a.findViewById(R.id.titleInp)).getText().toString());
+        assertEquals(R.drawable.check_off, icon(a, R.id.supportCheck));
     }
 
-    // 保存前的检查：标题为空、超过 200 字、描述超过 2000 字，各自的提示，并把焦点放回该输入框
+    // 保存前的检查：标题为空、超过 200 字、描述超过 2000 字，各自的提示，并把焦点放回该输入框，不发请求；返回
     @Test
     public void b1TitleAndDescriptionChecks() {
         ProductBaseInfoSetActivity a = Robolectric.buildActivity(ProductBaseInfoSetActivity.class).setup().get();
@@ -95,5 +106,11 @@ public class ProductBaseInfoSetActivityTest {
         assertTrue(a.findViewById(R.id.titleInp).hasFocus());
         assertEquals("描述最多2000个字", saveWith(a, "题".repeat(200), "述".repeat(2001)));
         assertTrue(desc.hasFocus());
+        Ui.settle(300);
+        assertEquals("描述最多2000个字", ShadowToast.getTextOfLatestToast());
+        assertFalse(a.isFinishing());
+
+        a.findViewById(R.id.backBtn).performClick();
+        assertTrue(a.isFinishing());
     }
 }

@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
+import android.util.DisplayMetrics;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -82,6 +85,15 @@ public class EditItemPhotoGalleryActivityTest {
         assertFalse(confirm.isShowing());
     }
 
+    // 照片经 matrix 缩放后占满屏幕宽度或高度
+    private static void assertFitted(ImageView pic) {
+        Bitmap bm = ((BitmapDrawable) pic.getDrawable()).getBitmap();
+        RectF r = new RectF(0, 0, bm.getWidth(), bm.getHeight());
+        pic.getImageMatrix().mapRect(r);
+        DisplayMetrics dm = pic.getResources().getDisplayMetrics();
+        assertTrue(Math.round(r.width()) == dm.widthPixels || Math.round(r.height()) == dm.heightPixels);
+    }
+
     private JSONArray photosOf(String tweetId) throws Exception {
         return new JSONObject(backend.post("/tweets/item", Map.of("item_id", tweetId)))
                 .getJSONObject("item_info").getJSONArray("photos");
@@ -99,6 +111,7 @@ public class EditItemPhotoGalleryActivityTest {
         assertEquals("1 / 2", ((TextView) a.findViewById(R.id.pageTitle)).getText().toString());
         ImageView pic = a.findViewById(R.id.bigPic);
         assertEquals(40, ((BitmapDrawable) pic.getDrawable()).getBitmap().getWidth());
+        assertFitted(pic);
 
         delete(a, R.id.delCancel);
         assertNull(shadowOf(a).getNextStartedActivity());
@@ -108,14 +121,15 @@ public class EditItemPhotoGalleryActivityTest {
         assertTrue(a.isFinishing());
     }
 
-    // 已上传的照片经后端删除，编辑状态去掉该位置，回到照片列表
+    // 已上传的照片像本地的一样适应屏幕；经后端删除，编辑状态去掉该位置，回到照片列表
     @Test
-    public void i2UploadedPhotoRemovedOnBackend() throws Exception {
+    public void i1i2UploadedPhotoFittedAndRemovedOnBackend() throws Exception {
         Ui.login(1, "alice");
         AppConst.tweetEditState.setItemPhotosUploaded(photosOf("101"));
         EditItemPhotoGalleryActivity a = open("101", "1");
         assertEquals("2 / 3", ((TextView) a.findViewById(R.id.pageTitle)).getText().toString());
         Ui.waitFor(() -> ((ImageView) a.findViewById(R.id.bigPic)).getDrawable() != null);
+        assertFitted(a.findViewById(R.id.bigPic));
 
         delete(a, R.id.delConfirm);
         Ui.toast("已删除");
