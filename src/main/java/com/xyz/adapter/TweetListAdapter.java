@@ -159,36 +159,15 @@ public class TweetListAdapter extends BaseAdapter {
             listItem.setVisibility(View.GONE);
         }
 
-        // 点赞：likeItem / likedItem 只显示其一，tag 为帖子 id
-        final JSONObject likeData = item;
-        final TextView likersCount = (TextView) rowView.findViewById(R.id.likersCount);
-        View.OnClickListener likeToggle = new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                listener.onClick(v);
-                // 活动已切换图标（被点的那个隐藏了）时，同步本行的 liked 和赞数，重绘时不会回到旧状态
-                if (v.getVisibility() == View.GONE) {
-                    boolean nowLiked = v.getId() == R.id.likeItem;
-                    int count = likeData.optInt("likers_count") + (nowLiked ? 1 : -1);
-                    try {
-                        likeData.put("liked", nowLiked ? "1" : "0");
-                        likeData.put("likers_count", "" + count);
-                    } catch (JSONException e) {
-                    }
-                    showLikers(likersCount, likeData);
-                }
-            }
-        };
+        // 点赞：tag 为 "on"/"off" + 帖子 id
         boolean liked = item.optInt("liked") == 1;
-        View likeItem = rowView.findViewById(R.id.likeItem);
-        likeItem.setTag(id);
-        likeItem.setOnClickListener(likeToggle);
-        likeItem.setVisibility(liked ? View.GONE : View.VISIBLE);
-        View likedItem = rowView.findViewById(R.id.likedItem);
-        likedItem.setTag(id);
-        likedItem.setOnClickListener(likeToggle);
-        likedItem.setVisibility(liked ? View.VISIBLE : View.GONE);
-        showLikers(likersCount, item);
+        ImageView likeIcon = (ImageView) rowView.findViewById(R.id.likeIcon);
+        likeIcon.setImageResource(liked ? R.drawable.ilike_on : R.drawable.ilike_off);
+        likeIcon.setTag((liked ? "on" : "off") + id);
+        likeIcon.setOnClickListener(listener);
+        TextView likersCount = (TextView) rowView.findViewById(R.id.likersCount);
+        likersCount.setText(item.optString("likers_count", "0"));
+        likersCount.setTextColor(context.getResources().getColor(liked ? R.color.app_color : R.color.dark_grey));
 
         // 收藏：tag 为 "on"/"off" + 帖子 id
         boolean faved = item.optInt("faved") == 1;
@@ -206,11 +185,5 @@ public class TweetListAdapter extends BaseAdapter {
         socialSection.setOnClickListener(listener);
         ((TextView) rowView.findViewById(R.id.repliesCount))
                 .setText(item.optString("replies_count", "0") + " " + context.getString(R.string.comment));
-    }
-
-    private void showLikers(TextView likersCount, JSONObject item) {
-        likersCount.setText(item.optString("likers_count", "0"));
-        likersCount.setTextColor(context.getResources()
-                .getColor(item.optInt("liked") == 1 ? R.color.app_color : R.color.dark_grey));
     }
 }

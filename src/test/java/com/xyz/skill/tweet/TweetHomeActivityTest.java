@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -126,6 +127,15 @@ public class TweetHomeActivityTest {
     public void h2TabsLoadTheirFeedAndReuseTheMinutesCache() throws Exception {
         TweetHomeActivity a = open();
         assertEquals(feed("recommend", 0).getJSONObject(0).getString("name"), text(list(a).getChildAt(0), R.id.tweetTitle));
+        // 行上的评论数与帖子页一致（103 有一条评论）
+        JSONArray rows = feed("recommend", 0);
+        int i = 0;
+        while (rows.getJSONObject(i).getLong("id") != 103) i++;
+        list(a).setSelection(i);
+        Ui.settle(100);
+        String replies = new JSONObject(backend.post("/tweets/item", Map.of("item_id", "103"))).getJSONObject("item_info").getString("replies_count");
+        assertEquals("1", replies);
+        assertEquals(replies + " " + a.getString(R.string.comment), text(list(a).getChildAt(0), R.id.repliesCount));
         Ui.waitFor(() -> a.findViewById(R.id.mainPage).isShown() && !a.findViewById(R.id.guide0Box).isShown());
         String newest = feed("new", 0).getJSONObject(0).getString("name");
         // 缓存以当前分钟为键：这几步若跨了分钟，清掉缓存重来一次
@@ -191,11 +201,11 @@ public class TweetHomeActivityTest {
     }
 
     @Test
-    public void h6to9FollowLikeFavAndPostAskForLoginFirst() {
+    public void h6to9FollowLikeFavAndPostAskForLoginFirst() throws Exception {
         TweetHomeActivity a = open();
         View row = list(a).getChildAt(0);
         String likers = text(row, R.id.likersCount);
-        for (View v : new View[]{row.findViewById(R.id.followBtn), row.findViewById(R.id.likeItem),
+        for (View v : new View[]{row.findViewById(R.id.followBtn), row.findViewById(R.id.likeIcon),
                 row.findViewById(R.id.favIcon), a.findViewById(R.id.iPost)}) {
             v.performClick();
             Dialog d = ShadowDialog.getLatestDialog();
@@ -204,8 +214,9 @@ public class TweetHomeActivityTest {
             d.findViewById(R.id.actConfirm).performClick();
             Ui.started(a, com.xyz.skill.LoginOptionsActivity.class);
         }
-        assertTrue(row.findViewById(R.id.likeItem).isShown());
+        Ui.settle(200);
         assertEquals(likers, text(row, R.id.likersCount));
+        assertEquals(likers, feed("recommend", 0).getJSONObject(0).getString("likers_count"));
         assertNull(shadowOf(a).getNextStartedActivity());
     }
 
@@ -227,25 +238,26 @@ public class TweetHomeActivityTest {
         lv.setSelection(0);
         Ui.settle(100);
 
-        View row = lv.getChildAt(0);
-        row.findViewById(R.id.likeItem).performClick();
-        assertTrue(row.findViewById(R.id.likedItem).isShown());
-        assertEquals(rows.getJSONObject(0).getInt("likers_count") + 1 + "", text(row, R.id.likersCount));
+        // 点赞：图标与赞数按后端的回复重绘；再点取消
+        String likers = rows.getJSONObject(0).getString("likers_count");
+        String liked = rows.getJSONObject(0).getInt("likers_count") + 1 + "";
+        lv.getChildAt(0).findViewById(R.id.likeIcon).performClick();
+        Ui.waitFor(() -> text(lv.getChildAt(0), R.id.likersCount).equals(liked));
+        ImageView like = lv.getChildAt(0).findViewById(R.id.likeIcon);
+        assertEquals("on" + id, like.getTag());
+        assertEquals(R.drawable.ilike_on, shadowOf(like.getDrawable()).getCreatedFromResId());
+        like.performClick();
+        Ui.waitFor(() -> text(lv.getChildAt(0), R.id.likersCount).equals(likers));
+        like = lv.getChildAt(0).findViewById(R.id.likeIcon);
+        assertEquals("off" + id, like.getTag());
+        assertEquals(R.drawable.ilike_off, shadowOf(like.getDrawable()).getCreatedFromResId());
+
         String favs = rows.getJSONObject(0).getInt("favers_count") + 1 + "";
-        row.findViewById(R.id.favIcon).performClick();
+        lv.getChildAt(0).findViewById(R.id.favIcon).performClick();
         Ui.waitFor(() -> text(lv.getChildAt(0), R.id.faversCount).equals(favs));
 
-        // 点赞不等回复：等后端记下
-        Ui.waitFor(() -> {
-            try {
-                JSONObject now = new JSONObject(backend.post("/tweets/item", Map.of("item_id", id, "log_ui", "3"))).getJSONObject("item_info");
-                return now.getInt("followed") + now.getInt("liked") + now.getInt("faved") == 3;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
         // 还原
-        for (String path : new String[]{"/users/item/follow", "/tweets/like", "/tweets/addfavorite"})
+        for (String path : new String[]{"/users/item/follow", "/tweets/addfavorite"})
             backend.post(path, Map.of("log_ui", "3", "user_id", adder, "item_id", id));
     }
 
