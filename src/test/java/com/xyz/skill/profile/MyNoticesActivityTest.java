@@ -1,6 +1,7 @@
 package com.xyz.skill.profile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -93,7 +94,7 @@ public class MyNoticesActivityTest {
         Ui.login(1, "alice");
         MyNoticesActivity a = openLoaded();
         assertEquals(10, rows(a));
-        assertEquals("欢迎使用换技场，第12条通知", rowText(a, 0));
+        assertEquals("欢迎使用技能交换市场，第12条通知", rowText(a, 0));
         assertEquals(View.GONE, a.findViewById(R.id.noResultsFoundBox).getVisibility());
     }
 
@@ -114,6 +115,8 @@ public class MyNoticesActivityTest {
         Ui.login(2, "bob");
         MyNoticesActivity a = openLoaded();
         assertEquals("订单 502 已发货", rowText(a, 0));
+        assertEquals(2, rows(a));
+        assertFalse(a.findViewById(R.id.loadingImg).isShown()); // 没有下一页，不显示“正在加载…”
         a.getListView().getChildAt(0).findViewById(R.id.viewOrderItem).performClick();
         assertEquals("502", Ui.started(a, OrderToActivity.class).getStringExtra("order_id"));
     }

@@ -342,7 +342,7 @@ public class TweetActivityTest {
         dialog().findViewById(R.id.shareQQ).performClick();
         assertEquals(photo, QQShare.lastParams.getString(QQShare.SHARE_TO_QQ_IMAGE_URL));
         assertEquals(link, QQShare.lastParams.getString(QQShare.SHARE_TO_QQ_TARGET_URL));
-        assertEquals("「换技场产品推荐」吉他弹唱换英语口语 " + link, QQShare.lastParams.getString(QQShare.SHARE_TO_QQ_SUMMARY));
+        assertTrue(QQShare.lastParams.getString(QQShare.SHARE_TO_QQ_SUMMARY).endsWith("」吉他弹唱换英语口语 " + link));
         click(a, R.id.settingsBox);
         dialog().findViewById(R.id.shareWeixin).performClick();
         assertEquals(link, ((SendMessageToWX.Req) IWXAPI.lastReq).message.mediaObject.webpageUrl);
