@@ -35,7 +35,7 @@ public class PostAdActivityTest {
 
     @BeforeClass
     public static void startBackend() {
-        backend = TestBackend.start();
+        backend = TestBackend.startSettling();
     }
 
     @AfterClass

@@ -1,5 +1,6 @@
 package com.xyz.skill;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -32,10 +33,13 @@ import com.xyz.skill.tweet.TweetHomeActivity;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
@@ -292,6 +296,11 @@ public class TabMainActivityTest {
         String avatar = new JSONObject(backend.post("/users/item", Map.of("user_id", "4")))
                 .getJSONObject("user_info").getString("avatar_raw");
         assertTrue(avatar, avatar.startsWith(LesConst.WEBSITE_ROOT + "up") && avatar.endsWith(".png"));
+        // 后端原样保存上传的字节；不存在的名字是 404
+        try (InputStream in = new URL(avatar).openStream()) {
+            assertArrayEquals(new byte[]{(byte) 0x89, 'P', 'N', 'G'}, in.readAllBytes());
+        }
+        assertEquals(404, ((HttpURLConnection) new URL(LesConst.WEBSITE_ROOT + "uploads/up999999.png").openConnection()).getResponseCode());
     }
 
     @Test

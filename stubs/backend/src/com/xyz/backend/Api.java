@@ -1,5 +1,5 @@
 /*
- * 后端替身（back-end replacement）：代替真实的换技场 Web 后端，供测试与启动程序在本机运行。
+ * 后端替身（back-end replacement）：代替真实的 Web 后端，供测试与启动程序在本机运行。
  * 本类保存内存中的全部状态（由 data.json 初始化），并按路径计算每个接口的回复。
  */
 package com.xyz.backend;
@@ -12,9 +12,14 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class Api {
 
@@ -22,15 +27,17 @@ public class Api {
     static JSONObject db;      // 全部状态
     static String site;        // 站点根，形如 http://localhost:8080/
     static long nextId;
+    static final Set<String> seedMedia = new HashSet<>();           // 种子数据里的照片与视频名（占位图）
+    static final Map<String, byte[]> uploaded = new HashMap<>();    // 上传的照片：/uploads/ 下的名字 -> 字节
 
-    /** 一次请求：参数（同名参数取第一个）、登录用户、上传的文件名 */
+    /** 一次请求：参数（同名参数取第一个）、登录用户、上传的文件（文件名与字节） */
     static class Req {
         final Map<String, String> p;
-        final List<String> files;
+        final List<Map.Entry<String, byte[]>> files;
         JSONObject me;
         long uid;
 
-        Req(Map<String, String> p, List<String> files) {
+        Req(Map<String, String> p, List<Map.Entry<String, byte[]>> files) {
             this.p = p;
             this.files = files;
             me = byId("users", s("log_ui"));
@@ -58,6 +65,8 @@ public class Api {
         db = data;
         site = "http://localhost:" + port + "/";
         nextId = maxId(db) + 1;
+        Matcher m = Pattern.compile("\"([\\w.-]+\\.(?:png|jpg|jpeg|gif|mp4))\"").matcher(db.toString());
+        while (m.find()) seedMedia.add(m.group(1));
     }
 
     // ---------------------------------------------------------------- 路由
@@ -75,7 +84,6 @@ public class Api {
             case "/app/postad": return postAd(r);
             case "/pay/ali/sign": return paySign(r);
             case "/pay/ali/synnotice": return paySynNotice(r);
-            case "/pay/ali/notify": return payNotify(r);
             case "/app/sharebyemail": return shareByEmail(r);
             default: break;
         }
@@ -182,14 +190,15 @@ public class Api {
         return put(ok(), "stats", o("msg_count", msgs, "sys_msg_count", notices));
     }
 
-    /** 头像上传：只登记照片记录，不落盘 */
+    /** 头像上传：登记照片记录，字节留在内存里，在 /uploads/ 下以所给的名字提供 */
     static JSONObject uploadPhotos(Req r) {
         if (r.files.isEmpty()) return fail("error_404", "没有收到照片");
         StringBuilder ids = new StringBuilder();
-        for (String name : r.files) {
+        for (Map.Entry<String, byte[]> f : r.files) {
             long id = nextId++;
-            String ext = name.toLowerCase(Locale.ROOT).endsWith(".gif") ? ".gif" : ".png";
+            String ext = f.getKey().toLowerCase(Locale.ROOT).endsWith(".gif") ? ".gif" : ".png";
             arr("uploads").put(o("id", id, "user_id", r.uid, "file", "up" + id + ext));
+            uploaded.put("up" + id + ext, f.getValue());
             ids.append(ids.length() == 0 ? "" : ",").append(id);
         }
         return put(ok(), "photo_ids", ids.toString());
@@ -285,7 +294,8 @@ public class Api {
                 "name", t.optString("name"), "desc", t.optString("desc"), "add_time", t.optString("add_time"),
                 "photos", photos(t.optJSONArray("photos"), false), "followed", follows(r.me, adder) ? 1 : 0,
                 "liked", has(t, "likers", r.uid) ? 1 : 0, "likers_count", arr(t, "likers").length(),
-                "faved", has(t, "favers", r.uid) ? 1 : 0, "favers_count", arr(t, "favers").length());
+                "faved", has(t, "favers", r.uid) ? 1 : 0, "favers_count", arr(t, "favers").length(),
+                "replies_count", comments(t.optLong("id")).size());
     }
 
     static JSONObject searchTweets(Req r) {
@@ -541,14 +551,6 @@ public class Api {
         String settled = pay.optString("cash").isEmpty() ? ""
                 : pay.optLong("id") + SP + pay.optString("total") + SP + pay.optString("status") + SP + pay.optString("cash");
         return put(ok(), "payment", settled);
-    }
-
-    /** 支付宝服务器的异步通知（测试代替支付宝调用） */
-    static JSONObject payNotify(Req r) {
-        JSONObject pay = byId("payments", r.s("payment_id"));
-        if (pay == null || r.s("total_fee").isEmpty()) return fail("error_404", "支付记录不存在");
-        put(pay, "status", "TRADE_SUCCESS", "cash", money(num(r.s("total_fee"))));
-        return ok();
     }
 
     static JSONObject shareByEmail(Req r) {

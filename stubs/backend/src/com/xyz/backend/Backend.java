@@ -1,5 +1,5 @@
 /*
- * 后端替身（back-end replacement）：代替真实的换技场 Web 后端，是一个独立的小程序。
+ * 后端替身（back-end replacement）：代替真实的 Web 后端，是一个独立的小程序。
  * 用法：java com.xyz.backend.Backend <端口，0 为任选空闲端口> [data.json 路径]
  * 就绪后向标准输出打印一行 "listening on <端口>"。状态只保存在内存中，由 data.json 初始化。
  */
@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.function.BiFunction;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -31,6 +32,9 @@ import javax.imageio.ImageIO;
 import java.awt.image.BufferedImage;
 
 public class Backend {
+
+    /** 按路径计算回复；测试里的后端（src/test 下的 SettlingBackend）在此另加路由 */
+    static BiFunction<String, Api.Req, JSONObject> routes = Api::route;
 
     public static void main(String[] args) {
         try {
@@ -61,7 +65,7 @@ public class Backend {
             }
             byte[] body = ex.getRequestBody().readAllBytes();
             String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
-            List<String> files = new ArrayList<>();
+            List<Map.Entry<String, byte[]>> files = new ArrayList<>();
             Matcher b = Pattern.compile("boundary=\"?([^\";]+)").matcher(type);
             if (type.startsWith("multipart/") && b.find()) {
                 multipart(body, b.group(1), p, files);
@@ -70,7 +74,7 @@ public class Backend {
             }
             JSONObject reply;
             synchronized (Api.class) {
-                reply = Api.route(path, new Api.Req(p, files));
+                reply = routes.apply(path, new Api.Req(p, files));
             }
             if (reply == null) {
                 send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
@@ -88,12 +92,21 @@ public class Backend {
         }
     }
 
-    /** 站点上的文件：上传的照片与视频、安装包、产品分享页 */
+    /** 站点上的文件：上传的照片（原样保存的字节）、种子数据里的照片与视频（占位）、安装包、产品分享页 */
     static void site(HttpExchange ex, String path, Map<String, String> p) throws IOException {
-        String name = path.substring(path.lastIndexOf('/') + 1).toLowerCase();
-        if (path.startsWith("/uploads/") && name.matches("[\\w.-]+\\.(png|jpg|jpeg|gif)")) {
-            send(ex, 200, "image/png", png(name));
-        } else if (path.startsWith("/uploads/") && name.matches("[\\w.-]+\\.mp4")) {
+        String name = path.substring(path.lastIndexOf('/') + 1);
+        byte[] uploaded;
+        boolean seed;
+        synchronized (Api.class) {
+            uploaded = path.startsWith("/uploads/") ? Api.uploaded.get(name) : null;
+            seed = path.startsWith("/uploads/") && Api.seedMedia.contains(name);
+        }
+        if (uploaded != null) {
+            send(ex, 200, name.endsWith(".gif") ? "image/gif" : "image/png", uploaded);
+        } else if (seed && name.matches("[\\w.-]+\\.(png|jpg|jpeg|gif)")) {
+            String format = name.endsWith(".gif") ? "gif" : "png";
+            send(ex, 200, "image/" + format, picture(name, format));
+        } else if (seed && name.endsWith(".mp4")) {
             // 只有 ftyp 头的极小 mp4
             send(ex, 200, "video/mp4", new byte[]{0, 0, 0, 16, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0});
         } else if ("/apps/Skill.apk".equals(path)) {
@@ -110,7 +123,7 @@ public class Backend {
             }
             String html = title == null ? "<html><body><p>内容不存在</p></body></html>"
                     : "<html><head><meta charset=\"utf-8\"><title>" + esc(title) + "</title></head><body><h1>" + esc(title)
-                    + "</h1><p>来自换技场</p></body></html>";
+                    + "</h1><p>来自技能交换市场</p></body></html>";
             send(ex, title == null ? 404 : 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
         } else {
             send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
@@ -135,8 +148,8 @@ public class Backend {
         }
     }
 
-    /** multipart/form-data：文本字段进参数表，名为 "file" 的文件部分只记下文件名 */
-    static void multipart(byte[] body, String boundary, Map<String, String> p, List<String> files) {
+    /** multipart/form-data：文本字段进参数表，名为 "file" 的文件部分记下文件名与字节 */
+    static void multipart(byte[] body, String boundary, Map<String, String> p, List<Map.Entry<String, byte[]>> files) {
         String all = new String(body, StandardCharsets.ISO_8859_1);
         for (String part : all.split(Pattern.quote("--" + boundary))) {
             int h = part.indexOf("\r\n\r\n");
@@ -147,19 +160,19 @@ public class Backend {
             Matcher file = Pattern.compile("filename=\"([^\"]*)\"").matcher(head);
             if (!name.find()) continue;
             if (file.find()) {
-                if ("file".equals(name.group(1))) files.add(file.group(1));
+                if ("file".equals(name.group(1))) files.add(Map.entry(file.group(1), value.getBytes(StandardCharsets.ISO_8859_1)));
             } else {
                 p.putIfAbsent(name.group(1), new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
             }
         }
     }
 
-    /** 8x8 的单色 PNG，颜色由文件名决定 */
-    static byte[] png(String name) throws IOException {
+    /** 8x8 的单色图（png 或 gif），颜色由文件名决定 */
+    static byte[] picture(String name, String format) throws IOException {
         BufferedImage img = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
         for (int x = 0; x < 8; x++) for (int y = 0; y < 8; y++) img.setRGB(x, y, name.hashCode() & 0xffffff);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(img, "png", out);
+        ImageIO.write(img, format, out);
         return out.toByteArray();
     }
 

@@ -40,6 +40,15 @@ public class TestBackend {
      * seed data that the shipped data leaves without members.
      */
     public static TestBackend start(long... members) {
+        return start("com.xyz.backend.Backend", members);
+    }
+
+    /** The back end with one route more, found among the tests alone: the payment provider's notice (SettlingBackend). */
+    public static TestBackend startSettling() {
+        return start("com.xyz.backend.SettlingBackend");
+    }
+
+    private static TestBackend start(String server, long... members) {
         try {
             String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
             String data = new File("stubs/backend/data.json").getAbsolutePath();
@@ -59,7 +68,7 @@ public class TestBackend {
                 data = copy.getAbsolutePath();
             }
             Process process = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
-                    "com.xyz.backend.Backend", "0", data).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+                    server, "0", data).redirectError(ProcessBuilder.Redirect.INHERIT).start();
             BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
             String line = out.readLine();
             if (line == null || !line.startsWith("listening on ")) {
