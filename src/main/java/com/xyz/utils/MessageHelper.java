@@ -7,10 +7,6 @@ import com.xyz.app.constant.LesConst;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLConnection;
 import java.util.List;
 import java.util.Map;
@@ -37,7 +33,6 @@ public class MessageHelper {
                                   List<String> resultSet) {
         String boundary = "----SkillBoundary" + System.currentTimeMillis();
         String lineEnd = "\r\n";
-        HttpURLConnection conn = null;
         try {
             // 先在内存中拼好整个请求体，按固定长度发送
             ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -71,36 +66,11 @@ public class MessageHelper {
                 body.write(lineEnd.getBytes(LesConst.UTF_8));
             }
             body.write(("--" + boundary + "--" + lineEnd).getBytes(LesConst.UTF_8));
-            byte[] data = body.toByteArray();
-
-            conn = (HttpURLConnection) new URL(url).openConnection();
-            // 连接与读取超时（毫秒）
-            conn.setConnectTimeout(15000);
-            conn.setReadTimeout(60000);
-            conn.setRequestMethod("POST");
-            conn.setDoOutput(true);
-            conn.setUseCaches(false);
-            conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-            conn.setFixedLengthStreamingMode(data.length);
-
-            OutputStream out = conn.getOutputStream();
-            try {
-                out.write(data);
-            } finally {
-                out.close();
-            }
-
-            // 非 2xx 时 getInputStream 抛出异常，按失败处理
-            InputStream in = conn.getInputStream();
-            ByteArrayOutputStream reply = new ByteArrayOutputStream();
-            try {
-                UrlLinker.copy(in, reply);
-            } finally {
-                in.close();
-            }
+            // 非 2xx 时抛出异常，按失败处理
+            byte[] reply = UrlLinker.post(url, "multipart/form-data; boundary=" + boundary, body.toByteArray(), 60000);
 
             // 成功：{"status":1,"photo_ids":"3,4"}
-            JSONObject obj = new JSONObject(new String(reply.toByteArray(), LesConst.UTF_8));
+            JSONObject obj = new JSONObject(new String(reply, LesConst.UTF_8));
             if (obj.optInt("status", LesConst.NO) == LesConst.YES) {
                 String photoIds = obj.getString("photo_ids");
                 resultSet.add(photoIds);
@@ -108,10 +78,6 @@ public class MessageHelper {
             }
         } catch (Exception e) {
             e.printStackTrace();
-        } finally {
-            if (conn != null) {
-                conn.disconnect();
-            }
         }
         return "1";
     }

@@ -41,17 +41,20 @@ public class UrlLinker {
             body.append(URLEncoder.encode(value == null ? "" : value, charset));
         }
         byte[] data = body.toString().getBytes(charset);
+        return new String(post(url, "application/x-www-form-urlencoded; charset=" + charset, data, 30000), charset);
+    }
 
+    // 以固定长度 POST 整个请求体，返回回复正文的字节（MessageHelper 也用）；非 2xx 时 getInputStream 抛出异常
+    static byte[] post(String url, String contentType, byte[] data, int readTimeout) throws IOException {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         try {
             // 连接与读取超时（毫秒）
             conn.setConnectTimeout(15000);
-            conn.setReadTimeout(30000);
+            conn.setReadTimeout(readTimeout);
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
             conn.setUseCaches(false);
-            conn.setRequestProperty("Content-Type",
-                    "application/x-www-form-urlencoded; charset=" + charset);
+            conn.setRequestProperty("Content-Type", contentType);
             conn.setFixedLengthStreamingMode(data.length);
 
             OutputStream out = conn.getOutputStream();
@@ -65,7 +68,7 @@ public class UrlLinker {
             try {
                 ByteArrayOutputStream buf = new ByteArrayOutputStream();
                 copy(in, buf);
-                return new String(buf.toByteArray(), charset);
+                return buf.toByteArray();
             } finally {
                 in.close();
             }
