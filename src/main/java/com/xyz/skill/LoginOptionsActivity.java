@@ -290,7 +290,10 @@ public class LoginOptionsActivity extends ActivityBase {
                                     String uphone = json.getString("uphone");
 
                                     AppConst.userState.setLoggedIn(true, uid, uname, uphoto, hasuphoto, uphone);
-                                } catch (Exception ex) {}
+                                } catch (Exception ex) {
+                                    Toast.makeText(context, "很抱歉，登录失败！", Toast.LENGTH_SHORT).show();
+                                    return;
+                                }
                             }
                             Toast.makeText(context, getResources().getString(R.string.login_congras), Toast.LENGTH_SHORT).show();
                             Utils.saveFile("log_uid.skill.ini", uid + "");
@@ -372,6 +375,8 @@ public class LoginOptionsActivity extends ActivityBase {
     private class BaseUIListener implements IUiListener {
         protected void doComplete(JSONObject values) {
             try {
+                openId = values.getString("openid");
+
                 //qq分享
                 qqShare();
 
@@ -428,7 +433,7 @@ public class LoginOptionsActivity extends ActivityBase {
     /** QQ分享的监听器 */
     private class ShareUiListener implements IUiListener {
         protected void doComplete(JSONObject values) {
-            redirectToSignup();
+            checkAccount(openId);
         }
 
         @Override
@@ -443,7 +448,7 @@ public class LoginOptionsActivity extends ActivityBase {
 
         @Override
         public void onCancel() {
-            redirectToSignup();
+            checkAccount(openId);
         }
     }
 

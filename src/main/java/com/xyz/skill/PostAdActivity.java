@@ -341,6 +341,7 @@ public class PostAdActivity extends ActivityBase {
 				final Message message = new Message();
 				MsgWrapper.wrap(responseContent, message);
 				postHandler.sendMessage(message);
+				Looper.myLooper().quitSafely();
 				Looper.loop();				
 			}
 		}.start();

@@ -126,6 +126,7 @@ public class ShareByEmailActivity extends ActivityBase {
 					mailHandler.sendMessage(message);
 				} catch (Exception e) {
 					e.printStackTrace();
+					mailHandler.sendEmptyMessage(LesConst.NO);
 				}
 			}
 		}.start();

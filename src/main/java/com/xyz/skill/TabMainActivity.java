@@ -137,9 +137,6 @@ public class TabMainActivity extends TabActivity {
 			mProgressDialog = ProgressDialog.show(this, null, this.getResources().getString(R.string.PIC_UPLOADING));
 		}
 		
-		PullAppVersionThread pullAppVersionThread = new PullAppVersionThread();
-		pullAppVersionThread.start();
-		
 		respAppVersionHandler = new MessageHandler() {
 			public void handleMessage(android.os.Message msg) {
 				try {
@@ -152,6 +149,9 @@ public class TabMainActivity extends TabActivity {
 				} catch (Exception e) {}
 			}
 		};
+		
+		PullAppVersionThread pullAppVersionThread = new PullAppVersionThread();
+		pullAppVersionThread.start();
 		
 		photoHandler = new MessageHandler() {
 			public void handleMessage(android.os.Message msg) {
@@ -436,6 +436,12 @@ public class TabMainActivity extends TabActivity {
 					mpDialog.dismiss();
 				} catch (Exception e) {
 					Utils.saveFile("skill.udp.err.ini", e.getMessage());
+					mpDialog.dismiss();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(TabMainActivity.this, getResources().getString(R.string.ACTION_FAILED), Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 			}
 		}.start();
@@ -469,16 +475,18 @@ public class TabMainActivity extends TabActivity {
 			int process = 0;
 			
 			//写入输出流
-			while ((len = bis.read(buffer)) != -1) { 
-				fos.write(buffer, 0, len);
-				process += len;
-				mpDialog.setProgress(process);
-			} 
-			
-			//关闭文件流
-			fos.close();
-			bis.close(); 
-			apkStream.close();
+			try {
+				while ((len = bis.read(buffer)) != -1) { 
+					fos.write(buffer, 0, len);
+					process += len;
+					mpDialog.setProgress(process);
+				} 
+			} finally {
+				//关闭文件流
+				fos.close();
+				bis.close(); 
+				apkStream.close();
+			}
 			
 			return apkFile; 
 		} else { 
@@ -663,6 +671,7 @@ public class TabMainActivity extends TabActivity {
 			finishData(msg);
 			photoHandler.sendMessage(msg);
 			
+			Looper.myLooper().quitSafely();
 			Looper.loop();
 		}
 	}
@@ -710,6 +719,7 @@ public class TabMainActivity extends TabActivity {
 				public void run() {
 					Looper.prepare();
 					uploadPhotos();
+					Looper.myLooper().quitSafely();
 					Looper.loop();
 				}
 			};
@@ -921,11 +931,10 @@ public class TabMainActivity extends TabActivity {
 					RequestWS _wsApi = new RequestWS();
 					
 					if ((!Utils.isNullOrEmpty(username) && !Utils.isNullOrEmpty(password)) || !Utils.isNullOrEmpty(puid)) {
-						if (!AppConst.userState.getIsLogining()) {
+						if (AppConst.userState.startLogining()) {
 							if (!Utils.isNullOrEmpty(username)) postParams.put("name", username);
 							if (!Utils.isNullOrEmpty(password)) postParams.put("pass", password);
 							if (!Utils.isNullOrEmpty(puid)) postParams.put("puid", puid);
-							AppConst.userState.setIsLogining(true);
 							
 							String userInfo = _wsApi.request(context, postParams, LesConst.WEB_SERVICE_ROOT + "/app/slientlogin");
 							

@@ -50,6 +50,7 @@ import com.xyz.skill.user.UserHomeActivity;
 import com.xyz.skill.webservice.endpoint.RequestWS;
 import com.xyz.utils.ImageUtil;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
@@ -646,9 +647,11 @@ public class TxHomeActivity extends ListActivityBase implements AbsListView.OnSc
                 Drawable drawable;
                 try {
                     URL url = new URL(urlString);
-                    Bitmap bm = ImageUtil.drawableToBitmap(Drawable.createFromResourceStream(c.getResources(), null, url.openStream(), "", null));
-                    maxZoom(bm);
-                    drawable = new BitmapDrawable(getResources(), bm);
+                    try (InputStream in = url.openStream()) {
+                        Bitmap bm = ImageUtil.drawableToBitmap(Drawable.createFromResourceStream(c.getResources(), null, in, "", null));
+                        maxZoom(bm);
+                        drawable = new BitmapDrawable(getResources(), bm);
+                    }
                 } catch (Exception e) {
                     // Any download or decode error yields null, and onPostExecute then shares
                     // nothing.
@@ -930,6 +933,8 @@ public class TxHomeActivity extends ListActivityBase implements AbsListView.OnSc
         try {
             JSONArray allCats4Fixed;
             JSONArray originalCatsArr = new JSONArray(catsText);
+            // The filter dialog then picks from these categories, cached or fetched.
+            catsJSONArray = originalCatsArr;
             JSONArray allCatsArr = new JSONArray();
             Utils.filterModeCats(originalCatsArr, allCatsArr, "tx");
 
@@ -1315,12 +1320,12 @@ public class TxHomeActivity extends ListActivityBase implements AbsListView.OnSc
         if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
                 && visibleLastIndex == lastIndex
                 && !loading) {
+            // This flag keeps further idle events from starting a second request while one is in
+            // flight. moreResultsHandler clears it when the reply arrives, loadMore when none goes out.
+            loading = true;
             // The offset passed on is the number of products shown: two per row of
             // list_item_2cols_box, header not counted. A footer at 6 requests from offset 10.
             loadMore((lastIndex - 1) * 2);
-            // This flag keeps further idle events from starting a second request while one is in
-            // flight. moreResultsHandler clears it when the reply arrives.
-            loading = true;
         }
     }
 

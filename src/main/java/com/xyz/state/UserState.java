@@ -71,6 +71,13 @@ public class UserState {
         this.isLogining = isLogining;
     }
 
+    // 未在登录时标为登录中并返回 true；几个线程同时来，只有一个得到 true
+    public synchronized boolean startLogining() {
+        if (isLogining) return false;
+        isLogining = true;
+        return true;
+    }
+
     // 1 表示会员
     public int getIsMember() {
         return isMember;

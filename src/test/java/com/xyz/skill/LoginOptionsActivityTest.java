@@ -87,13 +87,16 @@ public class LoginOptionsActivityTest {
     }
 
     @Test
-    public void l3QqLoginEndsInSignUpWithTheNickname() {
+    public void l3QqLoginChecksTheAccountThenSignsUpWithOpenIdAndNickname() {
         LoginOptionsActivity a = open(true);
         a.findViewById(R.id.qqWrap).performClick();
+        Ui.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirmIt).performClick();
         Intent next = waitForStart(a, SignUpByMobileOrSnsActivity.class);
         assertEquals(AppConst.SNS, next.getStringExtra("type"));
+        assertEquals(AppConst.SNS_QQ, next.getStringExtra("sns_type"));
+        assertEquals("QQTEST0000000001", next.getStringExtra("open_id"));
         assertEquals("测试QQ用户", next.getStringExtra("nickname"));
-        assertEquals("", next.getStringExtra("email"));
         assertEquals("技能交换在线市场", Tencent.lastQzoneParams.getString("title"));
     }
 
@@ -169,10 +172,10 @@ public class LoginOptionsActivityTest {
         Ui.settle(200);
         assertNull(shadowOf(a).getNextStartedActivity());
 
-        // 不授权：照样登录
+        // 不授权：照样登录，查帐号
         a.findViewById(R.id.qqWrap).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.actCancel).performClick();
-        assertEquals(AppConst.SNS, waitForStart(a, SignUpByMobileOrSnsActivity.class).getStringExtra("type"));
+        Ui.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.confirmIt) != null);
     }
 
     @Test

@@ -204,6 +204,16 @@ public class TabMainActivityTest {
     }
 
     @Test
+    public void t3UpdateWithoutStorageClosesTheProgressAndSaysSo() {
+        openOldVersion();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        ShadowDialog.getLatestDialog().findViewById(R.id.actConfirm).performClick();
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        Ui.waitFor(() -> !progress.isShowing());
+        Ui.toast("操作失败，请稍后再试");
+    }
+
+    @Test
     public void t4ConfigStoresTheSdkKeys() {
         open(new Intent());
         Ui.waitFor(() -> AppConst.KVS.containsKey(AppConst.WEIXIN_AS));

@@ -179,6 +179,20 @@ public class TxHomeActivityTest {
     }
 
     @Test
+    public void x4CachedCategoriesArePickedWithoutASecondStrip() {
+        TxHomeActivity first = open();
+        catsLoaded(first);
+        int tabs = ((LinearLayout) first.findViewById(R.id.fixedTabsInnerBox)).getChildCount();
+        // 半小时内再打开用缓存的分类：筛选框直接列出，分类条不重复
+        TxHomeActivity a = open();
+        a.findViewById(R.id.filterBox).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.pickCategory).performClick();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        Ui.settle(300);
+        assertEquals(tabs, ((LinearLayout) a.findViewById(R.id.fixedTabsInnerBox)).getChildCount());
+    }
+
+    @Test
     public void x6LoadMoreStartsAfterTheProductsShown() {
         TxHomeActivity a = open();
         assertEquals(10, shown(a).size());

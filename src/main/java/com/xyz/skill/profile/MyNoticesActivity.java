@@ -210,9 +210,10 @@ public class MyNoticesActivity extends ListActivityBase implements AbsListView.O
 	}
 
 	private void reloadCurrentPage() {
-		// This starts a new instance on top and does not finish the current one.
+		// This starts a new instance on top and finishes the current one.
 		Intent myCollectionsActivityIntent = new Intent(context, MyNoticesActivity.class);
 		startActivity(myCollectionsActivityIntent); // Switch to itself
+		finish();
 	}
 
 	private void readResults(Bundle data) {
@@ -273,6 +274,7 @@ public class MyNoticesActivity extends ListActivityBase implements AbsListView.O
 				hasMore = false;
 			}
 		} catch (Exception e) {
+			Toast.makeText(MyNoticesActivity.this, getResources().getString(R.string.DATA_UNLOADED), Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -286,8 +288,8 @@ public class MyNoticesActivity extends ListActivityBase implements AbsListView.O
 		// Current count
 		int currentCount = adapter.getCount() - 1 + 1;
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && visibleLastIndex == currentCount && !loading) {
-			loadMore(currentCount);
 			loading = true;
+			loadMore(currentCount);
 		}
 	}
 

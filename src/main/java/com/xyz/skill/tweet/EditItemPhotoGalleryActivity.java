@@ -201,6 +201,7 @@ public class EditItemPhotoGalleryActivity extends ActivityBase {
 					Message msg = new Message();
 					MsgWrapper.wrap(xhrResult, msg);
 					postHandler.sendMessage(msg);
+					Looper.myLooper().quitSafely();
 					Looper.loop();
 				}
 			};
@@ -219,7 +220,7 @@ public class EditItemPhotoGalleryActivity extends ActivityBase {
 	private View.OnClickListener activityListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			if (R.id.backBtn == v.getId()) {
+			if (R.id.backBtn == v.getId() || R.id.backBtnBox == v.getId()) {
 				back();
 			} else if (R.id.delPicBox == v.getId()) {
 				popupComfirmDialog();

@@ -63,6 +63,7 @@ import com.xyz.skill.webservice.endpoint.product.ShowTopItemsWS;
 import com.xyz.utils.ImageUtil;
 import com.xyz.utils.JavascriptInterface;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -427,7 +428,15 @@ public class TweetActivity extends ActivityBase{
 			        	favIconView.setImageResource(R.drawable.wish_on);
 			        	favIconView.setTag("on"+switchTo);
 		        	}
-		    		favItem();
+		    		// The tapped product is faved; this screen's item and its fav state stay as they are.
+		    		new Thread() {
+		    			@Override
+		    			public void run() {
+		    				Map<String, Object> map = new HashMap();
+		    				map.put("item_id", switchTo);
+		    				new RequestWS().request(context, map, LesConst.WEB_SERVICE_ROOT + "/products/addfavorite");
+		    			}
+		    		}.start();
 	        	}
 	        	else{
 	        		popupLoginWindow(null);
@@ -472,12 +481,13 @@ public class TweetActivity extends ActivityBase{
 	        }	
 	        else if(R.id.refreshBtn == v.getId()){
 				// This starts a new instance of this screen for the same item instead of reloading
-				// this one. The current instance stays in the back stack.
+				// this one, and finishes the current instance.
 				Bundle bundle = new Bundle(); 
 		    	bundle.putString("item_id", ""+itemId); 
 				Intent intent = new Intent(context, TweetActivity.class);
 				intent.putExtras(bundle); 
 				startActivity(intent);
+				finish();
 	        }
 		} 
 	}; 
@@ -1132,6 +1142,7 @@ public class TweetActivity extends ActivityBase{
 			// the loading view and takes a branch.
 			respHandler.sendMessage(msg);
 			
+			Looper.myLooper().quitSafely();
 			Looper.loop();
 		}
 	}
@@ -1860,6 +1871,7 @@ public class TweetActivity extends ActivityBase{
 					MsgWrapper.wrap(strResp, msg);
 					commentHandler.sendMessage(msg);
 					
+					Looper.myLooper().quitSafely();
 					Looper.loop();
 				}
 			}.start();
@@ -2020,6 +2032,7 @@ public class TweetActivity extends ActivityBase{
 				MsgWrapper.wrap(strResp, msg);
 				postReportDataHandler.sendMessage(msg);
 				
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		}.start();
@@ -2666,7 +2679,9 @@ public class TweetActivity extends ActivityBase{
 				Drawable drawable = null;
 				try {
 					URL url = new URL(urlString);
-					drawable = Drawable.createFromResourceStream(context.getResources(), null, url.openStream(), "", null);
+					try (InputStream in = url.openStream()) {
+						drawable = Drawable.createFromResourceStream(context.getResources(), null, in, "", null);
+					}
 					
 					
 					Bitmap bitmap = ImageUtil.drawableToBitmap(drawable);  

@@ -264,6 +264,9 @@ AbsListView.OnScrollListener {
 				if (Utils.isNullOrEmpty(resultList)) {
 					loadTabResults();
 				} else {
+					itemCount = pref.getInt(tabType + nowMin + "_count", 0);
+					hasMore = true;
+					loading = false;
 					fillListResults(resultList, false);
 				}
 			} else if (R.id.refreshBtn == v.getId()) {
@@ -766,7 +769,7 @@ AbsListView.OnScrollListener {
 			String nowMin = Utils.formatDate(new java.util.Date(), "yyyy-MM-dd HH:mm");
 			SharedPreferences pref = getSharedPreferences("tabs_results",
 					Context.MODE_PRIVATE);
-			pref.edit().putString(tabType + nowMin, resultList).commit();
+			pref.edit().putString(tabType + nowMin, resultList).putInt(tabType + nowMin + "_count", itemCount).commit();
 		}
 	}
 
@@ -868,8 +871,8 @@ AbsListView.OnScrollListener {
 		int lastIndex = itemsLastIndex + 1; // 加上底部的loadMoreView项
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
 				&& visibleLastIndex == lastIndex && LesConst.TOP_20 < itemCount && !loading) {
-			loadMore(lastIndex);
 			loading = true;
+			loadMore(lastIndex);
 		}
 	}
 

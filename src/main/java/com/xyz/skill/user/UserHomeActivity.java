@@ -378,12 +378,13 @@ implements AbsListView.OnScrollListener {
 			// refresh
 			else if (R.id.refreshBtn == v.getId()) {
 				// Refresh starts a fresh instance of this screen for the same user rather than
-				// pulling again in place.
+				// pulling again in place, and finishes this one.
 				bundle = new Bundle();
 				bundle.putString("user_id", userId);
 				intent = new Intent(context, UserHomeActivity.class);
 				intent.putExtras(bundle);
 				startActivity(intent);
+				finish();
 			}
 		}	
 	};	
@@ -485,11 +486,15 @@ implements AbsListView.OnScrollListener {
 						String err404 = msg.getData().getString(LesConst.ERROR_404);
 						if (!Utils.isNullOrEmpty(err404)) {
 							Toast.makeText(context, err404, Toast.LENGTH_SHORT).show();
+							loadFailedTextView.setText(err404);
+							loadFailedBoxView.setVisibility(android.widget.LinearLayout.VISIBLE);
 							return;
 						}
 						String err500 = msg.getData().getString(LesConst.ERROR_500);
 						if (!Utils.isNullOrEmpty(err500)) {
 							Toast.makeText(context, err500, Toast.LENGTH_SHORT).show();
+							loadFailedTextView.setText(err500);
+							loadFailedBoxView.setVisibility(android.widget.LinearLayout.VISIBLE);
 							return;
 						}			    	
 						loadFailedTextView.setText(getResources().getString(R.string.CONN_NOT_AVAILABLE));
@@ -660,6 +665,7 @@ implements AbsListView.OnScrollListener {
 			// MsgWrapper.wrap set, or nothing if the request threw, and respHandler treats it as
 			// not YES.
 			respHandler.sendMessage(msg);
+			Looper.myLooper().quitSafely();
 			Looper.loop();
 		}		
 	}

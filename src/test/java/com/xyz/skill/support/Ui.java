@@ -52,6 +52,12 @@ public final class Ui {
         }
     }
 
+    /** Waits until every thread that the screen's class started has ended. */
+    public static void threadsEnd(Class<?> screen) {
+        String prefix = screen.getName() + "$";
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().startsWith(prefix)));
+    }
+
     /** Waits until the latest toast shows this text. */
     public static void toast(String text) {
         waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));

@@ -156,6 +156,7 @@ public class TweetActivityTest {
         assertEquals("4/4", text(a, R.id.photoCounter));
         swipe(a, 300, 100);
         assertEquals(a.getString(R.string.LAST_PHOTO), ShadowToast.getTextOfLatestToast());
+        Ui.threadsEnd(TweetActivity.class);
     }
 
     @Test
@@ -212,6 +213,7 @@ public class TweetActivityTest {
         JSONObject mine = item("3").getJSONArray("comments").getJSONObject(0);
         assertEquals("想学，周末可以吗", mine.getString("detail"));
         backend.post("/tweets/removetweetreply", Map.of("log_ui", "3", "rid", mine.getString("id")));
+        Ui.threadsEnd(TweetActivity.class);
     }
 
     @Test
@@ -256,6 +258,7 @@ public class TweetActivityTest {
         click(a, R.id.itemFlag);
         dialog().findViewById(R.id.opt3).performClick();
         Ui.toast(a.getString(R.string.flag_posted));
+        Ui.threadsEnd(TweetActivity.class);
 
         // 会话失效：后端的 submit 文字
         Ui.login(99, "nobody");

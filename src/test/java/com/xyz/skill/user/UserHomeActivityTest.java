@@ -107,13 +107,15 @@ public class UserHomeActivityTest {
         assertEquals(2, a.getListAdapter().getCount());
         assertEquals("吉他十级证书", text(row(a, 0), R.id.proofTitle));
         assertEquals("摄影作品展", text(row(a, 1), R.id.proofTitle));
+        Ui.threadsEnd(UserHomeActivity.class);
     }
 
     @Test
     public void u1u16NotFoundNoConnectionRetryAndBack() {
         UserHomeActivity a = open("99");
         assertEquals("用户不存在", ShadowToast.getTextOfLatestToast());
-        assertEquals(View.GONE, a.findViewById(R.id.loadFailedBox).getVisibility());
+        assertEquals("用户不存在", text(a, R.id.loadFailedText));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.loadFailedBox).getVisibility());
 
         LesConst.WEB_SERVICE_ROOT = root + "/down";
         UserHomeActivity down = open("1");
@@ -121,8 +123,8 @@ public class UserHomeActivityTest {
         assertEquals(View.VISIBLE, down.findViewById(R.id.loadFailedBox).getVisibility());
         down.findViewById(R.id.refreshBtn).performClick();
         assertEquals("1", Ui.started(down, UserHomeActivity.class).getStringExtra("user_id"));
-        down.findViewById(R.id.backBtn).performClick();
-        assertTrue(down.isFinishing());
+        a.findViewById(R.id.backBtn).performClick();
+        assertTrue(a.isFinishing());
     }
 
     @Test
