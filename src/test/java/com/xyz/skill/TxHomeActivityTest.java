@@ -225,6 +225,7 @@ public class TxHomeActivityTest {
         col.findViewById(R.id.favsIcon0).performClick();
         assertEquals("2", text(col, R.id.favsCount0));
         assertEquals("on211", col.findViewById(R.id.favsIcon0).getTag());
+        assertEquals("on211", row(a, 0).findViewById(R.id.favsIcon0).getTag());
         Ui.waitFor(() -> backend.post("/app/search", Map.of("product_type", "digital", "log_ui", "4", "l", "1"))
                 .contains("\"faved\":1"));
     }

@@ -964,6 +964,8 @@ public class TweetActivity extends ActivityBase{
   						// The count is kept locally instead of being read back from the server. It
   						// moves by one on each post or delete.
   						itemCommentCount++;
+  						// The new comment goes on top, so the next page starts one further down.
+  						commentStart++;
   						replyTextView.setText(itemCommentCount+"");
   						replyInpView.setText("");
 						// The "more" link is shown once the local count exceeds one page.
@@ -995,6 +997,7 @@ public class TweetActivity extends ActivityBase{
   					int result = msg.what;
   					if (result == LesConst.YES) {
   						itemCommentCount--;
+  						commentStart--;
   						replyTextView.setText(itemCommentCount+"");
   						// At zero or below, the count is replaced by the "write review" label.
   						if(itemCommentCount <= 0){

@@ -212,6 +212,10 @@ public class TweetActivityTest {
         assertEquals("", input.getText().toString());
         JSONObject mine = item("3").getJSONArray("comments").getJSONObject(0);
         assertEquals("想学，周末可以吗", mine.getString("detail"));
+        // 更多评论从已显示的后面接着取
+        click(a, R.id.moreComments);
+        Ui.waitFor(() -> box.getChildCount() >= 18);
+        assertEquals(18, box.getChildCount());
         backend.post("/tweets/removetweetreply", Map.of("log_ui", "3", "rid", mine.getString("id")));
         Ui.threadsEnd(TweetActivity.class);
     }
