@@ -246,8 +246,9 @@ public class TxHomeActivity extends ListActivityBase implements AbsListView.OnSc
                     favsCountView.setTextColor(context.getResources().getColor(R.color.red_letter));
                 }
                 // The product's own data follows the flip, so a redrawn row shows the same state.
-                for (int i = 0; i < adapter.getProArr().length(); i++) {
-                    JSONObject pro = adapter.getProArr().optJSONObject(i);
+                JSONArray pros = adapter.getProArr();
+                for (int i = 0; i < pros.length(); i++) {
+                    JSONObject pro = pros.optJSONObject(i);
                     if (pro != null && sta.equals(pro.optString("id"))) {
                         try {
                             pro.put("faved", v.getTag().toString().startsWith("on") ? 1 : 0).put("favers_count", favCount);

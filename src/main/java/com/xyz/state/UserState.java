@@ -73,7 +73,9 @@ public class UserState {
 
     // 未在登录时标为登录中并返回 true；几个线程同时来，只有一个得到 true
     public synchronized boolean startLogining() {
-        if (isLogining) return false;
+        if (isLogining) {
+            return false;
+        }
         isLogining = true;
         return true;
     }
