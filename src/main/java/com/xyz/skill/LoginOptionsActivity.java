@@ -65,7 +65,7 @@ public class LoginOptionsActivity extends ActivityBase {
 
     public CommonDialog confirmDialogView;
 
-    private static final int MY_PERMISSIONS_REQUEST_CALL_PHONE2 = 7;
+    private static final int MY_PERMISSIONS_REQUEST_STORAGE = 7;
     private Oauth2AccessToken mAccessToken;
     private UsersAPI mUsersAPI;
     private String apiShareTitle = "技能交换在线市场";
@@ -119,7 +119,7 @@ public class LoginOptionsActivity extends ActivityBase {
                 confirmDialogView.dismiss();
                 ActivityCompat.requestPermissions(LoginOptionsActivity.this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE},
-                        MY_PERMISSIONS_REQUEST_CALL_PHONE2);
+                        MY_PERMISSIONS_REQUEST_STORAGE);
             }
         }
     };
@@ -250,12 +250,12 @@ public class LoginOptionsActivity extends ActivityBase {
                         long uid = Utils.toLongValue(data.getString(AppConst.USER_ID));
                         if (uid == 0) {
                             View view = LayoutInflater.from(context).inflate(R.layout.confirm_dialog_social, null);
-                            CommonDialog confirmDialogView = new CommonDialog(context, view);
+                            CommonDialog socialDialog = new CommonDialog(context, view);
                             TextView cancelTxt = (TextView) view.findViewById(R.id.cancelIt);
                             cancelTxt.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    confirmDialogView.cancel();
+                                    socialDialog.cancel();
                                     finish();
                                 }
                             });
@@ -264,7 +264,7 @@ public class LoginOptionsActivity extends ActivityBase {
                             confirmTxt.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    confirmDialogView.cancel();
+                                    socialDialog.cancel();
                                     Bundle bundle = new Bundle();
                                     bundle.putString("type", AppConst.SNS);
                                     bundle.putString("sns_type", snsType);
@@ -278,7 +278,7 @@ public class LoginOptionsActivity extends ActivityBase {
                                     finish();
                                 }
                             });
-                            confirmDialogView.show();
+                            socialDialog.show();
                         } else {
                             String user = data.getString("user");
                             if (!Utils.isNullOrEmpty(user)) {

@@ -208,52 +208,52 @@ public class PostAdActivity extends ActivityBase {
 		}
 		
 		//2、广告主名称
-		final String inp1 = this.feedbackTitleView.getText().toString();
-		if (Utils.isNullOrEmpty(inp1)) {
+		final String title = this.feedbackTitleView.getText().toString();
+		if (Utils.isNullOrEmpty(title)) {
 			Toast.makeText(this, "\u8bf7\u8f93\u5165\u5e7f\u544a\u4e3b\u540d\u79f0", Toast.LENGTH_SHORT).show();
 			this.feedbackTitleView.requestFocus();
 			return false;
 		}
-		if (inp1.length() > 50) {
+		if (title.length() > 50) {
 			Toast.makeText(this, "\u5e7f\u544a\u4e3b\u540d\u79f0\u6700\u591a50 \u5b57\u7b26", Toast.LENGTH_SHORT).show();
 			this.feedbackTitleView.requestFocus();
 			return false;
 		}
 		
 		//3、联系电话
-		final String inp2 = this.feedbackPhoneView.getText().toString();
-		if (Utils.isNullOrEmpty(inp2)) {
+		final String phone = this.feedbackPhoneView.getText().toString();
+		if (Utils.isNullOrEmpty(phone)) {
 			Toast.makeText(this, "\u8bf7\u8f93\u5165\u8054\u7cfb\u7535\u8bdd", Toast.LENGTH_SHORT).show();
 			this.feedbackPhoneView.requestFocus();
 			return false;
 		}
-		if (inp2.length() > 50) {
+		if (phone.length() > 50) {
 			Toast.makeText(this, "\u8054\u7cfb\u7535\u8bdd\u6700\u591a50 \u5b57\u7b26", Toast.LENGTH_SHORT).show();
 			this.feedbackPhoneView.requestFocus();
 			return false;
 		}
 		
 		//4、微信
-		final String inp3 = this.feedbackWeixinView.getText().toString();
-		if (Utils.isNullOrEmpty(inp3)) {
+		final String weixin = this.feedbackWeixinView.getText().toString();
+		if (Utils.isNullOrEmpty(weixin)) {
 			Toast.makeText(this, "\u8bf7\u8f93\u5165\u5fae\u4fe1", Toast.LENGTH_SHORT).show();
 			this.feedbackWeixinView.requestFocus();
 			return false;
 		}
-		if (inp3.length() > 50) {
+		if (weixin.length() > 50) {
 			Toast.makeText(this, "\u5fae\u4fe1\u6700\u591a50 \u5b57\u7b26", Toast.LENGTH_SHORT).show();
 			this.feedbackWeixinView.requestFocus();
 			return false;
 		}
 		
 		//5、广告描述
-		final String inp4 = this.feedbackDescView.getText().toString();
-		if (Utils.isNullOrEmpty(inp4)) {
+		final String desc = this.feedbackDescView.getText().toString();
+		if (Utils.isNullOrEmpty(desc)) {
 			Toast.makeText(this, "\u8bf7\u8f93\u5165\u5e7f\u544a\u63cf\u8ff0", Toast.LENGTH_SHORT).show();
 			this.feedbackDescView.requestFocus();
 			return false;
 		}
-		if (inp4.length() > 200) {
+		if (desc.length() > 200) {
 			Toast.makeText(this, "\u5e7f\u544a\u63cf\u8ff0\u6700\u591a200 \u5b57\u7b26", Toast.LENGTH_SHORT).show();
 			this.feedbackDescView.requestFocus();
 			return false;
@@ -273,63 +273,63 @@ public class PostAdActivity extends ActivityBase {
 		}
 		
 		//2、广告主名称
-		final String inp1 = this.feedbackTitleView.getText().toString();
-		if (Utils.isNullOrEmpty(inp1)) {
+		final String title = this.feedbackTitleView.getText().toString();
+		if (Utils.isNullOrEmpty(title)) {
 			Toast.makeText(this, "\u8bf7\u8f93\u5165\u5e7f\u544a\u4e3b\u540d\u79f0", Toast.LENGTH_SHORT).show();
 			this.feedbackTitleView.requestFocus();
 			return;
 		}
-		if (inp1.length() > 50) {
+		if (title.length() > 50) {
 			Toast.makeText(this, "\u5e7f\u544a\u4e3b\u540d\u79f0\u6700\u591a50 \u5b57\u7b26", Toast.LENGTH_SHORT).show();
 			this.feedbackTitleView.requestFocus();
 			return;
 		}
 		
 		//3、联系电话
-		final String inp2 = this.feedbackPhoneView.getText().toString();
-		if (Utils.isNullOrEmpty(inp2)) {
+		final String phone = this.feedbackPhoneView.getText().toString();
+		if (Utils.isNullOrEmpty(phone)) {
 			Toast.makeText(this, "\u8bf7\u8f93\u5165\u8054\u7cfb\u7535\u8bdd", Toast.LENGTH_SHORT).show();
 			this.feedbackPhoneView.requestFocus();
 			return;
 		}
-		if (inp2.length() > 50) {
+		if (phone.length() > 50) {
 			Toast.makeText(this, "\u8054\u7cfb\u7535\u8bdd\u6700\u591a50 \u5b57\u7b26", Toast.LENGTH_SHORT).show();
 			this.feedbackPhoneView.requestFocus();
 			return;
 		}
 		
 		//4、微信
-		final String inp3 = this.feedbackWeixinView.getText().toString();
-		if (Utils.isNullOrEmpty(inp3)) {
+		final String weixin = this.feedbackWeixinView.getText().toString();
+		if (Utils.isNullOrEmpty(weixin)) {
 			Toast.makeText(this, "\u8bf7\u8f93\u5165\u5fae\u4fe1", Toast.LENGTH_SHORT).show();
 			this.feedbackWeixinView.requestFocus();
 			return;
 		}
-		if (inp3.length() > 50) {
+		if (weixin.length() > 50) {
 			Toast.makeText(this, "\u5fae\u4fe1\u6700\u591a50 \u5b57\u7b26", Toast.LENGTH_SHORT).show();
 			this.feedbackWeixinView.requestFocus();
 			return;
 		}
 		
 		//5、广告描述
-		final String inp4 = this.feedbackDescView.getText().toString();
-		if (Utils.isNullOrEmpty(inp4)) {
+		final String desc = this.feedbackDescView.getText().toString();
+		if (Utils.isNullOrEmpty(desc)) {
 			Toast.makeText(this, "\u8bf7\u8f93\u5165\u5e7f\u544a\u63cf\u8ff0", Toast.LENGTH_SHORT).show();
 			this.feedbackDescView.requestFocus();
 			return;
 		}
-		if (inp4.length() > 200) {
+		if (desc.length() > 200) {
 			Toast.makeText(this, "\u5e7f\u544a\u63cf\u8ff0\u6700\u591a200 \u5b57\u7b26", Toast.LENGTH_SHORT).show();
 			this.feedbackDescView.requestFocus();
 			return;
 		}
 		
-		final String repData = Utils.filterText(inp4, "");
+		final String filteredDesc = Utils.filterText(desc, "");
 		final Map<String, String> adInfoMap = new HashMap<String, String>();
-		adInfoMap.put("title", inp1); //主题
-		adInfoMap.put("phone", inp2); //联系电话
-		adInfoMap.put("em", "\u5fae\u4fe1\uff1a"+inp3); //微信
-		adInfoMap.put("d", repData); //描述
+		adInfoMap.put("title", title); //主题
+		adInfoMap.put("phone", phone); //联系电话
+		adInfoMap.put("em", "\u5fae\u4fe1\uff1a"+weixin); //微信
+		adInfoMap.put("d", filteredDesc); //描述
 		adInfoMap.put("s", "ad"); //广告
 		new Thread(){
 			@Override

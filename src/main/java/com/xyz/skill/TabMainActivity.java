@@ -82,7 +82,7 @@ public class TabMainActivity extends TabActivity {
 	private RadioButton orderTabView;
 	private RadioButton mineTabView;
 	
-	private CommonDialog newMsgComfirmDialogView;
+	private CommonDialog newMsgConfirmDialogView;
 	
 	private ProgressDialog mProgressDialog;
 	
@@ -167,9 +167,9 @@ public class TabMainActivity extends TabActivity {
 						
 						Bundle proExtras = new Bundle();
 						proExtras.putString("tab", "tab4");
-						Intent intent1 = new Intent(TabMainActivity.this, TabMainActivity.class);
-						intent1.putExtras(proExtras);
-						startActivity(intent1);
+						Intent mineTabIntent = new Intent(TabMainActivity.this, TabMainActivity.class);
+						mineTabIntent.putExtras(proExtras);
+						startActivity(mineTabIntent);
 					} else {
 						String loginHint = data.getString(LesConst.LOGGED_IN);
 						if (!Utils.isNullOrEmpty(loginHint)) {
@@ -291,10 +291,10 @@ public class TabMainActivity extends TabActivity {
 	}
 	
 	private void udpAppConfig(Bundle data) {
-		String verionInfo = data.getString("app_version_info");
-		if (!Utils.isNullOrEmpty(verionInfo)) {
+		String versionInfo = data.getString("app_version_info");
+		if (!Utils.isNullOrEmpty(versionInfo)) {
 			try {
-				JSONObject version_info_obj = new JSONObject(verionInfo);
+				JSONObject version_info_obj = new JSONObject(versionInfo);
 				String versionUdpInfo =version_info_obj.getString("versionUdpInfo");
 				updateVersion(versionUdpInfo);
 				
@@ -352,7 +352,7 @@ public class TabMainActivity extends TabActivity {
 				}
 				
 				if (showUdpDialog) {
-					showUpdataDialog(versionUdpInfo);
+					showUpdateDialog(versionUdpInfo);
 				}
 			}
 		} catch (Exception e) {}
@@ -389,7 +389,7 @@ public class TabMainActivity extends TabActivity {
 		}
 	};
 	
-	protected void showUpdataDialog(String versionUdpInfo) {
+	protected void showUpdateDialog(String versionUdpInfo) {
 		String[] versions = versionUdpInfo.split(LesConst.VALUE_SP);
 		newAppVersion = versions[0];
 		newAppVersionUrl = versions[1];
@@ -472,14 +472,14 @@ public class TabMainActivity extends TabActivity {
 			byte[] buffer = new byte[1024]; 
 			int len  = 0;
 			//当前读取的长度
-			int process = 0;
+			int progress = 0;
 			
 			//写入输出流
 			try {
 				while ((len = bis.read(buffer)) != -1) { 
 					fos.write(buffer, 0, len);
-					process += len;
-					mpDialog.setProgress(process);
+					progress += len;
+					mpDialog.setProgress(progress);
 				} 
 			} finally {
 				//关闭文件流
@@ -519,9 +519,9 @@ public class TabMainActivity extends TabActivity {
 	}
 	
 	private void  installApk(File file) {
-		Intent startActivity = getInstallApkIntent(file);
-		if (startActivity != null) {
-			this.context.startActivity(startActivity);
+		Intent installIntent = getInstallApkIntent(file);
+		if (installIntent != null) {
+			this.context.startActivity(installIntent);
 		}
 	}
 	
@@ -623,14 +623,14 @@ public class TabMainActivity extends TabActivity {
 				postParams.put("last_login", lastLogin);
 			}
 			
-			String contactsInfo = new RequestWS().request(context, postParams, LesConst.WEB_SERVICE_ROOT + "/profile/my_new_msgs_stats");
-			MsgWrapper.wrap(contactsInfo, msg);
+			String resp = new RequestWS().request(context, postParams, LesConst.WEB_SERVICE_ROOT + "/profile/my_new_msgs_stats");
+			MsgWrapper.wrap(resp, msg);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 	
-	private class MyOnPageChangeListener implements View.OnClickListener {
+	private class TabClickListener implements View.OnClickListener {
 		
 		@Override
 		public void onClick(View v) {
@@ -705,8 +705,8 @@ public class TabMainActivity extends TabActivity {
 			Map<String, String> postParams = new HashMap<String, String>();
 			postParams.put("photo_ids", AddUserPhotoActivity.userPhotoIds + "");
 			
-			String contactsInfo = new RequestWS().request(context, postParams, LesConst.WEB_SERVICE_ROOT + "/profile/updatephotos");
-			MsgWrapper.wrap(contactsInfo, msg);
+			String resp = new RequestWS().request(context, postParams, LesConst.WEB_SERVICE_ROOT + "/profile/updatephotos");
+			MsgWrapper.wrap(resp, msg);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -714,7 +714,7 @@ public class TabMainActivity extends TabActivity {
 	
 	private void uploadPhotosRunnable() {
 		try {
-			Thread registThread = new Thread() {
+			Thread uploadThread = new Thread() {
 				@Override
 				public void run() {
 					Looper.prepare();
@@ -724,7 +724,7 @@ public class TabMainActivity extends TabActivity {
 				}
 			};
 			
-			registThread.start();
+			uploadThread.start();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -846,11 +846,11 @@ public class TabMainActivity extends TabActivity {
 		orderTabView = (RadioButton) this.findViewById(R.id.orderTab);
 		mineTabView = (RadioButton) this.findViewById(R.id.mineTab);
 		
-		homeTabView.setOnClickListener(new MyOnPageChangeListener());
-		worldTabView.setOnClickListener(new MyOnPageChangeListener());
-		msgTabView.setOnClickListener(new MyOnPageChangeListener());
-		orderTabView.setOnClickListener(new MyOnPageChangeListener());
-		mineTabView.setOnClickListener(new MyOnPageChangeListener());
+		homeTabView.setOnClickListener(new TabClickListener());
+		worldTabView.setOnClickListener(new TabClickListener());
+		msgTabView.setOnClickListener(new TabClickListener());
+		orderTabView.setOnClickListener(new TabClickListener());
+		mineTabView.setOnClickListener(new TabClickListener());
 	}
 	
 	private void pickTab(int tabNo) {

@@ -64,7 +64,7 @@ import org.json.JSONObject;
 
 public class TxHomeActivity extends ListActivityBase implements AbsListView.OnScrollListener {
     private final Context context = this;
-    private static final int MY_PERMISSIONS_REQUEST_CALL_PHONE2 = 7;
+    private static final int MY_PERMISSIONS_REQUEST_STORAGE = 7;
 
     private TransparentDialog filterDialogView;
     private TransparentDialog searchDialogView;
@@ -212,9 +212,9 @@ public class TxHomeActivity extends ListActivityBase implements AbsListView.OnSc
 
                 // The tag is "on" or "off" followed by the product id. Every "on" and "off"
                 // substring is stripped, so the id itself must contain neither.
-                String sta = v.getTag().toString();
-                sta = sta.replace("on", "");
-                sta = sta.replace("off", "");
+                String proId = v.getTag().toString();
+                proId = proId.replace("on", "");
+                proId = proId.replace("off", "");
 
                 // The count label's id differs between item layouts, so favsCount, favsCount0 and
                 // favsCount1 are tried in turn. The icon's parent must be a LinearLayout that
@@ -235,21 +235,21 @@ public class TxHomeActivity extends ListActivityBase implements AbsListView.OnSc
                     favsCountView.setText("" + favCount);
 
                     ((ImageView) v).setImageResource(R.drawable.wish_off);
-                    ((ImageView) v).setTag("off" + sta);
+                    ((ImageView) v).setTag("off" + proId);
                     favsCountView.setTextColor(context.getResources().getColor(R.color.middle_grey));
                 } else {
                     favCount++;
                     favsCountView.setText("" + favCount);
 
                     ((ImageView) v).setImageResource(R.drawable.wish_on);
-                    ((ImageView) v).setTag("on" + sta);
+                    ((ImageView) v).setTag("on" + proId);
                     favsCountView.setTextColor(context.getResources().getColor(R.color.red_letter));
                 }
                 // The product's own data follows the flip, so a redrawn row shows the same state.
                 JSONArray pros = adapter.getProArr();
                 for (int i = 0; i < pros.length(); i++) {
                     JSONObject pro = pros.optJSONObject(i);
-                    if (pro != null && sta.equals(pro.optString("id"))) {
+                    if (pro != null && proId.equals(pro.optString("id"))) {
                         try {
                             pro.put("faved", v.getTag().toString().startsWith("on") ? 1 : 0).put("favers_count", favCount);
                         } catch (JSONException e) {
@@ -257,7 +257,7 @@ public class TxHomeActivity extends ListActivityBase implements AbsListView.OnSc
                     }
                 }
 
-                favPro(sta);
+                favPro(proId);
 
             } else if (R.id.proItem == v.getId()
                     || R.id.colItem0 == v.getId()
@@ -387,15 +387,15 @@ public class TxHomeActivity extends ListActivityBase implements AbsListView.OnSc
         // The dialog and its listeners are built once and reused on later opens.
         if (searchDialogView == null) {
             LayoutInflater inflater = LayoutInflater.from(context);
-            View dialgOView = inflater.inflate(R.layout.common_search_view, null);
-            searchDialogView = new TransparentDialog(context, dialgOView);
+            View dialogView = inflater.inflate(R.layout.common_search_view, null);
+            searchDialogView = new TransparentDialog(context, dialogView);
 
-            LinearLayout searchBtnBox = (LinearLayout) dialgOView.findViewById(R.id.searchBtnBox);
+            LinearLayout searchBtnBox = (LinearLayout) dialogView.findViewById(R.id.searchBtnBox);
             searchBtnBox.setOnClickListener(activityListener);
 
-            TextView searchTextBtn = (TextView) dialgOView.findViewById(R.id.searchTextBtn);
+            TextView searchTextBtn = (TextView) dialogView.findViewById(R.id.searchTextBtn);
             searchTextBtn.setOnClickListener(activityListener);
-            TextView closePopupBtn = (TextView) dialgOView.findViewById(R.id.closePopup);
+            TextView closePopupBtn = (TextView) dialogView.findViewById(R.id.closePopup);
             closePopupBtn.setOnClickListener(activityListener);
         }
 
@@ -503,10 +503,10 @@ public class TxHomeActivity extends ListActivityBase implements AbsListView.OnSc
         // first build.
         if (filterDialogView == null) {
             LayoutInflater inflater = LayoutInflater.from(context);
-            View dialgOView = inflater.inflate(R.layout.common_search_filter, null);
-            filterDialogView = new TransparentDialog(context, dialgOView);
+            View dialogView = inflater.inflate(R.layout.common_search_filter, null);
+            filterDialogView = new TransparentDialog(context, dialogView);
 
-            RelativeLayout filterByOfferBox = (RelativeLayout) dialgOView.findViewById(R.id.filterByOfferBox);
+            RelativeLayout filterByOfferBox = (RelativeLayout) dialogView.findViewById(R.id.filterByOfferBox);
             filterByOfferBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -523,7 +523,7 @@ public class TxHomeActivity extends ListActivityBase implements AbsListView.OnSc
             });
 
 
-            RelativeLayout filterByCheckBox = (RelativeLayout) dialgOView.findViewById(R.id.filterByCheckBox);
+            RelativeLayout filterByCheckBox = (RelativeLayout) dialogView.findViewById(R.id.filterByCheckBox);
             filterByCheckBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -539,12 +539,12 @@ public class TxHomeActivity extends ListActivityBase implements AbsListView.OnSc
                 }
             });
 
-            TextView categoryPickedView = (TextView) dialgOView.findViewById(R.id.categoryPicked);
+            TextView categoryPickedView = (TextView) dialogView.findViewById(R.id.categoryPicked);
             if (!Utils.isNullOrEmpty(radioCatName)) {
                 categoryPickedView.setText(radioCatName);
             }
 
-            ImageView pickCategoryView = (ImageView) dialgOView.findViewById(R.id.pickCategory);
+            ImageView pickCategoryView = (ImageView) dialogView.findViewById(R.id.pickCategory);
             pickCategoryView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -557,7 +557,7 @@ public class TxHomeActivity extends ListActivityBase implements AbsListView.OnSc
                     }
                 }
             });
-            ImageView unpickCategoryView = (ImageView) dialgOView.findViewById(R.id.unpickCategory);
+            ImageView unpickCategoryView = (ImageView) dialogView.findViewById(R.id.unpickCategory);
             unpickCategoryView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -570,7 +570,7 @@ public class TxHomeActivity extends ListActivityBase implements AbsListView.OnSc
                 }
             });
 
-            Button confirmBtn = (Button) dialgOView.findViewById(R.id.confirmFilter);
+            Button confirmBtn = (Button) dialogView.findViewById(R.id.confirmFilter);
             confirmBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -589,8 +589,8 @@ public class TxHomeActivity extends ListActivityBase implements AbsListView.OnSc
                     loadTabResults();
                 }
             });
-            TextView colsePopupBtn = (TextView) dialgOView.findViewById(R.id.closePopup);
-            colsePopupBtn.setOnClickListener(new View.OnClickListener() {
+            TextView closePopupBtn = (TextView) dialogView.findViewById(R.id.closePopup);
+            closePopupBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     filterDialogView.dismiss();
@@ -703,18 +703,18 @@ public class TxHomeActivity extends ListActivityBase implements AbsListView.OnSc
     @SuppressWarnings("deprecation")
     private void shareTo(Drawable picDrawable) {
         String appDownloadUrl = this.getResources().getString(R.string.app_download_guidance) + LesConst.WEBSITE_ROOT + "apps/Skill.apk";
-        Intent shareItent = new Intent(Intent.ACTION_SEND);
-        shareItent.putExtra(Intent.EXTRA_SUBJECT, appDownloadUrl);
-        shareItent.putExtra(Intent.EXTRA_TEXT, appDownloadUrl);
-        shareItent.putExtra("sms_body", appDownloadUrl);
-        shareItent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
+        shareIntent.putExtra(Intent.EXTRA_SUBJECT, appDownloadUrl);
+        shareIntent.putExtra(Intent.EXTRA_TEXT, appDownloadUrl);
+        shareIntent.putExtra("sms_body", appDownloadUrl);
+        shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-        shareItent.putExtra("Kdescription", appDownloadUrl);
+        shareIntent.putExtra("Kdescription", appDownloadUrl);
 
-        shareItent.setType("text/plain");
+        shareIntent.setType("text/plain");
         // The chooser is started inside a try so a missing share target only logs.
         try {
-            startActivity(Intent.createChooser(shareItent, "分享至"));
+            startActivity(Intent.createChooser(shareIntent, "分享至"));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -911,15 +911,15 @@ public class TxHomeActivity extends ListActivityBase implements AbsListView.OnSc
         // Otherwise the cached file is used. An unparseable stamp gives a null date and also falls
         // back to the cache.
         boolean gotoFreshCats = false;
-        String saveTime = Utils.readFile("next_cats_update.skill.ini");
-        if (Utils.isNullOrEmpty(saveTime)) {
+        String nextUpdateTxt = Utils.readFile("next_cats_update.skill.ini");
+        if (Utils.isNullOrEmpty(nextUpdateTxt)) {
             gotoFreshCats = true;
             // The stamp is written before the fetch starts, so a failed fetch still waits another
             // 30 minutes.
             updateCatsCache();
         } else {
-            Date deformatDate = Utils.deformat(saveTime, "yyyy-MM-dd HH:mm:ss");
-            if (deformatDate != null && deformatDate.before(new Date())) {
+            Date nextUpdateDate = Utils.deformat(nextUpdateTxt, "yyyy-MM-dd HH:mm:ss");
+            if (nextUpdateDate != null && nextUpdateDate.before(new Date())) {
                 gotoFreshCats = true;
                 updateCatsCache();
             }
@@ -1297,12 +1297,12 @@ public class TxHomeActivity extends ListActivityBase implements AbsListView.OnSc
     }
 
     @Override
-    public void onScroll(AbsListView arg0, int firstVisiableItem, int visibleItemCount,
+    public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,
                          int totalItemCount) {
         // 当前页面可见item数量
         this.visibleItemCount = visibleItemCount;
         //最后一条可见项
-        visibleLastIndex = firstVisiableItem + visibleItemCount - 1;
+        visibleLastIndex = firstVisibleItem + visibleItemCount - 1;
 
         // The category header is hidden once the last visible row index passes 6 and shown again
         // at 6 or below. Both onScroll and listResults set the header's visibility.

@@ -92,7 +92,7 @@ public class ListActivityBase extends ListActivity {
 	/**
 	 * 开通会员提示：确定进入开通会员页面
 	 */
-	protected void popupJoinMemberComfirmDialog(String tip) {
+	protected void popupJoinMemberConfirmDialog(String tip) {
 		joinMemberDialogView = ActivityBase.showConfirm(this, joinMemberDialogView, tip,
 				getString(R.string.join_member_tip), new Intent(this, OpenMembershipActivity.class));
 	}

@@ -202,9 +202,9 @@ public class ProductBaseInfoSetActivity extends ActivityBase {
 		}		
 		// The title must be non-empty after trimming and at most 200 characters, so 201 characters
 		// are rejected.
-		int titleMinSizeLimit = 200;				
-		if(title.length() > titleMinSizeLimit){
-			Toast.makeText(this, getResources().getString(R.string.V000013)+titleMinSizeLimit+getResources().getString(R.string.V000014),
+		int titleMaxSizeLimit = 200;				
+		if(title.length() > titleMaxSizeLimit){
+			Toast.makeText(this, getResources().getString(R.string.V000013)+titleMaxSizeLimit+getResources().getString(R.string.V000014),
 					Toast.LENGTH_SHORT).show();
 			titleInpView.requestFocus();
 			
@@ -213,9 +213,9 @@ public class ProductBaseInfoSetActivity extends ActivityBase {
 		
 		final String desc = descInpView.getText().toString().trim();
 		// The description may be empty, with the same rule capped at 2000 characters.
-		int descMinSizeLimit = 2000;		
-		if(desc.length() > descMinSizeLimit){
-			Toast.makeText(this, getResources().getString(R.string.V000018)+descMinSizeLimit+getResources().getString(R.string.V000019),
+		int descMaxSizeLimit = 2000;		
+		if(desc.length() > descMaxSizeLimit){
+			Toast.makeText(this, getResources().getString(R.string.V000018)+descMaxSizeLimit+getResources().getString(R.string.V000019),
 					Toast.LENGTH_SHORT).show();
 			descInpView.requestFocus();
 			

@@ -211,8 +211,8 @@ public class MyNoticesActivity extends ListActivityBase implements AbsListView.O
 
 	private void reloadCurrentPage() {
 		// This starts a new instance on top and finishes the current one.
-		Intent myCollectionsActivityIntent = new Intent(context, MyNoticesActivity.class);
-		startActivity(myCollectionsActivityIntent); // Switch to itself
+		Intent intent = new Intent(context, MyNoticesActivity.class);
+		startActivity(intent); // Switch to itself
 		finish();
 	}
 

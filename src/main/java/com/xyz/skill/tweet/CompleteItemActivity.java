@@ -120,19 +120,19 @@ public class CompleteItemActivity extends ActivityBase {
 			@Override
 	        public void handleMessage(Message msg) {		
 		        try {
-		        	int confirm = msg.what;
+		        	int msgCode = msg.what;
 		        	Bundle sData = msg.getData();
-		        	if (confirm == LesConst.YES) {
+		        	if (msgCode == LesConst.YES) {
 		        		displayItemInfo(sData);
 			        } else {			        	
 				        // A non-empty value under LesConst.LOGGED_IN sends the user to the login
 				        // screen with the not-logged-in tip.
 				        String session = sData.getString(LesConst.LOGGED_IN);
 				        if (!Utils.isNullOrEmpty(session)) {
-							Bundle bunde = new Bundle();
-							bunde.putString("tip", getString(R.string.not_login_tip));
+							Bundle bundle = new Bundle();
+							bundle.putString("tip", getString(R.string.not_login_tip));
 			            	Intent intent = new Intent(context, LoginActivity.class);
-			            	intent.putExtras(bunde);
+			            	intent.putExtras(bundle);
 			            	startActivity(intent);
 			            	return;
 				        }
@@ -333,24 +333,24 @@ public class CompleteItemActivity extends ActivityBase {
 		    	startActivity(intent);
 		    	
 			} else if (R.id.moreInfoBox == v.getId()) {
-		    	Intent intentmoreinfoV = new Intent(context, ItemConditionsSetActivity.class);
-		    	startActivity(intentmoreinfoV);
+		    	Intent intent = new Intent(context, ItemConditionsSetActivity.class);
+		    	startActivity(intent);
 		    	
 			} else if (R.id.optItem == v.getId()) {
 				
 			} else if (R.id.viewBtn == v.getId()) {
-				Bundle bunde3 = new Bundle();
+				Bundle bundle = new Bundle();
 				// Uses the activity's itemId field, which may differ from the id the server
 				// returned into the edit state.
-				bunde3.putString("item_id", CompleteItemActivity.this.itemId);
-            	Intent intent4 = new Intent(context, TweetActivity.class);
-            	intent4.putExtras(bunde3);
-        	    startActivity(intent4);
+				bundle.putString("item_id", CompleteItemActivity.this.itemId);
+            	Intent intent = new Intent(context, TweetActivity.class);
+            	intent.putExtras(bundle);
+        	    startActivity(intent);
             	
 			} else if (R.id.deleteItem == v.getId()) {
 			} else if (R.id.quitItem == v.getId()) {
-            	Intent intent4 = new Intent(context, MyTweetsActivity.class);
-        	    startActivity(intent4);
+            	Intent intent = new Intent(context, MyTweetsActivity.class);
+        	    startActivity(intent);
         	    // Finishing keeps this screen off the back stack behind the tweet list.
         	    finish();
             }				

@@ -51,7 +51,7 @@ public class EditItemPhotoGalleryActivity extends ActivityBase {
     private ImageView bigPicView;
 
     public ProgressDialog progressDialog;
-    private CommonDialog delComfirmDialogView;
+    private CommonDialog delConfirmDialogView;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -94,15 +94,15 @@ public class EditItemPhotoGalleryActivity extends ActivityBase {
 		        try {	
 		        	// Closes the dialog opened by removeProPhoto before the result is read.
 		        	progressDialog.dismiss();
-		        	int confirm = msg.what;
+		        	int msgCode = msg.what;
 		        	Bundle sData = msg.getData();
-		        	if (confirm == LesConst.YES) {	
+		        	if (msgCode == LesConst.YES) {	
 				        Toast.makeText(context,
 				        		getResources().getString(R.string.REMOVED),
 				        		Toast.LENGTH_SHORT).show();
 				        
 				        // update edit state: drop the removed photo
-				        JSONArray aux = new JSONArray();
+				        JSONArray remainingPhotos = new JSONArray();
 				        JSONArray itemPhotosUploaded = tweetEditState.getItemPhotosUploaded();
 				        // Rebuilds the uploaded list without index pos, e.g. length 3 and pos 1
 				        // keeps entries 0 and 2.
@@ -110,12 +110,12 @@ public class EditItemPhotoGalleryActivity extends ActivityBase {
 					        int len = itemPhotosUploaded.length();
 					        for (int i = 0; i < len; i ++) {
 				        		if (i != pos) {
-				        			aux.put(itemPhotosUploaded.get(i));
+				        			remainingPhotos.put(itemPhotosUploaded.get(i));
 				        		}
 				        	}
 				        }
 
-				        tweetEditState.setItemPhotosUploaded(aux);
+				        tweetEditState.setItemPhotosUploaded(remainingPhotos);
 		            	// Returns to the photo list and finishes, so the gallery for the removed
 		            	// photo is not left on the back stack.
 		            	Intent intent = new Intent(context, EditItemPhotosActivity.class);
@@ -157,22 +157,22 @@ public class EditItemPhotoGalleryActivity extends ActivityBase {
 		}
 	}
 
-	private void popupComfirmDialog() {
+	private void popupConfirmDialog() {
   		View view = LayoutInflater.from(context).inflate(R.layout.confirm_del, null);
 	    // The dialog is created once and reused; later inflated views are not attached.
-	    if (delComfirmDialogView == null) {
-  			delComfirmDialogView = new CommonDialog(context, view);
+	    if (delConfirmDialogView == null) {
+  			delConfirmDialogView = new CommonDialog(context, view);
   		}
   			 
-	    TextView quoteSysStCodeView = (TextView) delComfirmDialogView.findViewById(R.id.pageTitle);
-	    quoteSysStCodeView.setText(getResources().getString(R.string.remove_pic_confirm));
+	    TextView dialogTitleView = (TextView) delConfirmDialogView.findViewById(R.id.pageTitle);
+	    dialogTitleView.setText(getResources().getString(R.string.remove_pic_confirm));
        
-	    TextView cancelBtnView = (TextView) delComfirmDialogView.findViewById(R.id.delCancel);
+	    TextView cancelBtnView = (TextView) delConfirmDialogView.findViewById(R.id.delCancel);
 		cancelBtnView.setOnClickListener(activityListener);
-	    TextView delBtnView = (TextView) delComfirmDialogView.findViewById(R.id.delConfirm);
+	    TextView delBtnView = (TextView) delConfirmDialogView.findViewById(R.id.delConfirm);
 		delBtnView.setOnClickListener(activityListener);
 
-		delComfirmDialogView.show();
+		delConfirmDialogView.show();
 	}
 
 	/**
@@ -223,11 +223,11 @@ public class EditItemPhotoGalleryActivity extends ActivityBase {
 			if (R.id.backBtn == v.getId() || R.id.backBtnBox == v.getId()) {
 				back();
 			} else if (R.id.delPicBox == v.getId()) {
-				popupComfirmDialog();
+				popupConfirmDialog();
 			} else if (R.id.delCancel == v.getId()) {
-				delComfirmDialogView.cancel();
+				delConfirmDialogView.cancel();
 			} else if (R.id.delConfirm == v.getId()) {
-				delComfirmDialogView.cancel();
+				delConfirmDialogView.cancel();
 				
 				// A local photo is removed from getItemPhotos only when pos is in range, without
 				// any server call.

@@ -164,9 +164,9 @@ public class ItemConditionsSetActivity extends ActivityBase {
 			@Override
 			public void handleMessage(Message msg) {
 				try {
-					int state = msg.what;
+					int msgCode = msg.what;
 					msg.getData();
-					if(state == LesConst.YES){
+					if(msgCode == LesConst.YES){
 						Toast.makeText(context, getResources().getString(R.string.saved), Toast.LENGTH_SHORT).show();
 						// On success this screen is replaced by AddTweetActivity, not stacked
 						// under it.
@@ -199,9 +199,9 @@ public class ItemConditionsSetActivity extends ActivityBase {
 				// Every child of the box must be a LinearLayout whose first child is its icon, or
 				// the casts throw. Exactly the child whose tag equals the pick is marked.
 				for(int i = 0; i < sum; i++){
-					LinearLayout tr = (LinearLayout) itemTypeBoxView.getChildAt(i);
-					ImageView imageView = (ImageView)tr.getChildAt(0);
-					if(itemType.equals(tr.getTag())) {
+					LinearLayout optionView = (LinearLayout) itemTypeBoxView.getChildAt(i);
+					ImageView imageView = (ImageView)optionView.getChildAt(0);
+					if(itemType.equals(optionView.getTag())) {
 						imageView.setImageDrawable(getResources().getDrawable(R.drawable.yespicked));
 					}else{
 						imageView.setImageDrawable(getResources().getDrawable(R.drawable.nopicked));
@@ -215,9 +215,9 @@ public class ItemConditionsSetActivity extends ActivityBase {
 				//update ui
 				int sum = applierTypeBoxView.getChildCount();
 				for(int i = 0; i < sum; i++){
-					LinearLayout tr = (LinearLayout) applierTypeBoxView.getChildAt(i);
-					ImageView imageView = (ImageView)tr.getChildAt(0);
-					if(applierType.equals(tr.getTag())) {
+					LinearLayout optionView = (LinearLayout) applierTypeBoxView.getChildAt(i);
+					ImageView imageView = (ImageView)optionView.getChildAt(0);
+					if(applierType.equals(optionView.getTag())) {
 						imageView.setImageDrawable(getResources().getDrawable(R.drawable.yespicked));
 					}else{
 						imageView.setImageDrawable(getResources().getDrawable(R.drawable.nopicked));
@@ -231,9 +231,9 @@ public class ItemConditionsSetActivity extends ActivityBase {
 				//update ui
 				int sum = lineBoxView.getChildCount();
 				for(int i = 0; i < sum; i++){
-					LinearLayout tr = (LinearLayout) lineBoxView.getChildAt(i);
-					ImageView imageView = (ImageView)tr.getChildAt(0);
-					if(joinType.equals(tr.getTag())) {
+					LinearLayout optionView = (LinearLayout) lineBoxView.getChildAt(i);
+					ImageView imageView = (ImageView)optionView.getChildAt(0);
+					if(joinType.equals(optionView.getTag())) {
 						imageView.setImageDrawable(getResources().getDrawable(R.drawable.yespicked));
 					}else{
 						imageView.setImageDrawable(getResources().getDrawable(R.drawable.nopicked));
@@ -334,7 +334,7 @@ public class ItemConditionsSetActivity extends ActivityBase {
 		
 		// The request runs off the UI thread. Its result is wrapped into a Message and handed to
 		// updateHandler, which shows the outcome.
-		Thread registerThread = new Thread() {
+		Thread updateThread = new Thread() {
             @Override
             public void run() {
             	Map<String, String> params = new HashMap<String, String>();
@@ -351,14 +351,14 @@ public class ItemConditionsSetActivity extends ActivityBase {
         		params.put("ends_time", tweetEditState.getEndsTime());
 						
 				RequestWS request = new RequestWS();
-				String rst = request.request(context, params, LesConst.WEB_SERVICE_ROOT+"/profile/tweets/updatetradeinfo");
+				String resp = request.request(context, params, LesConst.WEB_SERVICE_ROOT+"/profile/tweets/updatetradeinfo");
 				
 				Message msg = new Message();
-				MsgWrapper.wrap(rst, msg);
+				MsgWrapper.wrap(resp, msg);
 				updateHandler.sendMessage(msg);
 	        }
         };
-        registerThread.start();
+        updateThread.start();
 	}
 	
 	private void goToNextPage(){

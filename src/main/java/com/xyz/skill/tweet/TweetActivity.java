@@ -184,9 +184,9 @@ public class TweetActivity extends ActivityBase{
 	protected boolean liked = false;
 	
 	//dialog
-	private CommonDialog delComfirmDialogView;
+	private CommonDialog delConfirmDialogView;
 	private CommonDialog flagDialogView;
-	private CommonDialog addContactsComfirmDialogView;
+	private CommonDialog addContactsConfirmDialogView;
 	
 	private Handler followPosterHandler;
 	private Handler respHandler;
@@ -413,27 +413,27 @@ public class TweetActivity extends ActivityBase{
 	         || R.id.favsIcon0 == v.getId() 
 	         || R.id.favsIcon1 == v.getId() ){  
 	        	if(AppConst.userState.isLoggedIn()){
-		        	String param = v.getTag().toString();
+		        	String favTag = v.getTag().toString();
 		        	// The fav icon's tag is "on" or "off" followed by a suffix. Every "on" and
 		        	// "off" in the tag is stripped to get the suffix, so the suffix must contain
 		        	// neither. The icon is flipped before the server answers.
-		        	String switchTo = param.replace("on", "").replace("off", "");
-		        	if(param.startsWith("on")){
+		        	String favItemId = favTag.replace("on", "").replace("off", "");
+		        	if(favTag.startsWith("on")){
 			        	ImageView favIconView = (ImageView)v;
 			        	favIconView.setImageResource(R.drawable.wish_black);
-			        	favIconView.setTag("off"+switchTo);
+			        	favIconView.setTag("off"+favItemId);
 		        	}
 		        	else{
 			        	ImageView favIconView = (ImageView)v; 
 			        	favIconView.setImageResource(R.drawable.wish_on);
-			        	favIconView.setTag("on"+switchTo);
+			        	favIconView.setTag("on"+favItemId);
 		        	}
 		    		// The tapped product is faved; this screen's item and its fav state stay as they are.
 		    		new Thread() {
 		    			@Override
 		    			public void run() {
 		    				Map<String, Object> map = new HashMap();
-		    				map.put("item_id", switchTo);
+		    				map.put("item_id", favItemId);
 		    				new RequestWS().request(context, map, LesConst.WEB_SERVICE_ROOT + "/products/addfavorite");
 		    			}
 		    		}.start();
@@ -450,14 +450,14 @@ public class TweetActivity extends ActivityBase{
 	        }
 			else if(R.id.delComment == v.getId()){  
 				commentToDel = v.getTag().toString(); 
-				popupComfirmDialog();
+				popupConfirmDialog();
 	        }
 	        else if(R.id.delCancel == v.getId()){   
-	        	delComfirmDialogView.cancel();
+	        	delConfirmDialogView.cancel();
 	        }
 			else if(R.id.delConfirm == v.getId()){  
 				delComment();
-				delComfirmDialogView.cancel();
+				delConfirmDialogView.cancel();
 	        } 		
 	        else if(R.id.proItem == v.getId()
 	        	|| R.id.colItem0 == v.getId()
@@ -526,7 +526,7 @@ public class TweetActivity extends ActivityBase{
 			flagDialogView = new CommonDialog(context, flagsPopupView);
     	}
 		
-		View.OnClickListener flagsClickListner = new View.OnClickListener() { 
+		View.OnClickListener flagsClickListener = new View.OnClickListener() { 
 		    public void onClick(View v) {				       
 		    	flagDialogView.dismiss();
 		    	
@@ -534,16 +534,16 @@ public class TweetActivity extends ActivityBase{
 				submitReportData(text);
 		    }
 		};
-		RelativeLayout item1TextView = (RelativeLayout)flagDialogView.findViewById(R.id.opt1);
-		item1TextView.setOnClickListener(flagsClickListner);
-		RelativeLayout item2TextView = (RelativeLayout)flagDialogView.findViewById(R.id.opt2);
-		item2TextView.setOnClickListener(flagsClickListner); 
-		RelativeLayout item3TextView = (RelativeLayout)flagDialogView.findViewById(R.id.opt3);
-		item3TextView.setOnClickListener(flagsClickListner);
-		RelativeLayout item4TextView = (RelativeLayout)flagDialogView.findViewById(R.id.opt4);
-		item4TextView.setOnClickListener(flagsClickListner);
-		RelativeLayout item5TextView = (RelativeLayout)flagDialogView.findViewById(R.id.opt5);
-		item5TextView.setOnClickListener(flagsClickListner); 
+		RelativeLayout opt1View = (RelativeLayout)flagDialogView.findViewById(R.id.opt1);
+		opt1View.setOnClickListener(flagsClickListener);
+		RelativeLayout opt2View = (RelativeLayout)flagDialogView.findViewById(R.id.opt2);
+		opt2View.setOnClickListener(flagsClickListener); 
+		RelativeLayout opt3View = (RelativeLayout)flagDialogView.findViewById(R.id.opt3);
+		opt3View.setOnClickListener(flagsClickListener);
+		RelativeLayout opt4View = (RelativeLayout)flagDialogView.findViewById(R.id.opt4);
+		opt4View.setOnClickListener(flagsClickListener);
+		RelativeLayout opt5View = (RelativeLayout)flagDialogView.findViewById(R.id.opt5);
+		opt5View.setOnClickListener(flagsClickListener); 
 		LinearLayout cancelPopupButton = (LinearLayout)flagDialogView.findViewById(R.id.closePopupInnerWrapper); 
 		cancelPopupButton.setOnClickListener(new View.OnClickListener() {  
 			public void onClick(View v) {   
@@ -867,11 +867,11 @@ public class TweetActivity extends ActivityBase{
   					int result = msg.what;
   					Bundle data = msg.getData();
   					if (result == LesConst.YES) {
-  						String mesg = null;
+  						String favedFlag = null;
 
   						int count = Utils.toIntValue(data.getString("fav_count"));
-  						mesg = data.getString("faved");
-						if(Utils.toIntValue(mesg) == 1){
+  						favedFlag = data.getString("faved");
+						if(Utils.toIntValue(favedFlag) == 1){
 							faved = true;
 
 							favIconView.setImageResource(R.drawable.iifav_on);
@@ -912,12 +912,12 @@ public class TweetActivity extends ActivityBase{
   					int result = msg.what;
   					Bundle data = msg.getData();
   					if (result == LesConst.YES) {
-  						String mesg = null;
+  						String likedFlag = null;
 
   						int count = Utils.toIntValue(data.getString("like_count"));
   						likeTextView.setText(count+"");
-  						mesg = data.getString("liked");
-						if(Utils.toIntValue(mesg) == 0){
+  						likedFlag = data.getString("liked");
+						if(Utils.toIntValue(likedFlag) == 0){
 
 							likeIconView.setImageDrawable(getResources().getDrawable(R.drawable.ilike_off));
 	  						likeTextView.setTextColor(getResources().getColor(R.color.dark_grey));
@@ -1168,8 +1168,8 @@ public class TweetActivity extends ActivityBase{
 	protected void loadAppPromotions() { 
 		String mesg = null; 
 		try {
-			ShowTopItemsWS index = new ShowTopItemsWS();
-			mesg = index.request(context, null, null, LesConst.TOP_5);
+			ShowTopItemsWS topItemsWS = new ShowTopItemsWS();
+			mesg = topItemsWS.request(context, null, null, LesConst.TOP_5);
 
 			Message msg = new Message();
 			MsgWrapper.wrap(mesg, msg);
@@ -1189,8 +1189,8 @@ public class TweetActivity extends ActivityBase{
 		try {
       		Map<String, Object> map = new HashMap();
       		map.put("item_id", ""+itemId);
-			RequestWS index = new RequestWS();
-			mesg = index.request(context, map, LesConst.WEB_SERVICE_ROOT + "/tweets/relatives"); 
+			RequestWS request = new RequestWS();
+			mesg = request.request(context, map, LesConst.WEB_SERVICE_ROOT + "/tweets/relatives"); 
 
 			Message msg = new Message();
 			MsgWrapper.wrap(mesg, msg);
@@ -1205,11 +1205,11 @@ public class TweetActivity extends ActivityBase{
 	 * Related items are appended below the ones already in the bottom box.
 	 */
 	private void parseRelItems(Bundle data){
-		String prl = data.getString("rrl");
-		if(!Utils.isNullOrEmpty(prl)){ 
+		String relItemsText = data.getString("rrl");
+		if(!Utils.isNullOrEmpty(relItemsText)){ 
 			try {
 
-				JSONArray items = new JSONArray(prl);
+				JSONArray items = new JSONArray(relItemsText);
 				TweetListAdapter adapter = new TweetListAdapter(context, 
 						R.layout.list_item_tweet_box, items, activityListener); 
 				adapter.addViews();
@@ -1282,12 +1282,12 @@ public class TweetActivity extends ActivityBase{
 				priceBoxView.setVisibility(View.GONE);
 			}
 			else{
-				final String price2 = Utils.parsePriceText(context, price);
-				if(Utils.toFloatValue(price2) == 0){
+				final String priceText = Utils.parsePriceText(context, price);
+				if(Utils.toFloatValue(priceText) == 0){
 					priceView.setText(getResources().getString(R.string.free));
 				}
 				else{
-					priceView.setText(getResources().getString(R.string.money_rmb) + price2);
+					priceView.setText(getResources().getString(R.string.money_rmb) + priceText);
 				}
 			}
 
@@ -1368,7 +1368,7 @@ public class TweetActivity extends ActivityBase{
 			itemTextView.loadDataWithBaseURL(LesConst.WEBSITE_ROOT, itemDetail, 
 					LesConst.TEXT_HTML, LesConst.UTF_8, null);
 			// The name "imagelistener" must match window.imagelistener in the script injected by
-			// addImageClickListner. Renaming one without the other breaks image taps.
+			// addImageClickListener. Renaming one without the other breaks image taps.
 			itemTextView.addJavascriptInterface(new JavascriptInterface(TweetActivity.this, ""+itemId, itemDetail), "imagelistener");
         	itemTextView.setWebViewClient(new WebViewClientMonitor()); 
 
@@ -1511,17 +1511,17 @@ public class TweetActivity extends ActivityBase{
 				// A LinkedHashMap drops duplicate ids and keeps first-insertion order. Because the
 				// current id goes in first, re-adding it from the old list leaves it at the front.
 				// Example: stored 7,3,9 and viewing 3 gives 3,7,9, joined by OBJECT_SP.
-				Map<String, String> it = new LinkedHashMap();
-				it.put(""+itemId, ""+itemId);
+				Map<String, String> browsedIds = new LinkedHashMap();
+				browsedIds.put(""+itemId, ""+itemId);
 				String[] ids = recently_browsed.split(LesConst.OBJECT_SP);
 				// Only the first TOP_100 stored ids are read, so older entries fall off. The saved
 				// list holds at most TOP_100 + 1 ids, counting the current one.
 				for(int i=0; i<LesConst.TOP_100 && i<ids.length; i++){
 					String id = ids[i];
-					it.put(id, id);
+					browsedIds.put(id, id);
 				}
 				
-				Iterator iter = it.keySet().iterator();  
+				Iterator iter = browsedIds.keySet().iterator();  
 				while (iter.hasNext()) { 
 					String oldId = iter.next().toString();
 					recentlyBrowsedBuffer.append(oldId);
@@ -1670,10 +1670,10 @@ public class TweetActivity extends ActivityBase{
     		// Photos after the first BIG_PHOTOS_LIST_SIZE go into rows of
     		// THUMB_PHOTOS_COLUMN_SIZE. With 5 and 3, 12 photos leave 7 for the rows. Row count
     		// comes from Utils.calRowSize.
-    		int fourth2last = data.length() - BIG_PHOTOS_LIST_SIZE;
-			if(fourth2last > 0){
+    		int thumbPhotoCount = data.length() - BIG_PHOTOS_LIST_SIZE;
+			if(thumbPhotoCount > 0){
 				itemPhotosBoxView.setVisibility(View.VISIBLE);
-				int rowSize = Utils.calRowSize(fourth2last, THUMB_PHOTOS_COLUMN_SIZE);
+				int rowSize = Utils.calRowSize(thumbPhotoCount, THUMB_PHOTOS_COLUMN_SIZE);
 				
 				for(int i=0; i<rowSize; i++){
 					LayoutInflater mInflater = LayoutInflater.from(context);
@@ -1684,7 +1684,7 @@ public class TweetActivity extends ActivityBase{
 					// Row i starts at 5 + 3*i. Row 1 uses photos 8, 9 and 10. A cell past the end
 					// of the array is set INVISIBLE, not GONE, so the row keeps three columns.
 					int position = BIG_PHOTOS_LIST_SIZE + i*THUMB_PHOTOS_COLUMN_SIZE;
-					final int temp = position; 
+					final int photoIndex = position; 
 					JSONObject photoObject = data.getJSONObject(position);
 					String thumbUrl = photoObject.getString("url_normal");
 					loadImage(thumbPhotoView, thumbUrl);
@@ -1694,7 +1694,7 @@ public class TweetActivity extends ActivityBase{
 					    	bundle.putString("item_id", ""+itemId);
 					    	// The index of the tapped photo in the full list becomes the gallery
 					    	// start position.
-					    	bundle.putString("start", ""+temp);
+					    	bundle.putString("start", ""+photoIndex);
 							
 							Intent intent = new Intent(context, ItemPhotoGalleryActivity.class);
 							intent.putExtras(bundle);  
@@ -1704,7 +1704,7 @@ public class TweetActivity extends ActivityBase{
 
 			    	ImageView thumbPhotoView2 = (ImageView)thumbRowView.findViewById(R.id.itemPhoto2);
 					position += 1;
-					final int temp2 = position; 
+					final int photoIndex2 = position; 
 					if(data.length() <= position){
 						thumbPhotoView2.setVisibility(View.INVISIBLE);
 					}
@@ -1716,7 +1716,7 @@ public class TweetActivity extends ActivityBase{
 						    public void onClick(View v) { 
 								Bundle bundle = new Bundle();
 						    	bundle.putString("item_id", ""+itemId);
-						    	bundle.putString("start", ""+temp2);
+						    	bundle.putString("start", ""+photoIndex2);
 								
 								Intent intent = new Intent(context, ItemPhotoGalleryActivity.class);
 								intent.putExtras(bundle);  
@@ -1727,7 +1727,7 @@ public class TweetActivity extends ActivityBase{
 
 			    	ImageView thumbPhotoView3 = (ImageView)thumbRowView.findViewById(R.id.itemPhoto3);
 					position += 1;
-					final int temp3 = position; 
+					final int photoIndex3 = position; 
 					if(data.length() <= position){
 						thumbPhotoView3.setVisibility(View.INVISIBLE);
 					}
@@ -1739,7 +1739,7 @@ public class TweetActivity extends ActivityBase{
 						    public void onClick(View v) { 
 								Bundle bundle = new Bundle();
 						    	bundle.putString("item_id", ""+itemId);
-						    	bundle.putString("start", ""+temp3);
+						    	bundle.putString("start", ""+photoIndex3);
 								
 								Intent intent = new Intent(context, ItemPhotoGalleryActivity.class);
 								intent.putExtras(bundle);  
@@ -1908,27 +1908,27 @@ public class TweetActivity extends ActivityBase{
 			e.printStackTrace();
 		}
 		
-		delComfirmDialogView.cancel();
+		delConfirmDialogView.cancel();
 	}	 
 	
 	/**
 	 * Built once and reused. The confirm and cancel buttons route back to activityListener through
 	 * their ids.
 	 */
-	private void popupComfirmDialog() {
+	private void popupConfirmDialog() {
 		LayoutInflater mInflater = LayoutInflater.from(context);
         View popupView = mInflater.inflate(R.layout.confirm_del, null);
-    	if(delComfirmDialogView == null){
-			delComfirmDialogView = new CommonDialog(context, popupView);
+    	if(delConfirmDialogView == null){
+			delConfirmDialogView = new CommonDialog(context, popupView);
     	}
 		
-		TextView cancelBtnView = (TextView)delComfirmDialogView.findViewById(R.id.delCancel);
+		TextView cancelBtnView = (TextView)delConfirmDialogView.findViewById(R.id.delCancel);
 		cancelBtnView.setOnClickListener(activityListener);
 		
-		TextView okBtnView = (TextView)delComfirmDialogView.findViewById(R.id.delConfirm);
+		TextView okBtnView = (TextView)delConfirmDialogView.findViewById(R.id.delConfirm);
 		okBtnView.setOnClickListener(activityListener);
 		 
-		delComfirmDialogView.show();
+		delConfirmDialogView.show();
 	}	  
 	
 	/**
@@ -1986,13 +1986,13 @@ public class TweetActivity extends ActivityBase{
 	 * added.
 	 */
 	private void parseAppPromotions(Bundle data){
-		String prl = data.getString("rl");
-		if(!Utils.isNullOrEmpty(prl)){ 
+		String promotionsText = data.getString("rl");
+		if(!Utils.isNullOrEmpty(promotionsText)){ 
 			resultsBox4TopView.setVisibility(View.VISIBLE);
 			
 			try { 
 
-				JSONArray carouselItems = new JSONArray(prl); 
+				JSONArray carouselItems = new JSONArray(promotionsText); 
 				
 				JsonRowProductListAdapter adapter = new JsonRowProductListAdapter(context, 
 						rootActivityListener, carouselItems, false, true);
@@ -2217,8 +2217,8 @@ public class TweetActivity extends ActivityBase{
 	}	
 	
 	ActivityBase.TransparentDialog taggingWindow = null;
-	TagColAdapter adapter1 = null;
-	TagColAdapter adapter2 = null;
+	TagColAdapter itemOutboundAdapter = null;
+	TagColAdapter myOutboundAdapter = null;
 	private void popTagsPicker() { 
 		PullProfileThread profileThread = new PullProfileThread();
 		profileThread.start();
@@ -2314,10 +2314,10 @@ public class TweetActivity extends ActivityBase{
 			noItemOutboundTagSection.setVisibility(View.GONE);
 			itemOutboundItemsBoxView.setVisibility(View.VISIBLE);
 		}
-		adapter1 = new TagColAdapter(context, 
+		itemOutboundAdapter = new TagColAdapter(context, 
 				R.layout.tag_item_picker, itemOutboundSkills, activityListener, false, true); 
-		itemOutboundItemsBoxView.setAdapter(adapter1);
-		itemOutboundItemsBoxView.setOnItemClickListener(tag1PickerListener);
+		itemOutboundItemsBoxView.setAdapter(itemOutboundAdapter);
+		itemOutboundItemsBoxView.setOnItemClickListener(itemOutboundPickerListener);
 		
 		GridView myOutboundItemsBoxView = (GridView)taggingWindow.findViewById(R.id.myOutboundItemsBox);  
 		LinearLayout noMyOutboundTagSection = (LinearLayout)taggingWindow.findViewById(R.id.noMyOutboundTagSection);
@@ -2329,10 +2329,10 @@ public class TweetActivity extends ActivityBase{
 			noMyOutboundTagSection.setVisibility(View.GONE);
 			myOutboundItemsBoxView.setVisibility(View.VISIBLE);
 		}
-		adapter2 = new TagColAdapter(context, 
+		myOutboundAdapter = new TagColAdapter(context, 
 				R.layout.tag_item_picker, myOutboundSkills, activityListener, false, true); 
-		myOutboundItemsBoxView.setAdapter(adapter2);  
-		myOutboundItemsBoxView.setOnItemClickListener(tag2PickerListener);
+		myOutboundItemsBoxView.setAdapter(myOutboundAdapter);  
+		myOutboundItemsBoxView.setOnItemClickListener(myOutboundPickerListener);
 		
 		resetApplyData();
 	}
@@ -2341,7 +2341,7 @@ public class TweetActivity extends ActivityBase{
 	 * rebuilt and the picker refilled. When the list is empty, the tapped entry is added with pick
 	 * 1.
 	 */
-	private AdapterView.OnItemClickListener tag1PickerListener = new AdapterView.OnItemClickListener() { 
+	private AdapterView.OnItemClickListener itemOutboundPickerListener = new AdapterView.OnItemClickListener() { 
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) { 
         	if(taggingWindow != null){
         		try {
@@ -2381,7 +2381,7 @@ public class TweetActivity extends ActivityBase{
 		} 
 	};
 	
-	private AdapterView.OnItemClickListener tag2PickerListener = new AdapterView.OnItemClickListener() { 
+	private AdapterView.OnItemClickListener myOutboundPickerListener = new AdapterView.OnItemClickListener() { 
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) { 
         	if(taggingWindow != null){
         		try {
@@ -2596,13 +2596,13 @@ public class TweetActivity extends ActivityBase{
 		@Override
 	    public void onPageFinished(WebView view, String url) { 
 	        super.onPageFinished(view, url);
-	        addImageClickListner();
+	        addImageClickListener();
 	    }
 		
 	    @Override  
 	    public void onPageStarted(WebView view, String url, Bitmap favicon) { 
 	    	this.view=view;
-	    	// JavaScript is switched on before the page finishes loading. addImageClickListner
+	    	// JavaScript is switched on before the page finishes loading. addImageClickListener
 	    	// depends on it.
 	    	view.getSettings().setJavaScriptEnabled(true);// 允许js代码
 	        super.onPageStarted(view, url, favicon); 
@@ -2616,7 +2616,7 @@ public class TweetActivity extends ActivityBase{
 	    public void onSelectionStart(WebView view) { 
 		} 
 	   
-	    private void addImageClickListner() { 
+	    private void addImageClickListener() { 
 	        // This runs after the page has finished, so every img element exists when the onclick
 	        // handlers are attached. It uses the view captured in onPageStarted, which always
 	        // fires before onPageFinished for the same load.

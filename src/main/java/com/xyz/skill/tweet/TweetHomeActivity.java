@@ -57,7 +57,7 @@ public class TweetHomeActivity extends ListActivityBase implements
 /** 实现 AbsListView.OnScrollListener接口 */
 AbsListView.OnScrollListener {
 
-	private static final int MY_PERMISSIONS_REQUEST_CALL_PHONE2 = 7;
+	private static final int MY_PERMISSIONS_REQUEST_STORAGE = 7;
 
 	private final Context context = this;
 
@@ -243,8 +243,8 @@ AbsListView.OnScrollListener {
 				tabView.setTextColor(getResources().getColor(R.color.app_color));
 				tabView.getPaint().setFakeBoldText(true);
 				LinearLayout parent = (LinearLayout) v.getParent();
-				int cc = parent.getChildCount();
-				for (int ii = 0; ii < cc; ii++) {
+				int childCount = parent.getChildCount();
+				for (int ii = 0; ii < childCount; ii++) {
 					TextView textView = (TextView) parent.getChildAt(ii);
 					// Every child of the tab bar must be a TextView with a String tag, or this
 					// cast throws. Tabs added from the category list keep this rule.
@@ -289,13 +289,13 @@ AbsListView.OnScrollListener {
 			} else if (R.id.actConfirm == v.getId()) {
 				confirmDialogView.dismiss();
 				// Confirming asks for both storage permissions under request code
-				// MY_PERMISSIONS_REQUEST_CALL_PHONE2. The result arrives in the permission
+				// MY_PERMISSIONS_REQUEST_STORAGE. The result arrives in the permission
 				// callback with that code.
 				ActivityCompat
 						.requestPermissions(
 								TweetHomeActivity.this,
 								new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" , "android.permission.READ_EXTERNAL_STORAGE" },
-								MY_PERMISSIONS_REQUEST_CALL_PHONE2);
+								MY_PERMISSIONS_REQUEST_STORAGE);
 			}
 		}
 	};
@@ -414,9 +414,9 @@ AbsListView.OnScrollListener {
 		resultListBoxView = (LinearLayout) findViewById(R.id.resultListBox);
 		listViewView = getListView();
 		loadMoreView = getLayoutInflater().inflate(R.layout.load_more, null);
-		Animation animaX = AnimationUtils.loadAnimation(context,
+		Animation loadingAnim = AnimationUtils.loadAnimation(context,
 				R.anim.loading_animation);
-		loadMoreView.findViewById(R.id.loadingImg).startAnimation(animaX);
+		loadMoreView.findViewById(R.id.loadingImg).startAnimation(loadingAnim);
 		// The footer is added before listResults sets any adapter. Older list views accept footers
 		// only in that order.
 		listViewView.addFooterView(loadMoreView);
@@ -844,7 +844,7 @@ AbsListView.OnScrollListener {
 	/**
 	 * 滚动时调用的方法
 	 * 
-	 * @param firstVisiableItem
+	 * @param firstVisibleItem
 	 *            :当前能看见的第一个列表项ID（从0开始）
 	 * @param visibleItemCount
 	 *            ：当前能看见的列表项个数（小半个也算）
@@ -852,12 +852,12 @@ AbsListView.OnScrollListener {
 	 *            ：列表项共数
 	 */
 	@Override
-	public void onScroll(AbsListView view, int firstVisiableItem,
+	public void onScroll(AbsListView view, int firstVisibleItem,
 			int visibleItemCount, int totalItemCount) {
 		this.visibleItemCount = visibleItemCount;
-		// With firstVisiableItem 15 and 6 rows visible, the last visible index is 20. Partly
+		// With firstVisibleItem 15 and 6 rows visible, the last visible index is 20. Partly
 		// visible rows count too.
-		visibleLastIndex = firstVisiableItem + visibleItemCount - 1;
+		visibleLastIndex = firstVisibleItem + visibleItemCount - 1;
 	}
 
 	/**
@@ -893,12 +893,12 @@ AbsListView.OnScrollListener {
 		}
 	}
 
-	public void followUser(final String itemId) {
+	public void followUser(final String userId) {
 		try {
 			new Thread() {
 				public void run() {
 					Map<String, String> params = new HashMap<String, String>();
-					params.put("user_id", "" + itemId);
+					params.put("user_id", "" + userId);
 					String strResult = ( new RequestWS() ).request(context, params, LesConst.WEB_SERVICE_ROOT
 							+ "/users/item/follow");
 					Message msg = new Message();

@@ -159,7 +159,7 @@ implements AbsListView.OnScrollListener {
 						blockItem();
 					} else {
 						//pop up join member dialog
-						popupJoinMemberComfirmDialog(null);	
+						popupJoinMemberConfirmDialog(null);	
 					}
 				} else {
 					popupLoginWindow(null);
@@ -227,8 +227,8 @@ implements AbsListView.OnScrollListener {
 					// The tag carries the current state as a prefix followed by the product id,
 					// for example "on42" or "off42". Stripping both prefixes leaves "42", and the
 					// prefix alone decides whether this click removes or adds the fav.
-					String s = v.getTag().toString();
-					String pid = s.replace("on", "");
+					String favTag = v.getTag().toString();
+					String pid = favTag.replace("on", "");
 					pid = pid.replace("off", "");
 
 					//change icon and count on ui
@@ -243,7 +243,7 @@ implements AbsListView.OnScrollListener {
 					int favCnt = Utils.toIntValue(favsCountView.getText());	
 					// The icon, tag, count and colour change here, before the server is told. A
 					// count of 3 goes to 2 when the tag starts with "on", and to 4 otherwise.
-					if (s.startsWith("on")) {
+					if (favTag.startsWith("on")) {
 						favCnt--;
 						favsCountView.setText(""+ favCnt);
 						ImageView favView = (ImageView)v;
@@ -1044,7 +1044,7 @@ implements AbsListView.OnScrollListener {
 	 * created then.
 	 */
 	private void popupDetailsDialog(JSONObject proofJson) {
-		JSONArray proofArr;
+		JSONArray proofFileArr;
 		LayoutInflater inflater = LayoutInflater.from(context);
 		View view = inflater.inflate(R.layout.popup_proof_details_box, null);
 
@@ -1093,10 +1093,10 @@ implements AbsListView.OnScrollListener {
 				videoData = proofJson.getString("videos");
 			}  
 			if (!Utils.isNullOrEmpty(videoData)) {		
-				proofArr = new JSONArray(videoData);				
+				proofFileArr = new JSONArray(videoData);				
 				//show video file items
 				ValueStuffProofFileAdapter videosAdapter =
-						new ValueStuffProofFileAdapter(context, R.layout.proof_file_item, proofArr, "video", activityListener);
+						new ValueStuffProofFileAdapter(context, R.layout.proof_file_item, proofFileArr, "video", activityListener);
 				videosAdapter.addViews();
 				List<View> itemViews = videosAdapter.getItems();
 				if (null != itemViews && itemViews.size() > 0) {
@@ -1112,9 +1112,9 @@ implements AbsListView.OnScrollListener {
 				photoData = proofJson.getString(AppConst.PHOTO_RECORDS);
 			}  
 			if (!Utils.isNullOrEmpty(photoData)) {		
-				proofArr = new JSONArray(photoData);
+				proofFileArr = new JSONArray(photoData);
 				ValueStuffProofFileAdapter photosAdapter =
-						new ValueStuffProofFileAdapter(context, R.layout.proof_file_item, proofArr, "photo", activityListener);
+						new ValueStuffProofFileAdapter(context, R.layout.proof_file_item, proofFileArr, "photo", activityListener);
 				photosAdapter.addViews();
 				List<View> itemViews = photosAdapter.getItems();
 				if (null != itemViews && itemViews.size() > 0) {
