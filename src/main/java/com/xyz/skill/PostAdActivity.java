@@ -461,8 +461,7 @@ public class PostAdActivity extends ActivityBase {
 				PostAdActivity.this.back();
 			}
 			else if (R.id.saveBtn == vid) {
-				final boolean hasData = PostAdActivity.this.checkData();
-				if (hasData) {
+				if (PostAdActivity.this.checkData()) {
 					PostAdActivity.this.alipay();
 				}
 			}

@@ -67,8 +67,7 @@ public class ShareByEmailActivity extends ActivityBase {
 			public void handleMessage(Message msg) {
 				try {
 					ShareByEmailActivity.this.loadingDialog.dismiss();
-					final int isOk = msg.what;
-					if (isOk == LesConst.YES) {
+					if (msg.what == LesConst.YES) {
 						Toast.makeText(ShareByEmailActivity.this, ShareByEmailActivity.this.getResources().getString(R.string.sended), Toast.LENGTH_SHORT).show();
 						ShareByEmailActivity.this.back();
 					}

@@ -281,7 +281,7 @@ public class TabMainActivity extends TabActivity {
 	private void pullAppVersionData(android.os.Message msg, int type) {
 		try {
 			Map<String, String> postParams = new HashMap<String, String>();
-			postParams.put("mode", "" + AppConst.APP_ID);
+			postParams.put("mode", AppConst.APP_ID);
 			
 			String version_info = new RequestWS().request(context, postParams, LesConst.WEB_SERVICE_ROOT + "/app/pullconfig");
 			MsgWrapper.wrap(version_info, msg);
@@ -365,8 +365,7 @@ public class TabMainActivity extends TabActivity {
 	public String getVersionName(){
 		try {
 			String pkName = getPackageName();
-			String versionName = getPackageManager().getPackageInfo(pkName,0).versionName;
-			return  versionName;
+			return getPackageManager().getPackageInfo(pkName,0).versionName;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -417,14 +416,13 @@ public class TabMainActivity extends TabActivity {
 		this.versionUdpDialogView.show();
 	}
 	
-	protected void downloadNewApp(String userApkUrl) {
+	protected void downloadNewApp(String apkUrl) {
 		final ProgressDialog mpDialog = new ProgressDialog(this);//定义下载框
 		mpDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);//设置下载框样式为长方块
 		mpDialog.setMessage("正在下载更新");
 		
 		mpDialog.show();//显示下载
 		
-		final String apkUrl = userApkUrl;
 		new Thread() {
 			//新线程下载，否则阻塞
 			public void run() {

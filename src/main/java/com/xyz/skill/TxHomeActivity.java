@@ -235,14 +235,14 @@ public class TxHomeActivity extends ListActivityBase implements AbsListView.OnSc
                     favsCountView.setText("" + favCount);
 
                     ((ImageView) v).setImageResource(R.drawable.wish_off);
-                    ((ImageView) v).setTag("off" + proId);
+                    v.setTag("off" + proId);
                     favsCountView.setTextColor(context.getResources().getColor(R.color.middle_grey));
                 } else {
                     favCount++;
                     favsCountView.setText("" + favCount);
 
                     ((ImageView) v).setImageResource(R.drawable.wish_on);
-                    ((ImageView) v).setTag("on" + proId);
+                    v.setTag("on" + proId);
                     favsCountView.setTextColor(context.getResources().getColor(R.color.red_letter));
                 }
                 // The product's own data follows the flip, so a redrawn row shows the same state.
@@ -650,8 +650,7 @@ public class TxHomeActivity extends ListActivityBase implements AbsListView.OnSc
 
             @Override
             protected Drawable doInBackground(String... params) {
-                String source = params[0];
-                return fetchDrawable(source);
+                return fetchDrawable(params[0]);
             }
 
             public Drawable fetchDrawable(String urlString) {
@@ -693,7 +692,7 @@ public class TxHomeActivity extends ListActivityBase implements AbsListView.OnSc
             int defaultDisplayWidth = ((Activity) context).getWindowManager().getDefaultDisplay().getWidth();
             // Integer arithmetic: a width of 1080 gives a height of 810. The context must be an
             // Activity or the cast fails.
-            int defaultDisplayHeight = (int) (defaultDisplayWidth * 3 / 4);
+            int defaultDisplayHeight = defaultDisplayWidth * 3 / 4;
 
             return new Rect(0, 0, defaultDisplayWidth, defaultDisplayHeight);
         }
@@ -782,8 +781,6 @@ public class TxHomeActivity extends ListActivityBase implements AbsListView.OnSc
         loadFailedTextView = (TextView) findViewById(R.id.loadFailedText);
         refreshBtnView = (ImageView) findViewById(R.id.refreshBtn);
         refreshBtnView.setOnClickListener(activityListener);
-
-        Utils.isNullOrEmpty(Utils.readTxtFile("privacy.skill.ini"));
 
         respHandler = new MessageHandler() {
             public void handleMessage(Message msg) {
@@ -942,7 +939,6 @@ public class TxHomeActivity extends ListActivityBase implements AbsListView.OnSc
         }
 
         try {
-            JSONArray allCats4Fixed;
             JSONArray originalCatsArr = new JSONArray(catsText);
             // The filter dialog then picks from these categories, cached or fetched.
             catsJSONArray = originalCatsArr;
@@ -952,8 +948,6 @@ public class TxHomeActivity extends ListActivityBase implements AbsListView.OnSc
             int catCount = allCatsArr.length();
             LayoutInflater inflater = LayoutInflater.from(context);
             JSONArray allCatsInfoArr4Grid = new JSONArray();
-
-            allCats4Fixed = allCatsArr;
 
             // The grid gets its own copy of the filtered category list. The fixed strip below
             // reads the same filtered objects.
@@ -989,7 +983,7 @@ public class TxHomeActivity extends ListActivityBase implements AbsListView.OnSc
 
             //tab categories
             for (int i = 0; i < catCount; i++) {
-                JSONObject catItem = allCats4Fixed.getJSONObject(i);
+                JSONObject catItem = allCatsArr.getJSONObject(i);
                 View tabItemView = inflater.inflate(R.layout.home_fixed_tab_item, null);
                 TextView tabItem = (TextView) tabItemView.findViewById(R.id.tabInnerItem);
                 tabItem.setText(catItem.getString("name"));
@@ -1096,7 +1090,7 @@ public class TxHomeActivity extends ListActivityBase implements AbsListView.OnSc
             if (!Utils.isNullOrEmpty(isDigital)) {
                 apiReqParams.put("is_digital", "" + isDigital);
             }
-            apiReqParams.put("mode", "" + AppConst.APP_ID);
+            apiReqParams.put("mode", AppConst.APP_ID);
             apiReqParams.put("l", "" + AppConst.TOP_100);
             String url = LesConst.WEB_SERVICE_ROOT + "/navcategories";
             String content = request.request(context, apiReqParams, url);
@@ -1149,9 +1143,8 @@ public class TxHomeActivity extends ListActivityBase implements AbsListView.OnSc
 
 
     private void readInitialResults(Bundle data) {
-        String proListText = null;
         itemCount = Utils.toIntValue(data.getString(AppConst.RESULT_COUNT));
-        proListText = data.getString(AppConst.RESULT_LIST);
+        String proListText = data.getString(AppConst.RESULT_LIST);
         fillListResults(proListText, true);
 
         delayShowPage(data);
@@ -1172,9 +1165,8 @@ public class TxHomeActivity extends ListActivityBase implements AbsListView.OnSc
     }
 
     private void readTabResults(Bundle data) {
-        String proListText = null;
         itemCount = Utils.toIntValue(data.getString(AppConst.RESULT_COUNT));
-        proListText = data.getString(AppConst.RESULT_LIST);
+        String proListText = data.getString(AppConst.RESULT_LIST);
         fillListResults(proListText, false);
     }
 
@@ -1308,7 +1300,7 @@ public class TxHomeActivity extends ListActivityBase implements AbsListView.OnSc
         // at 6 or below. Both onScroll and listResults set the header's visibility.
         if (6 < visibleLastIndex) {
             headerView.setVisibility(View.INVISIBLE);
-        } else if (visibleLastIndex <= 6) {
+        } else {
             headerView.setVisibility(View.VISIBLE);
         }
     }

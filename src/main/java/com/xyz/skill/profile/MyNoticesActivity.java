@@ -286,7 +286,7 @@ public class MyNoticesActivity extends ListActivityBase implements AbsListView.O
 
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		// Current count
-		int currentCount = adapter.getCount() - 1 + 1;
+		int currentCount = adapter.getCount();
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && visibleLastIndex == currentCount && !loading) {
 			loading = true;
 			loadMore(currentCount);

@@ -147,7 +147,7 @@ public class EditItemPhotoGalleryActivity extends ActivityBase {
 	 */
 	private void parsePhotoInfo() {
 		if (Utils.isNullOrEmpty(photoId)) {
-			Bitmap selectedPic = Utils.decodeFile((String) tweetEditState.getTotalPhotos().get(pos));
+			Bitmap selectedPic = Utils.decodeFile(tweetEditState.getTotalPhotos().get(pos));
    			maxZoom(selectedPic);
    			center(bigPicView, selectedPic, true, true);
    			bigPicView.setImageMatrix(matrix);
@@ -242,9 +242,7 @@ public class EditItemPhotoGalleryActivity extends ActivityBase {
 				} else {
 					removeProPhoto();
 				}
-			} else {
-				v.getId();
-            }				
+			}				
 		}
 	};
 }

@@ -165,7 +165,6 @@ public class ItemConditionsSetActivity extends ActivityBase {
 			public void handleMessage(Message msg) {
 				try {
 					int msgCode = msg.what;
-					msg.getData();
 					if(msgCode == LesConst.YES){
 						Toast.makeText(context, getResources().getString(R.string.saved), Toast.LENGTH_SHORT).show();
 						// On success this screen is replaced by AddTweetActivity, not stacked

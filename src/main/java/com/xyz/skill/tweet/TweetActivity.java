@@ -505,8 +505,7 @@ public class TweetActivity extends ActivityBase{
 		intent.putExtra(Intent.EXTRA_SUBJECT, title);
 		intent.putExtra(Intent.EXTRA_TEXT, message);
 		intent.putExtra("sms_body", message);
-		int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION;  
-		intent.setFlags(flags);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		intent.putExtra("Kdescription", message);
 		intent.setType("text/plain"); 
 		try {
@@ -764,10 +763,9 @@ public class TweetActivity extends ActivityBase{
   						}  
   						item = new JSONObject(resp);
   						
-  						int flag = 0;
   						// getString throws if "faved" or "liked" is absent. The whole response is
   						// then dropped and DATA_UNLOADED is shown.
-  						flag = Utils.toIntValue(item.getString("faved"), 0);
+  						int flag = Utils.toIntValue(item.getString("faved"), 0);
   						if(flag == 1){
   							faved = true;
   						}
@@ -779,8 +777,7 @@ public class TweetActivity extends ActivityBase{
   						printItemInfo();
 
   	  					if(item.has("comments")){
-  	  						String resp2 = item.getString("comments");
-  	  						listItemComments(resp2);
+  	  						listItemComments(item.getString("comments"));
   	  					}
   	  					
   	  					if(item.has("photos")){
@@ -828,8 +825,7 @@ public class TweetActivity extends ActivityBase{
 		// respHandler is assigned above, before this thread starts, because the thread posts to it
 		// when the request returns. The other handlers are assigned later and are not used by this
 		// thread.
-		PullThread pullThread = new PullThread();
-		pullThread.start();
+		new PullThread().start();
 
 		promotionsHandler = new MessageHandler() {
   			@Override
@@ -867,10 +863,8 @@ public class TweetActivity extends ActivityBase{
   					int result = msg.what;
   					Bundle data = msg.getData();
   					if (result == LesConst.YES) {
-  						String favedFlag = null;
-
   						int count = Utils.toIntValue(data.getString("fav_count"));
-  						favedFlag = data.getString("faved");
+  						String favedFlag = data.getString("faved");
 						if(Utils.toIntValue(favedFlag) == 1){
 							faved = true;
 
@@ -890,7 +884,7 @@ public class TweetActivity extends ActivityBase{
 	  						favTextView.setText(getResources().getString(R.string.fav));
 						}
 
-						itemFavCount = Utils.toIntValue(count);
+						itemFavCount = count;
 					} 
   					else {
 						Toast.makeText(context, 
@@ -912,11 +906,9 @@ public class TweetActivity extends ActivityBase{
   					int result = msg.what;
   					Bundle data = msg.getData();
   					if (result == LesConst.YES) {
-  						String likedFlag = null;
-
   						int count = Utils.toIntValue(data.getString("like_count"));
   						likeTextView.setText(count+"");
-  						likedFlag = data.getString("liked");
+  						String likedFlag = data.getString("liked");
 						if(Utils.toIntValue(likedFlag) == 0){
 
 							likeIconView.setImageDrawable(getResources().getDrawable(R.drawable.ilike_off));
@@ -935,7 +927,7 @@ public class TweetActivity extends ActivityBase{
 	  						likeTextView.setText(getResources().getString(R.string.like));
 						}
 
-						itemLikeCount = Utils.toIntValue(count);
+						itemLikeCount = count;
 					} 
   					else {
 						Toast.makeText(context, 
@@ -1530,8 +1522,7 @@ public class TweetActivity extends ActivityBase{
 					}
 		        }
 				
-				String recentlyBrowsedIds = recentlyBrowsedBuffer.toString();
-				Utils.saveFile("browsed_tweet_items.skill.ini", recentlyBrowsedIds);
+				Utils.saveFile("browsed_tweet_items.skill.ini", recentlyBrowsedBuffer.toString());
 			}
 			
 			
@@ -2220,8 +2211,7 @@ public class TweetActivity extends ActivityBase{
 	TagColAdapter itemOutboundAdapter = null;
 	TagColAdapter myOutboundAdapter = null;
 	private void popTagsPicker() { 
-		PullProfileThread profileThread = new PullProfileThread();
-		profileThread.start();
+		new PullProfileThread().start();
 		
 		popupTaggingWindow();
 	}
@@ -2569,11 +2559,7 @@ public class TweetActivity extends ActivityBase{
 	}
 	@Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (gDetector.onTouchEvent(event)) {
-            return true;
-        } else {
-        	return false;
-        }    
+        return gDetector.onTouchEvent(event);
     }
 
 	class WebViewClientMonitor extends WebViewClient{
@@ -2659,9 +2645,7 @@ public class TweetActivity extends ActivityBase{
 		public Rect getDefaultImageBounds(Context cxt) {
 			int maxWidth = ((Activity)cxt).getWindowManager().getDefaultDisplay().getWidth();
 			int maxHeight = maxWidth * 3 / 4;
-			Rect bounds = new Rect(0, 0, maxWidth, maxHeight);
-
-			return bounds;
+			return new Rect(0, 0, maxWidth, maxHeight);
 		}
 
 		public class ImageGetterAsyncTask extends AsyncTask<String, Void, Drawable> {

@@ -543,7 +543,7 @@ AbsListView.OnScrollListener {
 									// JSON object, or lacks a field, is logged and skipped without
 									// stopping the others.
 									String tabValue = Utils.toStringValue(
-											Long.valueOf(obj.getLong("id")), null);
+											obj.getLong("id"), null);
 									if (name == null || tabValue == null)
 										continue;
 									TextView tabBtn = (TextView) LayoutInflater.from(

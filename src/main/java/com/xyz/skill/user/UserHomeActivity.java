@@ -725,8 +725,7 @@ implements AbsListView.OnScrollListener {
 			// leaving whatever image the view had.
 			if (!Utils.isNullOrEmpty(userPhoto)) {			
 				try {
-					String photoUrl = userPhoto;
-					Glide.with(context).load(photoUrl).into(userPhotoView);
+					Glide.with(context).load(userPhoto).into(userPhotoView);
 				} catch (Exception e) {
 				}
 			} else {
