@@ -107,7 +107,7 @@ public class TabMainActivity extends TabActivity {
 		Intent intent = this.getIntent();
 		if (intent != null) {
 			tab = Utils.toStringValue(intent.getStringExtra("tab"), "tab0");
-			addPhoto = Utils.toIntValue(intent.getStringExtra("add_photo"), 0);
+			addPhoto = Utils.toIntValue(intent.getStringExtra("add_photo"), LesConst.NO);
 			
 			String action = intent.getAction();
 			if (Intent.ACTION_VIEW.equals(action)) {

@@ -1189,7 +1189,7 @@ public class TxHomeActivity extends ListActivityBase implements AbsListView.OnSc
         // "yyyy-MM-dd HH:mm", so each minute writes a new entry.
         if (cacheIt) {
             String keyTime = Utils.formatDate(new Date(), "yyyy-MM-dd HH:mm");
-            SharedPreferences pre = getSharedPreferences("tabs_results", 0);
+            SharedPreferences pre = getSharedPreferences("tabs_results", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = pre.edit();
             editor.putString(tabType + keyTime, proListText).commit();
         }

@@ -475,7 +475,7 @@ public class TweetActivity extends ActivityBase{
 				}
         		Uri uri = Uri.parse(url);   
         		Intent intent = new Intent();        
-        		intent.setAction("android.intent.action.VIEW");    
+        		intent.setAction(Intent.ACTION_VIEW);    
         		intent.setData(uri);     
         		startActivity(intent);     
 	        }	
@@ -501,7 +501,7 @@ public class TweetActivity extends ActivityBase{
 		String itemLink = LesConst.WEBSITE_ROOT + "digitchanws/ws/h5/_product?pro_id=" + itemId;
 		String message = "「换技场产品推荐」" + title + " " + itemLink;
 
-		Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.putExtra(Intent.EXTRA_SUBJECT, title);
 		intent.putExtra(Intent.EXTRA_TEXT, message);
 		intent.putExtra("sms_body", message);

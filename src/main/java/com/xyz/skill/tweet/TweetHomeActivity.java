@@ -254,7 +254,7 @@ AbsListView.OnScrollListener {
 						textView.getPaint().setFakeBoldText(false);
 					}
 				}
-				String nowMin = Utils.formatDate(new java.util.Date(), "yyyy-MM-dd HH:mm");
+				String nowMin = Utils.formatDate(new Date(), "yyyy-MM-dd HH:mm");
 				SharedPreferences pref = getSharedPreferences("tabs_results",
 						Context.MODE_PRIVATE);
 				// The cache key is the tab tag followed by the current minute, so a saved result
@@ -766,7 +766,7 @@ AbsListView.OnScrollListener {
 		if (addToHash) {
 			// This must build the key exactly as the tab click does (tab tag plus "yyyy-MM-dd
 			// HH:mm"), or cached results will never be found.
-			String nowMin = Utils.formatDate(new java.util.Date(), "yyyy-MM-dd HH:mm");
+			String nowMin = Utils.formatDate(new Date(), "yyyy-MM-dd HH:mm");
 			SharedPreferences pref = getSharedPreferences("tabs_results",
 					Context.MODE_PRIVATE);
 			pref.edit().putString(tabType + nowMin, resultList).putInt(tabType + nowMin + "_count", itemCount).commit();

@@ -466,7 +466,7 @@ implements AbsListView.OnScrollListener {
 			@Override
 			public void handleMessage(Message msg) {
 				try {
-					dataLoadingBoxView.setVisibility(android.widget.LinearLayout.GONE);			
+					dataLoadingBoxView.setVisibility(View.GONE);			
 
 					int resp = msg.what;
 					Bundle bundle = msg.getData();
@@ -479,7 +479,7 @@ implements AbsListView.OnScrollListener {
 							displayUserInfo(userInfo);						
 						} else {
 							loadFailedTextView.setText(getResources().getString(R.string.DATA_UNLOADED));
-							loadFailedBoxView.setVisibility(android.widget.LinearLayout.VISIBLE); 
+							loadFailedBoxView.setVisibility(View.VISIBLE); 
 						}
 					} else {
 						// show error
@@ -487,22 +487,22 @@ implements AbsListView.OnScrollListener {
 						if (!Utils.isNullOrEmpty(err404)) {
 							Toast.makeText(context, err404, Toast.LENGTH_SHORT).show();
 							loadFailedTextView.setText(err404);
-							loadFailedBoxView.setVisibility(android.widget.LinearLayout.VISIBLE);
+							loadFailedBoxView.setVisibility(View.VISIBLE);
 							return;
 						}
 						String err500 = msg.getData().getString(LesConst.ERROR_500);
 						if (!Utils.isNullOrEmpty(err500)) {
 							Toast.makeText(context, err500, Toast.LENGTH_SHORT).show();
 							loadFailedTextView.setText(err500);
-							loadFailedBoxView.setVisibility(android.widget.LinearLayout.VISIBLE);
+							loadFailedBoxView.setVisibility(View.VISIBLE);
 							return;
 						}			    	
 						loadFailedTextView.setText(getResources().getString(R.string.CONN_NOT_AVAILABLE));
-						loadFailedBoxView.setVisibility(android.widget.LinearLayout.VISIBLE); 			
+						loadFailedBoxView.setVisibility(View.VISIBLE); 			
 					}							
 				} catch (Exception e) {	    				
 					loadFailedTextView.setText(getResources().getString(R.string.DATA_UNLOADED));
-					loadFailedBoxView.setVisibility(android.widget.LinearLayout.VISIBLE); 
+					loadFailedBoxView.setVisibility(View.VISIBLE); 
 				}
 			}
 		};
@@ -741,7 +741,7 @@ implements AbsListView.OnScrollListener {
 			// visibility the layout gives it.
 			if (!Utils.isNullOrEmpty(userDesc)) {		
 				userDescView.setText(userDesc);
-				userDescView.setVisibility(android.widget.TextView.VISIBLE);
+				userDescView.setVisibility(View.VISIBLE);
 			}  
 
 			//sold cnt
@@ -773,9 +773,9 @@ implements AbsListView.OnScrollListener {
 			}    
 
 			if (proofsArr == null || proofsArr.length() == 0) {
-				tabBoxEmptyView.setVisibility(android.widget.LinearLayout.VISIBLE);
+				tabBoxEmptyView.setVisibility(View.VISIBLE);
 			} else {
-				tabBoxEmptyView.setVisibility(android.widget.LinearLayout.GONE);
+				tabBoxEmptyView.setVisibility(View.GONE);
 			}        // fill first round data
 			// The list is filled before the later required keys are read, so a missing tweet_count
 			// or followed still leaves the proofs shown.
@@ -804,7 +804,7 @@ implements AbsListView.OnScrollListener {
 			//is member, check if show member icon
 			isUserMember = Utils.toIntValue(json.getString("is_member"));
 			if ( isUserMember == 1 ) {
-				memberIconView.setVisibility(android.widget.ImageView.VISIBLE);	
+				memberIconView.setVisibility(View.VISIBLE);	
 			}
 
 			//check if current user blocked user
@@ -1078,9 +1078,9 @@ implements AbsListView.OnScrollListener {
 			TextView itemTagView = (TextView) detailsDialogView.findViewById(R.id.itemTag);
 			if (!Utils.isNullOrEmpty(itemCode)) {
 				itemTagView.setText("#" + itemCode);		
-				itemTagView.setVisibility(android.widget.TextView.VISIBLE);
+				itemTagView.setVisibility(View.VISIBLE);
 			} else {
-				itemTagView.setVisibility(android.widget.TextView.GONE);
+				itemTagView.setVisibility(View.GONE);
 			}
 
 			// Video items are added before photo items. Both go into the same container.
